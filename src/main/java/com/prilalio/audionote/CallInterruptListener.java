@@ -1,0 +1,5 @@
+package com.prilalio.audionote;
+
+public interface CallInterruptListener {
+	public abstract void onAudioStopped();
+}

@@ -1,0 +1,19 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class CloseDialogListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	CloseDialogListener(AppDialogs host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		// Cancels the dialog after tap feedback.
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,19 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+/**
+ * Every button press only triggers the shared tap feedback; the dialog is left to close itself.
+ */
+class ConfirmDialogListener implements DialogInterface.OnClickListener {
+	final AppDialogs dialogs;
+
+	ConfirmDialogListener(AppDialogs appDialogs) {
+		dialogs = appDialogs;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialogs.performTapFeedback();
+	}
+}

@@ -1,0 +1,19 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class DismissDialogListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	DismissDialogListener(AppDialogs host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		// Cancels the dialog after tap feedback.
+		dialog.cancel();
+	}
+}

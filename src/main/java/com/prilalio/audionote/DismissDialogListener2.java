@@ -1,0 +1,19 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+/**
+ * A click only calls the shared tap feedback; which button was pressed is ignored.
+ */
+class DismissDialogListener2 implements DialogInterface.OnClickListener {
+	final AppDialogs dialogs;
+
+	DismissDialogListener2(AppDialogs appDialogs) {
+		dialogs = appDialogs;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialogs.performTapFeedback();
+	}
+}

@@ -1,0 +1,20 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class DismissUpgradeDialogListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	DismissUpgradeDialogListener(AppDialogs host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		// Cancels the dialog after tap feedback.
+		dialog.cancel();
+	}
+
+}

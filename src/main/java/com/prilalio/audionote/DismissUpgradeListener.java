@@ -1,0 +1,20 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class DismissUpgradeListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	DismissUpgradeListener(AppDialogs host) {
+		this.host = host;
+
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		// Cancels the dialog after tap feedback.
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,19 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class ProceedListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	ProceedListener(AppDialogs host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		// Opens the rating page after tap feedback.
+		host.openRatingPage();
+	}
+}

@@ -1,0 +1,29 @@
+package com.prilalio.audionote;
+
+import com.prilalio.audionote.view.ImageSpinnerAdapter;
+import com.prilalio.util.ScreenMetrics;
+
+class RefreshListTask implements Runnable {
+	final NoteActivity activity;
+	
+	RefreshListTask(NoteActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			boolean useTabletNotepad = ScreenMetrics.isLargeScreen() &&
+									   !activity.isLandscape;
+			
+			NotepadController.getInstance().collapsePalmGuard(!useTabletNotepad);
+			if (useTabletNotepad) NotepadController.getInstance().resizePalmGuard(activity.palmGuardHeight);
+			
+			((ImageSpinnerAdapter)activity.spinner.getAdapter()).notifyDataSetChanged();
+			activity.scroller.scrollTo(0, ScreenMetrics.toPixels(0, activity.scrollOffset).y);
+		}
+		catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,13 @@
+package com.prilalio.audionote;
+
+class ReloadTask implements Runnable {
+
+	@Override
+	public void run() {
+
+		// Runs NoteManager.writeRecordingFile on this runnable's thread.
+		NoteManager.writeRecordingFile();
+
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.prilalio.audionote;
+
+class ReloadTaskAlt implements Runnable {
+
+	@Override
+	public void run() {
+
+		// Runs NoteManager.writeRecordingFile on this runnable's thread.
+		NoteManager.writeRecordingFile();
+	}
+
+}

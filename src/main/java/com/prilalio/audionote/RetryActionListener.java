@@ -1,0 +1,22 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class RetryActionListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	RetryActionListener(AppDialogs host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		try {
+			((NoteListFragmentActivity) host.activity).deleteFolder();
+		} catch (Exception e) {
+			host.activity.showDialog(0);
+		}
+	}
+}

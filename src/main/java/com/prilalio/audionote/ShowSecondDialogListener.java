@@ -1,0 +1,19 @@
+package com.prilalio.audionote;
+
+import android.content.DialogInterface;
+
+class ShowSecondDialogListener implements DialogInterface.OnClickListener {
+
+	final AppDialogs host;
+
+	ShowSecondDialogListener(AppDialogs host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		host.performTapFeedback();
+		// Opens dialog 4097 after tap feedback.
+		host.activity.showDialog(4097);
+	}
+}

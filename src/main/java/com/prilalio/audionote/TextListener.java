@@ -1,0 +1,10 @@
+package com.prilalio.audionote;
+
+/**
+ * Receives a text value through onTextReceived.
+ */
+public interface TextListener {
+
+	void onTextReceived(String text);
+
+}

@@ -1,0 +1,42 @@
+package com.prilalio.audionote;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+class UpdateCheckRunnable implements Runnable {
+
+	final UpdateChecker checker;
+
+	UpdateCheckRunnable(UpdateChecker checker) {
+		this.checker = checker;
+	}
+
+	@Override
+	public void run() {
+		try {
+			HttpClient httpClient = new DefaultHttpClient();
+			// The URL depends on the amazon flag passed to UpdateChecker.
+			HttpGet httpGet = checker.amazon ? new HttpGet(
+					"http://updates.example/notify/audionote-android-amazon.txt")
+					: new HttpGet(
+							"http://updates.example/notify/audionote-android.txt");
+			HttpResponse response = httpClient.execute(httpGet);
+			// The listener is called only on HTTP 200. Any other status, and any exception,
+			// produces no callback.
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String message = EntityUtils.toString(response.getEntity(),
+						"UTF-8");
+				// The callback runs on this background thread, not on the UI thread.
+				if (checker.listener != null)
+					checker.listener.onUpdateReceived(message);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}

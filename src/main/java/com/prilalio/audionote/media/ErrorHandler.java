@@ -1,0 +1,8 @@
+package com.prilalio.audionote.media;
+
+public interface ErrorHandler {
+    /**
+     * Called on codec failure with two integer codes and the cause.
+     */
+    boolean onFailure(AudioCodec codec, int what, int extra, Throwable e);
+}
