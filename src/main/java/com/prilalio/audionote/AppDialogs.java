@@ -149,7 +149,7 @@ public class AppDialogs {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.warn_corrupt).setCancelable(false)
 				.setPositiveButton(android.R.string.ok,
-					new CorruptWarningOkListener(this));
+					new CancelDialogListener2(this));
 			alert = builder.create();
 			} break;
 
@@ -215,7 +215,7 @@ public class AppDialogs {
 					Version.UNSET));
 			builder.setMessage(msg).setCancelable(true).setNegativeButton(R.string.app_store_open,
 					new DismissLastListener(this)).setPositiveButton(android.R.string.ok,
-					new AboutOkListener(this));
+					new ConfirmDialogListener(this));
 			alert = builder.create();
 			break;
 

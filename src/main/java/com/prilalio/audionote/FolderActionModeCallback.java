@@ -3,8 +3,7 @@ package com.prilalio.audionote;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.b.a_2;
-import android.support.v7.b.b;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +19,7 @@ import java.io.File;
  * Action mode for editing one folder; the constructor stores the folder on the fragment as
  * editFolder.
  */
-class FolderActionModeCallback implements b {
+class FolderActionModeCallback implements ActionMode.Callback {
 	final FolderListFragment fragment;
 	FolderEditListener listener;
 	MenuItem renameItem;
@@ -33,7 +32,7 @@ class FolderActionModeCallback implements b {
 	}
 
 	@Override
-	public void a(a_2 mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		fragment.isEditing = false;
 		fragment.actionMode = null;
 		listener.setSelectionMode(false);
@@ -50,25 +49,25 @@ class FolderActionModeCallback implements b {
 	}
 
 	@Override
-	public boolean a(a_2 mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		fragment.getActivity().getMenuInflater().inflate(R.menu.folder_edit_menu, menu);
 		NoteListFragmentActivity.scaleMenuIcons(fragment.getActivity(), menu);
 		fragment.isEditing = true;
 		listener.setSelectionMode(true);
 		renameItem = menu.findItem(R.id.folder_rename);
-		mode.a(R.string.edit_folder);
+		mode.setTitle(R.string.edit_folder);
 		// The empty folder name cannot be renamed, so its rename item is hidden.
 		if (fragment.editFolder != null && fragment.editFolder.equals("")) {
 			renameItem.setVisible(false);
 		}
 		SearchView searchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.folder_rename));
-		searchView.c(true);
-		searchView.a(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+		searchView.setSubmitButtonEnabled(true);
+		searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 		return true;
 	}
 
 	@Override
-	public boolean a(a_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		boolean retVal = false;
 		switch (item.getItemId()) {
 		case R.id.folder_rename:
@@ -81,15 +80,15 @@ class FolderActionModeCallback implements b {
 				imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 			} else if (MenuItemCompat.getActionView(item) instanceof SearchView) {
 				SearchView view = ((SearchView)MenuItemCompat.getActionView(item));
-				view.b(false);
+				view.setIconified(false);
 				String simpleName = new File(fragment.editFolder).getName();
-				view.a(simpleName, false);
-				view.a(simpleName);
-				view.a(new SearchCloseListener(this, mode, view));
-				view.a(new SearchQueryListener(this, mode, view));
+				view.setQuery(simpleName, false);
+				view.setQueryHint(simpleName);
+				view.setOnCloseListener(new SearchCloseListener(this, mode, view));
+				view.setOnQueryTextListener(new SearchQueryListener(this, mode, view));
 				fragment.selectFolder(fragment.editFolder);
 			}
-			MenuItem deleteFolder = mode.a().findItem(R.id.delete_folder);
+			MenuItem deleteFolder = mode.getMenu().findItem(R.id.delete_folder);
 			deleteFolder.setVisible(false);
 			retVal = true;
 			break;
@@ -105,7 +104,7 @@ class FolderActionModeCallback implements b {
 	}
 
 	@Override
-	public boolean b(a_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		return false;
 	}
 }

@@ -15,19 +15,19 @@ class FolderSelectCallback implements ActionMode.Callback {
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
 
-		((NoteListFragmentActivity) fragment.getActivity()).clearFolderActionMode();
+		((NoteListFragmentActivity) fragment.getActivity()).endSelectionMode();
 
-		fragment.endFolderSelection();
+		fragment.endSelection();
 
 	}
 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-		fragment.beginFolderSelection();
+		fragment.startSelection();
 
 		((NoteListFragmentActivity) fragment.getActivity())
-				.setFolderActionMode(mode);
+				.startSelectionMode(mode);
 
 		mode.setTitle("Select Destination Folder");
 

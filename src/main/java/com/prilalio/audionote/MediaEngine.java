@@ -12,8 +12,7 @@ import com.prilalio.audionote.media.BasePlayer;
 import com.prilalio.audionote.media.MediaRecorderWrapper;
 import com.prilalio.audionote.media.MultipleMediaPlayer;
 import com.prilalio.audionote.media.OutputFormat;
-import com.prilalio.audionote.media.PlaybackListener;
-import com.prilalio.audionote.media.RecordingErrorListener;
+import com.prilalio.audionote.media.PlayerListener;
 import com.prilalio.util.SectionTimer;
 
 import java.io.File;
@@ -24,7 +23,7 @@ import java.util.Timer;
 /**
  * Contains the core logic for recording and playing back audio.
  */
-public class MediaEngine extends PhoneStateListener implements PlaybackListener, RecordingErrorListener {
+public class MediaEngine extends PhoneStateListener implements PlayerListener, com.prilalio.audionote.media.ErrorHandler {
 
 	private static MediaEngine instance;
 	
@@ -69,7 +68,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 	public synchronized void seek(long position) throws IOException {
 		if (player != null && player.isReady()) {
 			player.seek(position);
-            NoteManager.note.position = player.getPosition();
+            NoteManager.note.spareTime = player.getPosition();
 		}
 	}
 	
@@ -119,7 +118,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 	}
 
 	@Override
-	public boolean onRecorderError(AudioCodec recorder, int what, int extra, Throwable error) {
+	public boolean onError2(AudioCodec recorder, int what, int extra, Throwable error) {
         if (errorHandler != null) return errorHandler.onError(AudioCodec.class, error);
         else return false;
 	}
@@ -135,20 +134,20 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 			player.release();
 			player.openPlaylist(NoteManager.audioFiles);
 			player.setListener(this);
-			NoteManager.note.duration = player.getDuration();
+			NoteManager.note.recordDuration = player.getDuration();
 			if (player.getDuration() > 0) {
 				
-				if (NoteManager.note.duration - NoteManager.note.position < 500) {
-	        		NoteManager.note.position = 0l;
+				if (NoteManager.note.recordDuration - NoteManager.note.spareTime < 500) {
+	        		NoteManager.note.spareTime = 0l;
 	        	}
 				
-				if (NoteManager.note.position > 500) {
-					player.seek((int)NoteManager.note.position);
+				if (NoteManager.note.spareTime > 500) {
+					player.seek((int)NoteManager.note.spareTime);
 				}
 			}
 		}
 		
-		if (playbackCallback != null) playbackCallback.onPlaybackPosition(NoteManager.note.position);
+		if (playbackCallback != null) playbackCallback.onPlaybackPosition(NoteManager.note.spareTime);
 	}
 
 	/**
@@ -174,13 +173,13 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 	
 	public synchronized long getPosition() {
 		if (recordStartTime != null) {
-			return NoteManager.note.duration + (new Date().getTime() - this.recordStartTime.getTime());
+			return NoteManager.note.recordDuration + (new Date().getTime() - this.recordStartTime.getTime());
 		}
 		else if (player != null) {
 			return player.getPosition();
 		}
-		else if (NoteManager.note.duration > 0) {
-			return NoteManager.note.position;
+		else if (NoteManager.note.recordDuration > 0) {
+			return NoteManager.note.spareTime;
 		}
 		else {
 			return -1;
@@ -194,7 +193,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 	public synchronized void fastForward() throws IOException {
 		if (player != null && player.isReady() && NoteManager.note != null) {
 			player.seek(Math.min(player.getDuration(), player.getPosition() + 10000));
-			NoteManager.note.position = player.getPosition();
+			NoteManager.note.spareTime = player.getPosition();
 		}
 	}
 	
@@ -220,9 +219,9 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 				recorder = null;
 			}
 			
-			NoteManager.note.duration += new Date().getTime() - this.recordStartTime.getTime();
+			NoteManager.note.recordDuration += new Date().getTime() - this.recordStartTime.getTime();
 			this.recordStartTime = null;
-			NoteManager.note.saveState();
+			NoteManager.note.markModified();
 			
 			NoteManager.finishRecording();
 		}
@@ -258,7 +257,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 	public synchronized void rewind() throws IOException {
 		if (player != null && player.isReady() && NoteManager.note != null) {
 			player.seek(Math.max(0, player.getPosition() - 10000));
-			NoteManager.note.position = player.getPosition();
+			NoteManager.note.spareTime = player.getPosition();
 		}
 	}
 	
@@ -305,7 +304,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
 
                 timings.start("source");
                 recorder.setChannels(1);
-                recorder.setAudioSource(1);
+                recorder.setSampleRate2(1);
                 timings.start("rate");
                 recorder.setBitrate(rate);
                 timings.start("output-NM");
@@ -316,9 +315,9 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
                     timings.start("listeners");
                     recorder.setListener(this);
                     timings.start("prepare");
-                    recorder.prepare();
+                    recorder.prepare2();
                     timings.start("start");
-                    recorder.start();
+                    recorder.start2();
                     NoteManager.startRecording();
                 }
 				catch (Exception e) {
@@ -348,7 +347,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
         }
 
         if (recorder == null) {
-        	NoteManager.note.saveState();
+        	NoteManager.note.markModified();
             throw new IOException("Recorders failed to start:\n" + errors);
         }
         
@@ -356,7 +355,7 @@ public class MediaEngine extends PhoneStateListener implements PlaybackListener,
     	recordTimer = new Timer();
 		recordTimer.scheduleAtFixedRate(new RecordingPositionTask(this), 250, 250);
 	
-        NoteManager.note.saveState();
+        NoteManager.note.markModified();
 
         if (player != null) {
         	player.release();

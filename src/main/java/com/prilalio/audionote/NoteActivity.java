@@ -138,15 +138,15 @@ PlaybackCallback, ProgressListener, FlagListener {
 	 	window.getDecorView().setSystemUiVisibility(newUiOptions);
 	}
 
-	private void updateTimecode(long position) {
+	void updateTimecode(long position) {
 		final TextView label = (TextView) findViewById(R.id.label_timecode);
-		final long duration = NoteManager.current.recordDuration;
-		if(!AudioEngine.getInstance().isRecording()) {
+		final long duration = NoteManager.note.recordDuration;
+		if(!MediaEngine.getInstance().isRecording()) {
 			// Playback
 			seekBar.setVisibility(View.VISIBLE);
 			// With no audio files, the seek bar is hidden again right after being shown above, and
 			// no time is displayed.
-			if(NoteManager.current.audioFiles.size() == 0) {
+			if(NoteManager.note.audioFiles.size() == 0) {
 				label.setText(R.string.no_audio);
 				seekBar.setVisibility(View.INVISIBLE);
 			} else {
@@ -175,11 +175,11 @@ PlaybackCallback, ProgressListener, FlagListener {
 	 * Pauses recording, waiting until the pause is acknowledged, and pauses playback.
 	 */
 	private void pauseAudio() throws IOException {
-		if(AudioEngine.getInstance().isRecording()) {
+		if(MediaEngine.getInstance().isRecording()) {
 			// Cleared before recordPause so that an acknowledgement left over from an earlier
 			// pause cannot end the wait below early.
 			pauseAcknowledged = false;
-			AudioEngine.getInstance().recordPause();
+			MediaEngine.getInstance().recordPause();
 			// Spins on the calling thread until onFlagChanged sets pauseAcknowledged from the
 			// engine's callback; if that callback never fires while not recovering, this loop
 			// never returns, and run on the UI thread it blocks the UI for that whole time.
@@ -191,15 +191,15 @@ PlaybackCallback, ProgressListener, FlagListener {
 				}
 			}
 		}
-		if(AudioEngine.getInstance().isPlaying()) {
-			AudioEngine.getInstance().pause();
+		if(MediaEngine.getInstance().isPlaying()) {
+			MediaEngine.getInstance().pause();
 		}
 	}
 
 
 	@Override
 	public void onPlaybackPosition(long milliseconds) {
-		NoteManager.current.spareTime = milliseconds;
+		NoteManager.note.spareTime = milliseconds;
 		runOnUiThread(new SaveNoteTask(this));
 	}
 
@@ -208,7 +208,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		Intent selector = new Intent(Intent.ACTION_GET_CONTENT);
 		selector.setType("image/*");
 		Intent picker = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		photoFile = NoteManager.createPhotoFile();
+		photoFile = NoteManager.getImageFile();
 		picker.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		picker.putExtra("return-data", true);
 		Intent chooser = new Intent(Intent.ACTION_CHOOSER);
@@ -283,7 +283,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 				runOnUiThread(new PauseQuietlyTask(this));
 			} else {
 				try {
-					NoteManager.save();
+					NoteManager.saveCurrent();
 				} catch(IOException e) {
 					e.printStackTrace();
 					runOnUiThread(new ShowZeroDialogTask(this));
@@ -299,16 +299,16 @@ PlaybackCallback, ProgressListener, FlagListener {
 	@Override
 	public void onPlaybackComplete() {
 		stopMediaService();
-		NoteManager.current.spareTime = NoteManager.current.recordDuration;
+		NoteManager.note.spareTime = NoteManager.note.recordDuration;
 		runOnUiThread(new SaveAndFinishTask(this));
 	}
 
 
 	void refreshUi(boolean preservePosition) {
 		final SeekBar seek = (SeekBar) findViewById(R.id.seekBar);
-		seek.setProgress((int) AudioEngine.getInstance().getPosition());
-		updateTimecode(NoteManager.current.spareTime);
-		NoteController.getInstance().showPosition(NoteManager.current.spareTime, preservePosition);
+		seek.setProgress((int) MediaEngine.getInstance().getPosition());
+		updateTimecode(NoteManager.note.spareTime);
+		NotepadController.getInstance().seekTo(NoteManager.note.spareTime, preservePosition);
 	}
 
 	public void dismissPopups() {
@@ -324,12 +324,12 @@ PlaybackCallback, ProgressListener, FlagListener {
 			PaperStyle paperStyle = PaperStyle.WHITE_LINED;
 			// The first note has no previous note, so it starts with the default white lined
 			// paper.
-			if(NoteManager.current != null) {
-				paperStyle = NoteManager.current.background;
+			if(NoteManager.note != null) {
+				paperStyle = NoteManager.note.background;
 			}
-			NoteManager.newNote();
-			NoteManager.current.background = paperStyle;
-			AudioEngine.getInstance().reset();
+			NoteManager.openEmptyNote();
+			NoteManager.note.background = paperStyle;
+			MediaEngine.getInstance().openPlayer();
 			if(addTitle) {
 				updateTitle();
 				spinner.setSelection(1);
@@ -343,16 +343,16 @@ PlaybackCallback, ProgressListener, FlagListener {
 	}
 
 	public void updateControls() {
-		if(NoteManager.current == null) return;
+		if(NoteManager.note == null) return;
 		// Playback controls need some recorded audio; a duration of 0 disables them all.
-		final boolean canPlay = (NoteManager.current.recordDuration > 0);
+		final boolean canPlay = (NoteManager.note.recordDuration > 0);
 		findViewById(R.id.play).setEnabled(canPlay);
 		findViewById(R.id.pause).setEnabled(canPlay);
 		findViewById(R.id.ff).setEnabled(canPlay);
 		findViewById(R.id.rewind).setEnabled(canPlay);
 		findViewById(R.id.seekBar).setEnabled(canPlay);
-		boolean isRecording = AudioEngine.getInstance().isRecording();
-		boolean isPlaying = AudioEngine.getInstance().isPlaying();
+		boolean isRecording = MediaEngine.getInstance().isRecording();
+		boolean isPlaying = MediaEngine.getInstance().isPlaying();
 
 		if(isRecording) {
 			findViewById(R.id.record).setVisibility(View.GONE);
@@ -377,7 +377,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 				findViewById(R.id.record).setEnabled(true);
 				findViewById(R.id.record).setVisibility(View.VISIBLE);
 				findViewById(R.id.recordPause).setVisibility(View.GONE);
-				findViewById(R.id.seekBar).setVisibility(NoteManager.current.audioFiles.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+				findViewById(R.id.seekBar).setVisibility(NoteManager.note.audioFiles.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 
 				// Restore selection based on previous state
 				boolean wasTextMode = (spinner.getAdapter() == textModeAdapter);
@@ -413,7 +413,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	public void ff(View target) {
 		dismissPopups();
 		try {
-			AudioEngine.getInstance().ff();
+			MediaEngine.getInstance().fastForward();
 			refreshView();
 		} catch (Exception e) {
 			AudioNoteApplication.reportError(e);
@@ -424,13 +424,13 @@ PlaybackCallback, ProgressListener, FlagListener {
 	void updateTitle() {
 		setTitle(String.format("%s - %s",
 			getString(isLite ? R.string.app_name_lite : R.string.app_name),
-			(NoteManager.currentFile != null) ? NoteManager.currentFile.getName() : getString(R.string.new_title)
+			(NoteManager.noteFile != null) ? NoteManager.noteFile.getName() : getString(R.string.new_title)
 		));
-		NoteController.getInstance().reload();
+		NotepadController.getInstance().reloadNote();
 		final SeekBar seek = (SeekBar) findViewById(R.id.seekBar);
-		seek.setMax((int) NoteManager.current.recordDuration);
-		seek.setProgress((int) NoteManager.current.spareTime);
-		updateTimecode(NoteManager.current.spareTime);
+		seek.setMax((int) NoteManager.note.recordDuration);
+		seek.setProgress((int) NoteManager.note.spareTime);
+		updateTimecode(NoteManager.note.spareTime);
 		scroller.scrollTo(0, 0);
 		updateControls();
 	}
@@ -442,7 +442,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 			AudioNoteApplication.postError("open.stopAudio", e);
 		}
 		Intent open = new Intent(this, NoteListFragmentActivity.class);
-		open.putExtra("folder", NoteManager.getFolder());
+		open.putExtra("folder", NoteManager.getCurrentPath());
 		startActivityForResult(open, 1);
 	}
 
@@ -492,28 +492,28 @@ PlaybackCallback, ProgressListener, FlagListener {
 					// The playback callback is detached while the note is swapped, so a position
 					// or completion event cannot save into a note that is being replaced; finally
 					// always reattaches it, even on the early return for a new note.
-					AudioEngine.getInstance().setPlaybackCallback(null);
+					MediaEngine.getInstance().setPlaybackCallback(null);
 					pauseAudio();
 					boolean encrypted = false;
 					try {
 						if(data.getStringExtra("filename") != null) {
-							NoteManager.open(data.getStringExtra("filename"));
+							NoteManager.openNoteQuietly(data.getStringExtra("filename"));
 							// Set only after open() returns, so the recovery call below receives
 							// true only when the failure happened in the reset that follows a
 							// successful open.
 							encrypted = true;
-							AudioEngine.getInstance().reset();
+							MediaEngine.getInstance().openPlayer();
 						} else {
 							String folder = data.getStringExtra("folder");
-							if(folder != null) NoteManager.setFolder(folder);
+							if(folder != null) NoteManager.setCurrentFolder(folder);
 							newNote(false);
 							return;
 						}
 					} catch(Exception e) {
 						// Opening failed: try to recover the note
-						NoteManager.openWithRecovery(data.getStringExtra("filename"), true, encrypted);
-						AudioEngine.getInstance().reset();
-						NoteManager.setModified(true);
+						NoteManager.openNoteFull(data.getStringExtra("filename"), true, encrypted);
+						MediaEngine.getInstance().openPlayer();
+						NoteManager.note.markModified();
 						showDialog(65536);
 					}
 					// A newly opened note starts at the first spinner entry, scrolled to the top,
@@ -526,7 +526,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 					showDialog(4);
 					newNote(false);
 				} finally {
-					AudioEngine.getInstance().setPlaybackCallback(this);
+					MediaEngine.getInstance().setPlaybackCallback(this);
 				}
 			} else {
 				if(data != null && data.getStringExtra("error") != null && data.getStringExtra("error").equals("true")) {
@@ -546,7 +546,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 						try {
 							String scheme = photoUri.getScheme();
 							if(scheme.equals("file")) {
-								NoteManager.importPhotoFile(photoUri.getPath());
+								NoteManager.addImage(photoUri.getPath());
 								// After an import, the newly added URI is taken from the end of
 								// imageUris, so this relies on importPhotoFile appending exactly
 								// one entry.
@@ -599,7 +599,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 										String absolutePath = cursor.getString(column_index_data);
 										filename = cursor.getString(2);
 										if (absolutePath != null && !absolutePath.equals("")) {
-											NoteManager.importPhotoFile(absolutePath);
+											NoteManager.addImage(absolutePath);
 										} else {
 											throw new Exception();
 										}
@@ -608,7 +608,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 										InputStream inputStream = null;
 										try {
 											inputStream = getContentResolver().openInputStream(photoUri);
-											NoteManager.importPhotoStream(inputStream, filename);
+											NoteManager.importPhoto(inputStream, filename);
 										} finally {
 											if (inputStream != null) {
 												inputStream.close();
@@ -653,10 +653,10 @@ PlaybackCallback, ProgressListener, FlagListener {
 								Cursor photoCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 								photoCursor.moveToFirst();
 								Log.e("Photo", "Import: " + photoCursor.getString(1));
-								NoteManager.importPhotoFile(photoCursor.getString(1));
+								NoteManager.addImage(photoCursor.getString(1));
 								photoUri = (Uri) NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
 							} else {
-								NoteManager.importPhotoFile(photoFile.getAbsolutePath());
+								NoteManager.addImage(photoFile.getAbsolutePath());
 								photoUri = Uri.fromFile(photoFile);
 							}
 						} else {
@@ -677,7 +677,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 				}
 				// The bookmark is the last image entry added by the import above; on any failure
 				// it and the matching last URI are removed together so both lists stay aligned.
-				Bookmark bookmark = (Bookmark) NoteManager.current.images.get(NoteManager.current.images.size() - 1);
+				Bookmark bookmark = (Bookmark) NoteManager.note.images.get(NoteManager.note.images.size() - 1);
 				Log.i("importPhoto", "id = " + bookmark);
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -690,7 +690,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 					Log.e("Photo", "photo dimensions: "+width + " x "+height+" : "+photoUri.getPath());
 					if(height == 0 || width == 0) throw new IOException("Bad Image");
 					try {
-						bookmark.timecode = AudioEngine.getInstance().getPosition();
+						bookmark.timecode = MediaEngine.getInstance().getPosition();
 					} catch(Exception ex) {
 					}
 					Log.i("importPhoto", "id = "+bookmark);
@@ -715,11 +715,11 @@ PlaybackCallback, ProgressListener, FlagListener {
 					if(!"Bad Image".equals(e.getMessage())) {
 						AudioNoteApplication.postError("photoImport", e);
 					}
-					NoteManager.current.images.remove(bookmark);
+					NoteManager.note.images.remove(bookmark);
 					NoteManager.imageUris.remove(NoteManager.imageUris.size() - 1);
 					showDialog(3);
 				}
-				NoteManager.current.markModified();
+				NoteManager.note.markModified();
 			}
 		}
 	}
@@ -729,7 +729,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		if(recovering) {
 			try {
 				Toast.makeText(this, R.string.recovery_cancelled, Toast.LENGTH_LONG).show();
-				NoteManager.setFlagListener(null);
+				NoteManager.setListener(null);
 				NoteManager.cancelRecovery();
 				newNote(true);
 			} catch(Exception e) {
@@ -804,7 +804,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		}
 
 		try {
-			NoteManager.setFlagListener(this);
+			NoteManager.setListener(this);
 			recovering = NoteManager.initialize(getApplicationContext());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -820,13 +820,13 @@ PlaybackCallback, ProgressListener, FlagListener {
 		}
 
 		/** Initial playback set up */
-		AudioEngine.getInstance().setContext(this);
-		AudioEngine.getInstance().setPlaybackCallback(this);
-		AudioEngine.getInstance().setProgressListener(this);
-		AudioEngine.getInstance().setErrorHandler(this);
-		AudioEngine.getInstance().setCallInterruptListener(this);
+		MediaEngine.getInstance().listenForCalls(this);
+		MediaEngine.getInstance().setPlaybackCallback(this);
+		MediaEngine.getInstance().setProgressListener(this);
+		MediaEngine.getInstance().setErrorHandler(this);
+		MediaEngine.getInstance().setInterruptListener(this);
 		/** Restore media service binding so that state is correct */
-		if(AudioEngine.getInstance().isPlaying() || AudioEngine.getInstance().isRecording()) bindMediaService();
+		if(MediaEngine.getInstance().isPlaying() || MediaEngine.getInstance().isRecording()) bindMediaService();
 
 		setContentView(R.layout.main);
 
@@ -868,7 +868,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 					R.drawable.button_photo
 				}
 			);
-			spinner.setAdapter(AudioEngine.getInstance().isRecording() ? textModeAdapter : touchModeAdapter);
+			spinner.setAdapter(MediaEngine.getInstance().isRecording() ? textModeAdapter : touchModeAdapter);
 			spinner.setOnItemSelectedListener(this);
 		}
 
@@ -926,7 +926,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 			int launchCount = prefs.getInt("launchCount", 0);
 			boolean hasRated = prefs.getBoolean("hasRatedAmazon", false);
 			// Don't interrupt with a dialog if in the middle of recording.
-			if (!AudioEngine.getInstance().isRecording() && !AudioEngine.getInstance().isPlaying()) {
+			if (!MediaEngine.getInstance().isRecording() && !MediaEngine.getInstance().isPlaying()) {
 				if (lastVersion == versionCode) {
 					// The rating prompt appears only on exactly the tenth launch of the same
 					// version; the rate menu item moves the count to 21 so it never appears again.
@@ -980,11 +980,11 @@ PlaybackCallback, ProgressListener, FlagListener {
 		// here; otherwise it would keep calling into a destroyed activity.
 		super.onDestroy();
 		/** MUST reset listeners to avoid leak */
-		AudioEngine.getInstance().setPlaybackCallback(null);
-		AudioEngine.getInstance().setProgressListener(null);
-		AudioEngine.getInstance().setErrorHandler(null);
-		AudioEngine.getInstance().setCallInterruptListener(null);
-		NoteManager.setFlagListener(null);
+		MediaEngine.getInstance().setPlaybackCallback(null);
+		MediaEngine.getInstance().setProgressListener(null);
+		MediaEngine.getInstance().setErrorHandler(null);
+		MediaEngine.getInstance().setInterruptListener(null);
+		NoteManager.setListener(null);
 		Log.w("NoteActivity", "DESTROY");
 		unbindMediaService();
 
@@ -1000,7 +1000,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 			dismissPopups();
 			// The text-mode adapter lacks the touch entry at index 0, so its positions are shifted
 			// by one to reach the same edit mode index; text-mode position 0 maps to mode 1.
-			NoteController.getInstance().setEditMode(position + (spinner.getAdapter() == textModeAdapter ? 1 : 0));
+			NotepadController.getInstance().switchMode(position + (spinner.getAdapter() == textModeAdapter ? 1 : 0));
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -1017,10 +1017,10 @@ PlaybackCallback, ProgressListener, FlagListener {
 				try {
 					// Detaches playback events while the note is replaced; finally reattaches them
 					// even if newNote fails.
-					AudioEngine.getInstance().setPlaybackCallback(null);
+					MediaEngine.getInstance().setPlaybackCallback(null);
 					newNote(true);
 				} finally {
-					AudioEngine.getInstance().setPlaybackCallback(this);
+					MediaEngine.getInstance().setPlaybackCallback(this);
 				}
 				break;
 			case R.id.open:
@@ -1038,7 +1038,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 				break;
 			case R.id.support:
 				try {
-					startActivity(SupportIntent.create());
+					startActivity(StoreIntents.supportIntent());
 				} catch(ActivityNotFoundException e) {
 				}
 				break;
@@ -1074,7 +1074,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		// The scroll offset is stored in dp rather than pixels.
 		scrollOffset = ScreenMetrics.toDp(0, scroller.getScrollY()).y;
 		try {
-			NoteManager.save();
+			NoteManager.saveCurrent();
 		} catch(Exception e) {
 			e.printStackTrace();
 			showDialog(0);
@@ -1086,8 +1086,8 @@ PlaybackCallback, ProgressListener, FlagListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if(fromUser) {
 			try {
-				NoteManager.current.spareTime = progress;
-				AudioEngine.getInstance().seekTo((int) NoteManager.current.spareTime);
+				NoteManager.note.spareTime = progress;
+				MediaEngine.getInstance().seek(NoteManager.note.spareTime);
 				refreshView();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1100,9 +1100,9 @@ PlaybackCallback, ProgressListener, FlagListener {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		Log.w("NoteActivity", "onRestoreInstanceState");
 		/** Disconnect here to prevent event dispatch in super.onRestoreInstance() */
-		NoteController.getInstance().setActivity(null);
+		NotepadController.getInstance().setActivity(null);
 		super.onRestoreInstanceState(savedInstanceState);
-		NoteController.getInstance().setActivity(this);
+		NotepadController.getInstance().setActivity(this);
 		updateTitle();
 		spinnerPosition = savedInstanceState.getInt("spinnerPosition", 0);
 		caretPosition = savedInstanceState.getInt("caretPosition", 0);
@@ -1138,7 +1138,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 			WindowManager.LayoutParams.FLAG_FULLSCREEN
 		);
 		/** Skip this if spinner selection event will fail */
-		if(NoteManager.current != null) {
+		if(NoteManager.note != null) {
 			spinner.setSelection(spinnerPosition);
 			spinner.postDelayed(new RefreshListTask(this), 100);
 			if(caretPosition >= 0) {
@@ -1177,7 +1177,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		outState.putInt("photoInsertTouchX", (photoTouchPoint != null) ? photoTouchPoint.x : -1);
 		outState.putInt("photoInsertTouchY", (photoTouchPoint != null) ? photoTouchPoint.y : -1);
 		outState.putString("photoFile", (photoFile != null) ? photoFile.getAbsolutePath() : null);
-		outState.putBoolean("wasRecording", AudioEngine.getInstance().isRecording());
+		outState.putBoolean("wasRecording", MediaEngine.getInstance().isRecording());
 		View palmGuard = findViewById(R.id.palmGuard);
 		int guardHeight = palmGuard.getHeight();
 		// A guard that has not been laid out reports height 0, so the last restored height is kept
@@ -1195,10 +1195,10 @@ PlaybackCallback, ProgressListener, FlagListener {
 		Log.w("NoteActivity", "START");
 		super.onStart();
 		/** Skip this if spinner selection event will fail */
-		if(NoteManager.current != null) {
+		if(NoteManager.note != null) {
 			seekBar.setOnSeekBarChangeListener(this);
 			wakeLock.acquire();
-			NoteController.getInstance().setActivity(this);
+			NotepadController.getInstance().setActivity(this);
 			updateTitle();
 		}
 	}
@@ -1210,7 +1210,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		NoteController.getInstance().setActivity(null);
+		NotepadController.getInstance().setActivity(null);
 		if(wakeLock.isHeld()) wakeLock.release();
 		((SeekBar) findViewById(R.id.seekBar)).setOnSeekBarChangeListener(null);
 		try {
@@ -1234,7 +1234,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	public void pause(View view) {
 		dismissPopups();
 		try {
-			AudioEngine.getInstance().pause();
+			MediaEngine.getInstance().pause();
 			stopMediaService();
 		} catch (Exception e) {
 			AudioNoteApplication.reportError(e);
@@ -1246,7 +1246,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	public void play(View view) {
 		dismissPopups();
 		try {
-			AudioEngine.getInstance().play();
+			MediaEngine.getInstance().play();
 			startMediaService(false);
 		} catch (Exception e) {
 			// A play failure whose message ends in this status gets its own dialog and is not
@@ -1274,7 +1274,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		if(isLite) {
 			// Lite notes cannot record once 5 * 60 * 1000 ms, that is 300000 ms, has already been
 			// recorded.
-			if(NoteManager.current.recordDuration >= 5 * 60 * 1000) {
+			if(NoteManager.note.recordDuration >= 5 * 60 * 1000) {
 				dialogHelper.showDialogCompat(4096, null);
 				return;
 			}
@@ -1297,7 +1297,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		}
 
 		try {
-			AudioEngine.getInstance().record();
+			MediaEngine.getInstance().record();
 			startMediaService(true);
 		} catch (Exception e) {
 			AudioNoteApplication.reportError(e);
@@ -1314,14 +1314,14 @@ PlaybackCallback, ProgressListener, FlagListener {
 		AudioNoteApplication.appendLog("NoteActivity.recordPause");
 		try {
 			try {
-				AudioEngine.getInstance().recordPause();
+				MediaEngine.getInstance().recordPause();
 			} catch(IOException e) {
 				AudioNoteApplication.reportError(e);
 				showDialog(1);
 				return;
 			}
 			try {
-				NoteManager.save();
+				NoteManager.saveCurrent();
 			} catch (Exception e) {
 				AudioNoteApplication.reportError(e);
 				e.printStackTrace();
@@ -1332,16 +1332,16 @@ PlaybackCallback, ProgressListener, FlagListener {
 			// the pause failed and returned early.
 			stopMediaService();
 			updateControls();
-			updateTimecode(NoteManager.current.spareTime);
-			seekBar.setMax((int) NoteManager.current.recordDuration);
-			seekBar.setProgress((int) NoteManager.current.spareTime);
+			updateTimecode(NoteManager.note.spareTime);
+			seekBar.setMax((int) NoteManager.note.recordDuration);
+			seekBar.setProgress((int) NoteManager.note.spareTime);
 		}
 	}
 
 	public void rewind(View view) {
 		dismissPopups();
 		try {
-			AudioEngine.getInstance().rewind();
+			MediaEngine.getInstance().rewind();
 			refreshView();
 		} catch (Exception e) {
 			AudioNoteApplication.reportError(e);
@@ -1350,11 +1350,11 @@ PlaybackCallback, ProgressListener, FlagListener {
 	}
 
 	public void scrollDown(View view) {
-		NoteController.getInstance().scrollDown();
+		NotepadController.getInstance().scrollDown();
 	}
 
 	public void scrollUp(View view) {
-		NoteController.getInstance().scrollUp();
+		NotepadController.getInstance().scrollUp();
 	}
 
 	public void setPaper(View view) {
@@ -1381,9 +1381,9 @@ PlaybackCallback, ProgressListener, FlagListener {
 		}
 		// Locks the current note while its background changes; it is marked modified only if it is
 		// saved or has content, so a blank new note stays unmodified.
-		synchronized(NoteManager.current) {
-			NoteManager.current.background = style;
-			if(NoteManager.currentFile != null || NoteManager.hasContent()) NoteManager.current.markModified();
+		synchronized(NoteManager.note) {
+			NoteManager.note.background = style;
+			if(NoteManager.noteFile != null || NoteManager.hasContent()) NoteManager.note.markModified();
 		}
 		((ImageButton) findViewById(R.id.paperButton)).setImageResource(resId);
 		dismissDialog(1048576);
@@ -1391,12 +1391,12 @@ PlaybackCallback, ProgressListener, FlagListener {
 	}
 
 	public void setPenMode(View view) {
-		NoteController.getInstance().setPenMode(view);
+		NotepadController.getInstance().setPenMode(view);
 	}
 
 	public void stop(View view) {
 		try {
-			AudioEngine.getInstance().stop();
+			MediaEngine.getInstance().release();
 			stopMediaService();
 		} catch (Exception e) {
 			AudioNoteApplication.reportError(e);

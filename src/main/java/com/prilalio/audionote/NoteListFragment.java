@@ -33,7 +33,7 @@ public class NoteListFragment extends ListFragment {
 	TextListener activityCallback;
 
 	// item selection controls
-	android.support.v7.b.a_2 actionMode;
+	android.support.v7.view.ActionMode actionMode;
 	/**
 	 * Titles the action mode with the checked count, e.g. 1 gives "1 Note Selected" and 3 gives "3
 	 * Notes Selected"; does nothing when no action mode is set.
@@ -43,7 +43,7 @@ public class NoteListFragment extends ListFragment {
 		
 		int selected = getListView().getCheckItemIds().length;
 
-		actionMode.a(String.format("%d %s", selected,
+		actionMode.setTitle(String.format("%d %s", selected,
 				selected == 1 ? "Note Selected" : "Notes Selected"));
 	}
 	boolean selectionMode = false;
@@ -108,7 +108,7 @@ public class NoteListFragment extends ListFragment {
 
 		// refresh list contents
 		if (folder != null) {			
-			cursor = NoteManager.noteIndex.queryNotes(folder, sortByDate);
+			cursor = NoteManager.noteIndex.listNotes(folder, sortByDate);
 		}
 		else 
 			cursor = null;

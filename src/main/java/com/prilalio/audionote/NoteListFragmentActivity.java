@@ -39,7 +39,7 @@ implements FolderEditListener, TextListener  {
 	// gui controls 
 	NoteListFragment noteFragment;
 	FolderListFragment folderFragment;
-	private android.support.v7.b.a_2 actionMode;  
+	private android.support.v7.view.ActionMode actionMode;  
 	Menu optionsMenu;
 
 	// helpers
@@ -121,7 +121,7 @@ implements FolderEditListener, TextListener  {
 	private void updateActionBar() {
 		if (multiPane) {
 			setTitle(R.string.open);
-			a().a(getApplication().getApplicationInfo().icon);
+			getSupportActionBar().setIcon(getApplication().getApplicationInfo().icon);
 		} else {
 			// The root folder, an empty path, is titled "AudioNote".
 			String title = (showingNotes) ?
@@ -129,14 +129,14 @@ implements FolderEditListener, TextListener  {
 							"AudioNote" : new File(folderPath).getName()) :
 								getResources().getString(R.string.open);
 
-			a().a(title);	
+			getSupportActionBar().setTitle(title);	
 
 			// update back/up indicator
-			a().a(R.drawable.ic_menu_archive);
+			getSupportActionBar().setIcon(R.drawable.ic_menu_archive);
 
-			a().a(showingNotes);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(showingNotes);
 
-			a().b(showingNotes);
+			getSupportActionBar().setHomeButtonEnabled(showingNotes);
 
 			// update action items
 			supportInvalidateOptionsMenu();			
@@ -248,7 +248,7 @@ implements FolderEditListener, TextListener  {
 	}
 
 	// start folder move selection
-	public void startSelectionMode(android.support.v7.b.a_2 controlActionMode) {
+	public void startSelectionMode(android.support.v7.view.ActionMode controlActionMode) {
 		setSelectionMode(true);                  
 
 		// switch to folder list view in single-pane layout
@@ -314,7 +314,7 @@ implements FolderEditListener, TextListener  {
 		if (selectingNotes) {
 			selectingNotes = false;
 			// actionMode must be non-null while selectingNotes is true.
-			actionMode.b();
+			actionMode.finish();
 			actionMode = null;
 
 			// update action bar only after current message queue 
@@ -341,7 +341,7 @@ implements FolderEditListener, TextListener  {
 		try {
 			// Storage is absent if refresh throws NullPointerException; the caller then gets an
 			// "error" extra and this activity closes.
-			NoteManager.noteIndex.refresh();
+			NoteManager.noteIndex.reload();
 		} catch (IOException e) {        	
 			e.printStackTrace();                
 		} catch (NullPointerException e) {

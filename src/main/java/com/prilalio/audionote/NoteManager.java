@@ -18,7 +18,7 @@ import com.prilalio.util.AudioEntry;
 import com.prilalio.util.FileExtensions;
 import com.prilalio.util.RecordFile;
 import com.prilalio.util.SectionTimer;
-import a.a.a.a.b;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -137,15 +137,15 @@ public class NoteManager {
 		for (File f : folder.listFiles())
 			f.delete();
 		if (folder.delete()) {
-			noteIndex.removeNote(newFile.getAbsolutePath().replace(notesDir, ""));
-			MediaScannerHelper.folderRemoved(context, folder);
+			noteIndex.deleteNote(newFile.getAbsolutePath().replace(notesDir, ""));
+			MediaScannerHelper.deleteFolderFromMediaStore(context, folder);
 		}
 		
 		// The packed file takes the folder's old name, so the note keeps its path. If the rename
 		// fails, the generated name is returned instead.
 		if (newFile.renameTo(folder)) {
-			MediaScannerHelper.fileAdded(context, folder);
-			MediaScannerHelper.fileRemoved(context, newFile);
+			MediaScannerHelper.scanFile(context, folder);
+			MediaScannerHelper.deleteFromMediaStore(context, newFile);
 			return folder.getAbsolutePath().replace(notesDir, "");
 		} else {
 			System.err.println("tarFolderNote: failed to replace folder note with note file");
@@ -160,13 +160,13 @@ public class NoteManager {
 					return Note.loadMeta(sub);
 			return null;
 		} else {
-			List<Pair<b,Long>> fileList = RecordFile.list(f);
-			for (Pair<b,Long> p : fileList) {
-				b entry = p.first;
+			List<Pair<TarArchiveEntry,Long>> fileList = RecordFile.list(f);
+			for (Pair<TarArchiveEntry,Long> p : fileList) {
+				TarArchiveEntry entry = p.first;
 				long offset = p.second;
 				
-				if (entry.a().endsWith(".xml"))
-					return Note.loadMetaRange(f, offset, entry.b());
+				if (entry.getName().endsWith(".xml"))
+					return Note.loadMetaRange(f, offset, entry.getSize());
 			}
 			return null;
 		}
@@ -210,8 +210,8 @@ public class NoteManager {
 		File newFile = new File(newDir, title);
 		if (oldFile.renameTo(newFile)) {
 			noteIndex.renameNote(oldFile.getAbsolutePath().replace(notesDir, ""), newFile.getAbsolutePath().replace(notesDir, ""));
-			MediaScannerHelper.fileRemoved(context, oldFile);
-			MediaScannerHelper.fileAdded(context, newFile);
+			MediaScannerHelper.deleteFromMediaStore(context, oldFile);
+			MediaScannerHelper.scanFile(context, newFile);
 		} else throw new IOException("moveNote failed to rename file");
 		return title;
 	}
@@ -280,21 +280,21 @@ public class NoteManager {
 				noteFile = new File(notesDir, filename);
 				currentDir = noteFile.getParentFile();
 				
-				List<Pair<b,Long>> fileList = RecordFile.list(noteFile);
+				List<Pair<TarArchiveEntry,Long>> fileList = RecordFile.list(noteFile);
 
 				// locate and load metadata from xml
 				for (int i = 0; i < fileList.size(); i++) {
-					b entry = fileList.get(i).first;
+					TarArchiveEntry entry = fileList.get(i).first;
 					// Every entry's a() value must resolve inside tmpDir before it is used as an
 					// extraction path. One that escapes aborts the open with a ProtocolException.
-					if (!isInsideDir(new File(tmpDir), entry.a()))
-						throw new ProtocolException("invalid entry name: " + entry.a());
-					fileMap.put(entry.a(), fileList.get(i));
+					if (!isInsideDir(new File(tmpDir), entry.getName()))
+						throw new ProtocolException("invalid entry name: " + entry.getName());
+					fileMap.put(entry.getName(), fileList.get(i));
 					
-					if (!entry.a().endsWith(".xml"))
+					if (!entry.getName().endsWith(".xml"))
 						continue;
 					try {
-						note = Note.loadFromFileRange(noteFile, fileList.get(i).second, entry.b());
+						note = Note.loadFromFileRange(noteFile, fileList.get(i).second, entry.getSize());
 					} catch (IOException ex) {
 						if (!tolerant)
 							throw ex;
@@ -305,7 +305,7 @@ public class NoteManager {
 					if (!xmlFile.exists()) {
 						if (!RecordFile.extract(noteFile, entry, new File(tmpDir)))
 							{resetState(); throw new IOException();}
-						xmlFile = new File(tmpDir, entry.a());
+						xmlFile = new File(tmpDir, entry.getName());
 					}
 				}
 				// With tolerant set, a missing or bad xml is rebuilt from the archive listing,
@@ -315,8 +315,8 @@ public class NoteManager {
 					// rebuild the note from the archive's file list
 					if (tolerant) {
 						note = new Note();
-						for (Pair<b,Long> entry : RecordFile.list(noteFile)) {
-							String name = entry.first.a();
+						for (Pair<TarArchiveEntry,Long> entry : RecordFile.list(noteFile)) {
+							String name = entry.first.getName();
 							if (FileExtensions.isAudioFile(name))
 								note.audioFiles.add(name);
 							else if (FileExtensions.isImageFile(name))
@@ -339,7 +339,7 @@ public class NoteManager {
 				// locate audio files in the note and repair damaged ones
 				for (int i = 0; i < note.audioFiles.size(); i++) {
 					String name = note.audioFiles.get(i);
-					Pair<b,Long> entry = (Pair<b,Long>)fileMap.get(name);
+					Pair<TarArchiveEntry,Long> entry = (Pair<TarArchiveEntry,Long>)fileMap.get(name);
 					
 					if (entry == null) {
 						if (!tolerant)
@@ -352,23 +352,23 @@ public class NoteManager {
 						note.audioFiles.remove(i);
 						i--;
 						continue;
-					} else if ((entry.first.b() <= 0) ||
-					((entry.first.b() + entry.second) > noteFile.length())) {
+					} else if ((entry.first.getSize() <= 0) ||
+					((entry.first.getSize() + entry.second) > noteFile.length())) {
 						// Extract to tmp file and append to note file
 						if (!tolerant
-						|| (!entry.first.a().endsWith(".3gp")
-						&& !entry.first.a().endsWith(".mp4")
-						&& !entry.first.a().endsWith(".wav")))
+						|| (!entry.first.getName().endsWith(".3gp")
+						&& !entry.first.getName().endsWith(".mp4")
+						&& !entry.first.getName().endsWith(".wav")))
 							throw new ProtocolException("bad-length audio file: " + name);
 
-						b p = entry.first;
+						TarArchiveEntry p = entry.first;
 						// Sets the entry length to whatever lies between its offset and the end of
 						// the file, so extraction takes all the remaining data.
-						p.a(noteFile.length() - entry.second);
-						File working = new File(tmpDir, p.a());
+						p.setSize(noteFile.length() - entry.second);
+						File working = new File(tmpDir, p.getName());
 						if (!working.exists() && !RecordFile.extract(noteFile, p, new File(tmpDir)))
-							throw new IOException("error writing recovered audio file: " + p.a());
-						if (entry.first.a().endsWith(".wav")) {
+							throw new IOException("error writing recovered audio file: " + p.getName());
+						if (entry.first.getName().endsWith(".wav")) {
 							if (!AudioFormatInfo.processFile(working, true))
 								throw new ProtocolException("Unable to repair Wav audio: " + working);
 						} else if (!Mp4Faststart.processFile(working, true))
@@ -384,19 +384,19 @@ public class NoteManager {
 							if (raf != null)
 								raf.close();
 						}}
-						Pair<b,Long> e = RecordFile.append(noteFile, working, p.a());
+						Pair<TarArchiveEntry,Long> e = RecordFile.append(noteFile, working, p.getName());
 						fileMap.put(name, e);
 						
-						audioFiles.add(new AudioEntry(noteFile.getAbsolutePath(), e.second, e.first.b(), name));
+						audioFiles.add(new AudioEntry(noteFile.getAbsolutePath(), e.second, e.first.getSize(), name));
 						continue;
 					}
 
-					AudioEntry audio = new AudioEntry(noteFile.getAbsolutePath(), entry.second, entry.first.b(), name);
+					AudioEntry audio = new AudioEntry(noteFile.getAbsolutePath(), entry.second, entry.first.getSize(), name);
 					if (tolerant && deepScan) {
-						if (entry.first.a().endsWith(".3gp") || entry.first.a().endsWith(".mp4")) {
+						if (entry.first.getName().endsWith(".3gp") || entry.first.getName().endsWith(".mp4")) {
 							if (!Mp4Faststart.processSegment(audio, tolerant))
 								throw new ProtocolException("Invalid Mpeg4 audio: " + name);
-						} else if (entry.first.a().endsWith(".wav")) {
+						} else if (entry.first.getName().endsWith(".wav")) {
 							if (!AudioFormatInfo.processSegment(audio, tolerant))
 								throw new ProtocolException("Invalid WavFile audio: " + name);
 						}
@@ -415,7 +415,7 @@ public class NoteManager {
 				// load metadata and extract image files from note
 				for (int i = 0; i < note.images.size(); i++) {
 					String name = note.images.get(i).filename;
-					Pair<b,Long> entry = (Pair<b,Long>)fileMap.get(name);
+					Pair<TarArchiveEntry,Long> entry = (Pair<TarArchiveEntry,Long>)fileMap.get(name);
 					
 					if (entry == null) {
 						if (!tolerant)
@@ -429,27 +429,27 @@ public class NoteManager {
 					}
 
 					// extract to file
-					if (!(new File(tmpDir, entry.first.a()).exists())
+					if (!(new File(tmpDir, entry.first.getName()).exists())
 						&& !RecordFile.extract(noteFile, entry.first, new File(tmpDir)))
 							throw new IOException("error opening note: failed writing image to tmp dir");
 					imageUris.add(Uri.fromFile(new File(tmpDir, name)));
 				}
 
 				// extract pdf file
-				if (note.spareText != null) for (Pair<b,Long> entry : fileList) {
-					b s = entry.first;
-					if (!s.a().endsWith(".pdf"))
+				if (note.spareText != null) for (Pair<TarArchiveEntry,Long> entry : fileList) {
+					TarArchiveEntry s = entry.first;
+					if (!s.getName().endsWith(".pdf"))
 						continue;
-					if (!(new File(tmpDir, s.a()).exists())
+					if (!(new File(tmpDir, s.getName()).exists())
 						&& !RecordFile.extract(noteFile, s, new File(tmpDir)))
 							throw new IOException("error opening note: failed writing pdf to tmp dir");
-					pdfUri = Uri.fromFile(new File(tmpDir, s.a()));
+					pdfUri = Uri.fromFile(new File(tmpDir, s.getName()));
 					break;
 				}
 				
 				// update metadata
 				if (noteIndex != null)
-					note.spareTime = noteIndex.getSpareTime(noteFile.getName());
+					note.spareTime = noteIndex.getPlaybackTimecode(noteFile.getName());
 			} else {
 				// create new note
 				note = new Note();
@@ -521,7 +521,7 @@ public class NoteManager {
 				if (noteFile.renameTo(newFile)) {
 					for (AudioEntry a : audioFiles) if (a.path.equalsIgnoreCase(noteFile.getAbsolutePath()))
 						a.path = newFile.getAbsolutePath();
-					MediaScannerHelper.fileRemoved(context, noteFile);
+					MediaScannerHelper.deleteFromMediaStore(context, noteFile);
 					noteFile = newFile;
 				} else
 					throw new IOException("File failed to rename!");
@@ -587,7 +587,7 @@ public class NoteManager {
 		timer.start("settings");
 		prefs.edit().putString("lastNote", noteFile.getAbsolutePath().replace(notesDir, "")).commit();
 
-		MediaScannerHelper.fileAdded(context, noteFile);
+		MediaScannerHelper.scanFile(context, noteFile);
 	}
 	
 	public static boolean initialize(Context context) throws IOException {
@@ -764,8 +764,8 @@ public class NoteManager {
 		File fromDir = new File(notesDir, fromPath), toDir = new File(notesDir, toPath);
 		if (!fromDir.renameTo(toDir)) throw new IOException("renameFolder failed");
 		noteIndex.renameFolder(fromPath, toPath);
-		MediaScannerHelper.folderRemoved(context, fromDir);
-		MediaScannerHelper.folderAdded(context, toDir);
+		MediaScannerHelper.deleteFolderFromMediaStore(context, fromDir);
+		MediaScannerHelper.scanFolder(context, toDir);
 	}
 	
 	public static String createFolder(String parentPath, String name) throws IOException {
@@ -776,8 +776,19 @@ public class NoteManager {
 		if (!dir.mkdirs()) throw new IOException("createFolder failed");
 		String pathName = dir.getAbsolutePath().replace(notesDir, "");
 		noteIndex.addFolder(pathName);
-		MediaScannerHelper.folderAdded(context, dir);
+		MediaScannerHelper.scanFolder(context, dir);
 		return pathName;
+	}
+
+	/** True if the note has a title, text, strokes, images or audio. */
+	public static boolean hasContent() {
+		return (note.title != null && note.title.length() > 0) || (note.fulltext != null && note.fulltext.trim().length() > 0)
+			|| !note.strokes.isEmpty() || !note.images.isEmpty() || !note.audioFiles.isEmpty();
+	}
+
+	/** Gives up the note being recovered: it is dropped and the temp folder cleared. */
+	public static void cancelRecovery() {
+		resetState();
 	}
 
 	public static void openEmptyNote() throws IOException {
@@ -851,12 +862,12 @@ public class NoteManager {
 		if (!noteFile.renameTo(dir))
 			throw new IOException("unflatten failed: renameTo");
 		if (dir.isDirectory()) {
-			MediaScannerHelper.folderRemoved(context, noteFile);
-			MediaScannerHelper.folderAdded(context, dir);
+			MediaScannerHelper.deleteFolderFromMediaStore(context, noteFile);
+			MediaScannerHelper.scanFolder(context, dir);
 		}
 		else {
-			MediaScannerHelper.fileRemoved(context, noteFile);
-			MediaScannerHelper.fileAdded(context, dir);
+			MediaScannerHelper.deleteFromMediaStore(context, noteFile);
+			MediaScannerHelper.scanFile(context, dir);
 		}
 		List<File> folders = new ArrayList<File>();
 		// Builds the chain of folders from the one just below the notes root down to dir,
@@ -879,8 +890,8 @@ public class NoteManager {
 	public static void deleteNote(String path) throws IOException {
 		File f = new File(notesDir, path);
 		if (f.delete()) {
-			noteIndex.removeNote(f.getAbsolutePath().replace(notesDir, ""));
-			MediaScannerHelper.fileRemoved(context, f);
+			noteIndex.deleteNote(f.getAbsolutePath().replace(notesDir, ""));
+			MediaScannerHelper.deleteFromMediaStore(context, f);
 		} else throw new IOException("deleteNote failed");
 	}
 
@@ -914,8 +925,8 @@ public class NoteManager {
 				if (!ok)
 					throw new IOException("deleteFolder failed to delete files");
 				if (dir.delete()) {
-					noteIndex.removeFolder(folderPath);
-					MediaScannerHelper.folderRemoved(context, dir);
+					noteIndex.deleteFolder(folderPath);
+					MediaScannerHelper.deleteFolderFromMediaStore(context, dir);
 				} else  throw new IOException("deleteFolder failed to delete folder");
 			} else throw new IOException("deleteFolder failed: not a directory");
 		}
@@ -957,7 +968,7 @@ public class NoteManager {
 
 						// append a new entry to the archive on the first data
 						if (!found) {
-							Pair<b,Long> e = RecordFile.append(noteFile, null, recordFile.getName());
+							Pair<TarArchiveEntry,Long> e = RecordFile.append(noteFile, null, recordFile.getName());
 							fileMap.put(recordFile.getName(), e);
 							originalRecordStart = RecordFile.find(noteFile, recordFile.getName()).second;
 							raf.seek(originalRecordStart);
@@ -1063,10 +1074,10 @@ public class NoteManager {
 			}
 
 			// correct size in the entry header
-			{Pair<b,Long> e = RecordFile.find(noteFile, recordFile.getName());
+			{Pair<TarArchiveEntry,Long> e = RecordFile.find(noteFile, recordFile.getName());
 			// The header written before copying did not know the final length, so it is corrected
 			// to the copied byte count.
-			e.first.a(copied);
+			e.first.setSize(copied);
 			RecordFile.updateHeader(noteFile, recordFile.getName(), e.first);
 			
 			RecordFile.dump(noteFile);
@@ -1076,7 +1087,7 @@ public class NoteManager {
 			synchronized (NoteManager.class) {
 			synchronized (note) {
 				note.audioFiles.add(recordFile.getName());
-				audioFiles.add(new AudioEntry(noteFile.getAbsolutePath(), e.second, e.first.b(), recordFile.getName()));
+				audioFiles.add(new AudioEntry(noteFile.getAbsolutePath(), e.second, e.first.getSize(), recordFile.getName()));
 			}}}
 		} catch (Exception e) {
 			recordException = e;
@@ -1133,9 +1144,9 @@ public class NoteManager {
 	public static synchronized void deleteCurrentNote() throws IOException {
 		if (noteFile != null) {
 			if (noteIndex != null)
-				noteIndex.removeNote(noteFile.getAbsolutePath().replace(notesDir, ""));
+				noteIndex.deleteNote(noteFile.getAbsolutePath().replace(notesDir, ""));
 			noteFile.delete();
-			MediaScannerHelper.fileRemoved(context, noteFile);
+			MediaScannerHelper.deleteFromMediaStore(context, noteFile);
 		}
 		resetState();
 		openEmptyNote();
@@ -1164,14 +1175,14 @@ public class NoteManager {
 		for (Object name : fileMap.keySet()) {
 			if (FileExtensions.isAudioFile((String)name))
 				map.put(name, fileMap.get(name));
-			else end = Math.min(end, ((Pair<b,Long>)fileMap.get(name)).second);
+			else end = Math.min(end, ((Pair<TarArchiveEntry,Long>)fileMap.get(name)).second);
 		}
 		
 		// move note.tar end to the last characters of consecutive audio data
 		for (Object name : map.keySet()) {
 			// Raises end to the latest audio offset, so no audio entry that lies after a non-audio
 			// entry is cut off.
-			end = Math.max(end, ((Pair<b,Long>)map.get(name)).second);
+			end = Math.max(end, ((Pair<TarArchiveEntry,Long>)map.get(name)).second);
 		}
 
 		// truncate note.tar file after last real audio file

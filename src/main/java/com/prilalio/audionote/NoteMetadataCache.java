@@ -260,7 +260,7 @@ public class NoteMetadataCache {
 	 * created for note files that are missing from the database or have been
 	 * modified since they were cached.
 	 */
-	public void reload() {
+	public void reload() throws IOException {
 		// Cursors are closed first because their rows may go stale once the purge and add steps
 		// change the table.
 		SectionTimer timer = new SectionTimer("NoteMetadataCache.reload");

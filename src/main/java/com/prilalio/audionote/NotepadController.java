@@ -923,7 +923,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 		 	noteText = (BetterEditText)notepadView.findViewById(R.id.noteText);
 		 	noteText.addTextChangedListener(this);
 		 	noteText.setScrollContainer(false);
-		 	((BetterEditText)noteText).positionListener = new WeakReference<ViewPositionListener>(this);
+		 	((BetterEditText)noteText).listenerRef = new WeakReference<ViewPositionListener>(this);
 		 	
 		 	titleText = (EditText)notepadView.findViewById(R.id.title);
 		 	titleText.setMaxLines(1);
@@ -1104,8 +1104,8 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 
 	// Replace the note's strokes with the ones on the pen canvas
 	@Override
-	public void onStrokesChanged() {
-		NoteManager.note.strokes = StrokeGroup.buildGroups(penCanvas.getStrokes());
+	public void onClear() {
+		NoteManager.note.strokes = StrokeGroup.groupAll(penCanvas.getStrokes());
 		NoteManager.note.markModified();
 	}
 

@@ -47,7 +47,7 @@ public class NotesListActivity extends ListActivity {
         // Storage is absent if refresh throws NullPointerException; the caller gets an "error"
         // extra and nothing else runs.
         try {
-			NoteManager.noteIndex.refresh();
+			NoteManager.noteIndex.reload();
         } catch (IOException e) {        	
         	e.printStackTrace();                
         } catch (NullPointerException e) {
@@ -60,7 +60,7 @@ public class NotesListActivity extends ListActivity {
         }
         
 		folder = "test"; 
-		cursor = NoteManager.noteIndex.queryNotes(folder, true);
+		cursor = NoteManager.noteIndex.listNotes(folder, true);
 	
 		SimpleCursorAdapter adapter;
 								

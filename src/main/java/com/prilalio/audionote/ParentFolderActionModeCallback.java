@@ -1,14 +1,13 @@
 package com.prilalio.audionote;
 
-import android.support.v7.b.a_2;
-import android.support.v7.b.b;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
 /**
  * Action mode for picking a parent folder; isMoving is true only while it is open.
  */
-class ParentFolderActionModeCallback implements b {
+class ParentFolderActionModeCallback implements ActionMode.Callback {
 	final FolderListFragment fragment;
 
 	ParentFolderActionModeCallback(FolderListFragment fragment) {
@@ -16,26 +15,26 @@ class ParentFolderActionModeCallback implements b {
 	}
 
 	@Override
-	public void a(a_2 mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		fragment.isMoving = false;
 	}
 
 	@Override
-	public boolean a(a_2 mode, Menu menu) {
-		mode.a("Choose Parent Folder");
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		mode.setTitle("Choose Parent Folder");
 		NoteListFragmentActivity.clearListChoices(fragment.getListView());
 		fragment.isMoving = true;
 		return true;
 	}
 
 	@Override
-	public boolean a(a_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		// No action items, so clicks are not consumed.
 		return false; // No additional action items
 	}
 
 	@Override
-	public boolean b(a_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		return false;
 	}
 }

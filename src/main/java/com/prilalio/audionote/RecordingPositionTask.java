@@ -14,6 +14,6 @@ class RecordingPositionTask extends TimerTask {
 	@Override
 	public void run() {
 		if (engine.progressListener != null &&
-			engine.recordStartTime != null) engine.progressListener.onRecordTick(NoteManager.note.duration + (new Date().getTime() - engine.recordStartTime.getTime()));
+			engine.recordStartTime != null) engine.progressListener.onRecordTick(NoteManager.note.recordDuration + (new Date().getTime() - engine.recordStartTime.getTime()));
 	}
 }

@@ -9,7 +9,7 @@ class RefreshNoteTask implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.setTimeDisplay(activity.recordPosition);
+		activity.updateTimecode(activity.recordPosition);
 		NotepadController.getInstance().setPlaybackPosition(activity.recordPosition);
 	}
 }

@@ -1,9 +1,8 @@
 package com.prilalio.audionote;
 
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.b.a_2;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.o;
 import android.view.MenuItem;
 
 import com.prilalio.audionote.lite.R;
@@ -14,19 +13,19 @@ import java.io.IOException;
 /**
  * Applies a folder rename when the query is submitted.
  */
-class SearchQueryListener implements o {
+class SearchQueryListener implements SearchView.OnQueryTextListener {
 	final FolderActionModeCallback owner;
-	private final a_2 actionMode;
+	private final ActionMode actionMode;
 	private final SearchView searchView;
 	
-	SearchQueryListener(FolderActionModeCallback owner, a_2 actionMode, SearchView searchView) {
+	SearchQueryListener(FolderActionModeCallback owner, ActionMode actionMode, SearchView searchView) {
 		this.owner = owner;
 		this.actionMode = actionMode;
 		this.searchView = searchView;
 	}
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Any forbidden character shows dialog 16 and keeps the field open.
 		for (char c : NoteManager.INVALID_FILENAME_CHARS) {
 			if (query.indexOf(c) > -1) {
@@ -42,7 +41,7 @@ class SearchQueryListener implements o {
 		}
 		// An unchanged name just ends the mode without touching files.
 		if (owner.fragment.editFolder.equals(query)) {
-			actionMode.b();
+			actionMode.finish();
 		} else {
 			try {
 				NoteManager.renameFolder(owner.fragment.editFolder, query);
@@ -57,10 +56,10 @@ class SearchQueryListener implements o {
 				return true;
 			}
 		}
-		MenuItem deleteFolder = actionMode.a().findItem(R.id.delete_folder);
+		MenuItem deleteFolder = actionMode.getMenu().findItem(R.id.delete_folder);
 		deleteFolder.setVisible(true);
-		searchView.a("", false);
-		searchView.b(true);
+		searchView.setQuery("", false);
+		searchView.setIconified(true);
 		searchView.clearFocus();
 		MenuItemCompat.setShowAsAction(owner.renameItem, MenuItem.SHOW_AS_ACTION_ALWAYS | 
 			MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -68,7 +67,7 @@ class SearchQueryListener implements o {
 	}
 
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
 		return true;
 	}
 }

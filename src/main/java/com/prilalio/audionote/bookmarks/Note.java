@@ -39,7 +39,7 @@ public class Note {
 	public String location = "";
 	public Date creationDate = new Date();
 	private Date modifiedDate = new Date();
-	public List audioFiles = new ArrayList();
+	public List<String> audioFiles = new ArrayList<String>();
 
 	public PaperStyle background = PaperStyle.WHITE_LINED;
 	public String fulltext = "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n";
@@ -49,7 +49,7 @@ public class Note {
 	public List highlighting = new ArrayList();
 	public int nativeWidth = ScreenMetrics.getDesignWidth();
 	public int fileVersion = 1;
-	public List images = new ArrayList();
+	public List<Bookmark> images = new ArrayList<Bookmark>();
 
 	public String platform = "android";
 	public Version appVersion = Version.UNSET;

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  * at -1000, which is written out as -1.0 seconds.
  */
 public class Stroke {
-	public List        points;
+	public List<Point> points;
 	public boolean     highlighted = false;
 	public float       lineWidth = 2;
 	public int         color = 0xff000000;

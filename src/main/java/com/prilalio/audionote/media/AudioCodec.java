@@ -3,9 +3,9 @@ package com.prilalio.audionote.media;
 import android.media.MediaRecorder;
 import java.io.IOException;
 
-public abstract class AudioCodec implements CodecListener
+public abstract class AudioCodec implements ErrorHandler
 {
-   protected CodecListener listener = null;
+   protected ErrorHandler listener = null;
    
    public abstract String getName();
    
@@ -18,7 +18,7 @@ public abstract class AudioCodec implements CodecListener
    
    public abstract void setSource(String path);
    
-   public void setListener(CodecListener listener)
+   public void setListener(ErrorHandler listener)
    {
       this.listener = listener;
    }

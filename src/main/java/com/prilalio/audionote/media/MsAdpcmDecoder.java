@@ -8,7 +8,7 @@ import java.io.File;
  * Decoding uses MS standard coefficients. This might only work for mono due
  * to how the data is interleaved.
  */
-public class MsAdpcmDecoder extends AudioDecoder
+public class MsAdpcmDecoder extends PcmDecoder
 {
    /**
     * Step-size scale factors in 1/256 units, indexed by the raw 4-bit code; codes 0-3 and 13-15

@@ -15,7 +15,7 @@ public class MsAdpcmWriter
    
    int blockCount = 0;
    AdpcmEncoder blockEncoder;
-   SampleProcessor processor;
+   VolumeLimiter processor;
    
    public MsAdpcmWriter(AudioFormatInfo fmt)
    {
@@ -26,7 +26,7 @@ public class MsAdpcmWriter
       packetSamples = (blockAlign - 7) * 2 + 2;
       sampleQueue = new ShortPipe();
       blockEncoder = new AdpcmEncoder();
-      processor = new SampleProcessor((int)fmt.getSampleRate());
+      processor = new VolumeLimiter((int)fmt.getSampleRate());
    }
    
    private void writeReadyBlocks() throws IOException
@@ -51,7 +51,7 @@ public class MsAdpcmWriter
                   + packetSamples + ", got = " + got + "\n" + sampleQueue.getLog());
          }
          
-         processor.process(samples);
+         processor.limit(samples);
          
          // convert to int
          for (int i = 0; i < packetSamples; ++i) {

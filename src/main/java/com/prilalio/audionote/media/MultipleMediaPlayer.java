@@ -54,11 +54,11 @@ public class MultipleMediaPlayer extends BasePlayer
          }
          else if (lower.endsWith(".wav"))
          {
-            players[i] = new WavFilePlayer();
+            players[i] = new CafPlayer();
          }
          else
          {
-            players[i] = new MediaPlayerWrapper();
+            players[i] = new MediaPlayerPlayer();
          }
          
          players[i].open(files.get(i));

@@ -18,7 +18,7 @@ public abstract class Pcm16InputStream extends InputStream
    protected int samplesPerBlock;
    protected int blockAlign;
    protected InputStream source;
-   protected AudioDecoder decoder;
+   protected PcmDecoder decoder;
    
    int samplesRead = 0;
    

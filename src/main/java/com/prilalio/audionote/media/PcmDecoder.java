@@ -4,7 +4,7 @@ public abstract class PcmDecoder {
     /**
      * Decodes every whole block; -1 tells decodeBlocks to use the full array length.
      */
-    public short[] decodeAll(byte[] blocks, int blockAlign) {
+    public short[] decode(byte[] blocks, int blockAlign) {
         return decodeBlocks(blocks, blockAlign, -1);
     }
     public abstract short[] decodeBlocks(byte[] blocks, int blockAlign, int length);

@@ -26,15 +26,15 @@ public class WavPlayer extends AudioPlayer {
     @Override
     public void open(AudioEntry audio_file) throws IOException {
         try {
-            this.reader = WavReader.open(new File(audio_file.path), (int) audio_file.start, (int) audio_file.end);
+            this.reader = WavReader.open(new File(audio_file.path), (int) audio_file.offset, (int) audio_file.length);
             // twice the smallest multiple of the block size covering the minimum AudioTrack buffer
-            this.bufferSize = (this.reader.blockSize * 2) * Math.max(1, (int) Math.ceil(((double) AudioTrack.getMinBufferSize((int) this.reader.sampleRate, 4, 2)) / ((double) this.reader.blockSize)));
+            this.bufferSizeInBytes = (this.reader.bytesPerPacket * 2) * Math.max(1, (int) Math.ceil(((double) AudioTrack.getMinBufferSize((int) this.reader.sampleRate, 4, 2)) / ((double) this.reader.bytesPerPacket)));
             this.streamType = 3;
             this.sampleRate = (int) this.reader.sampleRate;
             this.channelConfig = 4;
             this.audioFormat = 2;
             this.mode = 1;
-            this.feeder = new PcmFeeder(this.reader);
+            this.pcmStream = new PcmFeeder(this.reader);
         } catch (IOException e) {
             this.failed = true;
             e.printStackTrace(System.err);

@@ -40,7 +40,7 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 		try {
 			// A NullPointerException from loading the index is reported to the caller as an
 			// "error" extra with RESULT_OK, and the list is never built.
-			NoteManager.noteIndex.load();
+			NoteManager.noteIndex.reload();
 		} catch(IOException e) {
 			e.printStackTrace();
 		} catch(NullPointerException e) {
@@ -61,7 +61,7 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 	private void populateList() {
 		// The cursor is fetched only once; later calls reuse it, so a changed index is not picked
 		// up until a new activity is created.
-		if(cursor == null) cursor = NoteManager.noteIndex.getCursor();
+		if(cursor == null) cursor = NoteManager.noteIndex.listAllNotes();
 		// With no notes a one-row placeholder cursor is shown instead, and the empty flag makes
 		// any tap on it simply close the list.
 		if(cursor.getCount() == 0) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
-public class CollapsibleEditText extends EditText implements android.support.v7.b.c {
+public class CollapsibleEditText extends EditText implements android.support.v7.view.CollapsibleActionView {
 	private String label;
 	
 	public CollapsibleEditText(Context context, AttributeSet attrs) {
@@ -23,12 +23,12 @@ public class CollapsibleEditText extends EditText implements android.support.v7.
 	}
 
 	@Override
-	public void a() {
+	public void onActionViewExpanded() {
 		Toast.makeText(getContext(), "onActionViewExpanded", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public void b() {
+	public void onActionViewCollapsed() {
 		Toast.makeText(getContext(), "onActionViewCollapsed", Toast.LENGTH_SHORT).show();
 	}
 	

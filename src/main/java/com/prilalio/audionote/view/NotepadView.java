@@ -137,7 +137,7 @@ public class NotepadView extends LinearLayout {
 			this.measureLineHeight();
 		
 		if (NoteManager.note != null) {
-			switch (NoteManager.note.paperStyle) {
+			switch (NoteManager.note.background) {
 			case YELLOW_LINED:
 				color1 = Color.argb(0xff, 0xf3, 0xf3, 0x92);
 				color2 = Color.argb(0xff, 0xe1, 0xb3, 0x84);

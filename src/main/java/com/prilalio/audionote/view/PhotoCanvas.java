@@ -27,7 +27,7 @@ import java.util.List;
  * parallel lists kept index-aligned.
  */
 public class PhotoCanvas extends ViewGroup implements
-		OnHierarchyChangeListener, PointTouchListener, OnPhotoChangedListener,
+		ViewGroup.OnHierarchyChangeListener, PointTouchListener, OnPhotoChangedListener,
 		OnScrollListener {
 	public WeakReference/*<Refreshable>*/ changeListener;
 	public WeakReference/*<PointTouchListener>*/ touchListener;

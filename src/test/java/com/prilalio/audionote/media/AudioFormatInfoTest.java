@@ -1,0 +1,82 @@
+package com.prilalio.audionote.media;
+
+import com.prilalio.util.AudioEntry;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioFormatInfoTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	static short[] tone(int count) {
+		short[] s = new short[count];
+		for (int i = 0; i < count; i++) s[i] = (short) (20000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+		return s;
+	}
+
+	/** Writes 1 s of a tone the way WavAdpcmRecorder does. */
+	static File record(File f) throws Exception {
+		AudioFormatInfo wav = AudioFormatInfo.create(f, 1, 0, 4, 16000, true);
+		MsAdpcmWriter writer = new MsAdpcmWriter(wav);
+		writer.write(tone(16000), 0, 16000);
+		writer.finish();
+		wav.close();
+		return f;
+	}
+
+	@Test
+	public void msAdpcmRoundTripThroughTheReader() throws Exception {
+		File f = record(tmp.newFile("rec0.wav"));
+		assertEquals(0, (f.length() - 90) % 256);
+		AudioFormatInfo info = AudioFormatInfo.open(f, 0, (int) f.length());
+		assertEquals(16000, info.getSampleRate());
+		assertEquals(1, info.getChannels());
+		assertEquals(256, info.getBlockAlign());
+		// 32 blocks of 500 samples: 1 s, as CafPlayer works out the duration.
+		assertEquals(32 * 500 * 2, info.getDataLength());
+		assertEquals(1000, 1000L * info.getDataLength() / (info.getSampleRate() * info.getFrameSize()));
+
+		InputStream pcm = info.getPcmStream();
+		byte[] bytes = new byte[(int) info.getDataLength()];
+		int got = 0, n;
+		while (got < bytes.length && (n = pcm.read(bytes, got, bytes.length - got)) > 0) got += n;
+		assertEquals(bytes.length, got);
+		short[] in = tone(16000);
+		double error = 0;
+		for (int i = 0; i < in.length; i++) {
+			short out = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
+			error += Math.pow(out - in[i], 2);
+		}
+		assertTrue("rms " + Math.sqrt(error / in.length), Math.sqrt(error / in.length) < 1500);
+		info.close();
+	}
+
+	@Test
+	public void cutOffRecordingIsRepairedInPlace() throws Exception {
+		File f = record(tmp.newFile("rec1.wav"));
+		// A crash leaves the sizes unwritten and a part block at the end.
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
+		raf.setLength(90 + 10 * 256 + 100);
+		raf.seek(4); raf.writeInt(0);
+		raf.seek(86); raf.writeInt(0);
+		raf.close();
+		assertFalse(AudioFormatInfo.processFile(f, false));
+		assertTrue(AudioFormatInfo.processFile(f, true));
+		assertTrue(AudioFormatInfo.processFile(f, false));
+		assertEquals(10 * 500 * 2, AudioFormatInfo.open(f, 0, (int) f.length()).getDataLength());
+
+		File notWav = tmp.newFile("x.wav");
+		java.nio.file.Files.write(notWav.toPath(), new byte[200]);
+		assertFalse(AudioFormatInfo.processSegment(new AudioEntry(notWav.getPath(), 0, 200, "x.wav"), true));
+	}
+}
