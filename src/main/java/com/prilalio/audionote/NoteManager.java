@@ -320,7 +320,7 @@ public class NoteManager {
 							if (FileExtensions.isAudioFile(name))
 								note.audioFiles.add(name);
 							else if (FileExtensions.isImageFile(name))
-								note.audioFiles.add(name);
+								note.images.add(new Bookmark(name, new Rect(), -1000L, false));
 							else if (name.endsWith(".pdf"))
 								note.spareText = name;
 						}
@@ -688,18 +688,22 @@ public class NoteManager {
 						|| (s.toLowerCase(Locale.US).endsWith(".wav")
 							&& AudioFormatInfo.processFile(new File(tmpDir, s), true)))
 						note.audioFiles.add(s);
-				// append recording to save file
-				for (String s : note.audioFiles)
+				// append recording to save file, after the audio already there
+				trimTrailingAudio();
+				for (String s : new ArrayList<String>(note.audioFiles))
 					if (!fileMap.containsKey(s)) {
+						// The copy adds the name back once the recording is in the note file.
+						note.audioFiles.remove(s);
 						recording = true;
 						recordFile = new File(tmpDir, s);
 						recordStopped = true;
 						recordError = false;
 						new Thread(new ReloadTask()).start();
 						Thread.yield();
-						// Waits at most 60 × 500 ms = 30 s for the copy thread to clear recording.
+						// Waits at most 60 × 500 ms = 30 s for the copy thread to clear recording,
+						// letting go of the class lock that the copy needs at its end.
 						for (int j = 0; (j < 60) && recording; j++)
-							Thread.sleep(500);
+							NoteManager.class.wait(500);
 						if (recordError)
 							throw new Exception("recovery failed: recordCopy");
 					}

@@ -59,7 +59,7 @@ public class NotesListActivity extends ListActivity {
         	return;
         }
         
-		folder = "test"; 
+		folder = getIntent().getStringExtra("folder");
 		cursor = NoteManager.noteIndex.listNotes(folder, true);
 	
 		SimpleCursorAdapter adapter;

@@ -44,9 +44,9 @@ public class MultipleMediaPlayer extends BasePlayer
       players = new BasePlayer[files.size()];
       for (int i = 0; i < players.length; ++i)
       {
-         // Player type is chosen by file extension; anything not .caf or .wav goes to the generic
-         // wrapper.
-         String lower = files.get(i).path.toLowerCase(Locale.US);
+         // Player type is chosen by the extension of the segment's name (its path is the note
+         // file); anything not .caf or .wav goes to the generic wrapper.
+         String lower = files.get(i).name.toLowerCase(Locale.US);
          
          if (lower.endsWith(".caf"))
          {

@@ -18,14 +18,14 @@ import static org.junit.Assert.*;
 public class AudioFormatInfoTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	static short[] tone(int count) {
+	public static short[] tone(int count) {
 		short[] s = new short[count];
 		for (int i = 0; i < count; i++) s[i] = (short) (20000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
 		return s;
 	}
 
 	/** Writes 1 s of a tone the way WavAdpcmRecorder does. */
-	static File record(File f) throws Exception {
+	public static File record(File f) throws Exception {
 		AudioFormatInfo wav = AudioFormatInfo.create(f, 1, 0, 4, 16000, true);
 		MsAdpcmWriter writer = new MsAdpcmWriter(wav);
 		writer.write(tone(16000), 0, 16000);
