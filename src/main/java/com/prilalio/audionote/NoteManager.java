@@ -581,7 +581,7 @@ public class NoteManager {
 		// generate metadata
 		timer.start("metadata");
 		if (noteIndex != null)
-			noteIndex.cacheFile(noteFile);
+			noteIndex.writeMetadata(note, noteFile.getAbsolutePath().replace(notesDir, ""));
 		
 		// update settings
 		timer.start("settings");

@@ -153,6 +153,7 @@ public class MultipleMediaPlayer extends BasePlayer
       if (getPosition() + 500 >= getDuration())
       {
          seekInternal(0, true);
+         state = PlayerState.STARTED;
       }
       else
       {

@@ -87,7 +87,7 @@ public abstract class Pcm16InputStream extends InputStream
          
          try
          {
-            decodedSamples = decoder.decode(blockBuffer, blockAlign);
+            decodedSamples = decoder.decodeBlocks(blockBuffer, blockAlign, bytesRead);
          }
          catch (IllegalArgumentException e)
          {

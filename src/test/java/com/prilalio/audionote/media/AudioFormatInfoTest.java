@@ -20,7 +20,7 @@ public class AudioFormatInfoTest {
 
 	public static short[] tone(int count) {
 		short[] s = new short[count];
-		for (int i = 0; i < count; i++) s[i] = (short) (20000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+		for (int i = 0; i < count; i++) s[i] = (short) (20000 * Math.sin(2 * Math.PI * 437 * i / 16000.0));
 		return s;
 	}
 
@@ -73,7 +73,14 @@ public class AudioFormatInfoTest {
 		assertFalse(AudioFormatInfo.processFile(f, false));
 		assertTrue(AudioFormatInfo.processFile(f, true));
 		assertTrue(AudioFormatInfo.processFile(f, false));
-		assertEquals(10 * 500 * 2, AudioFormatInfo.open(f, 0, (int) f.length()).getDataLength());
+		AudioFormatInfo repaired = AudioFormatInfo.open(f, 0, (int) f.length());
+		assertEquals(10 * 500 * 2, repaired.getDataLength());
+		// The stream ends with the last block, not with stale blocks of an earlier read.
+		InputStream pcm = repaired.getPcmStream();
+		int total = 0, n;
+		byte[] buffer = new byte[3000];
+		while ((n = pcm.read(buffer)) > 0) total += n;
+		assertEquals(10 * 500 * 2, total);
 
 		File notWav = tmp.newFile("x.wav");
 		java.nio.file.Files.write(notWav.toPath(), new byte[200]);
