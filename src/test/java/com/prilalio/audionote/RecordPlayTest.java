@@ -128,6 +128,13 @@ public class RecordPlayTest {
 		a.pause(null);
 		assertFalse(MediaEngine.getInstance().isPlaying());
 		assertEquals(pos, MediaEngine.getInstance().getPosition(), 100);
+		// The position is kept with the note and restored when it is opened again.
+		NoteManager.note.title = "Talk";
+		NoteManager.note.markModified();
+		NoteManager.saveCurrent();
+		NoteManager.openNoteQuietly("Talk.audionote");
+		MediaEngine.getInstance().openPlayer();
+		assertEquals(pos, MediaEngine.getInstance().getPosition(), 100);
 
 		// Across the segment boundary and back.
 		a.ff(null);

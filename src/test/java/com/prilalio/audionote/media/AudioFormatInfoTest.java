@@ -82,6 +82,17 @@ public class AudioFormatInfoTest {
 		while ((n = pcm.read(buffer)) > 0) total += n;
 		assertEquals(10 * 500 * 2, total);
 
+		// An MP4 recording cut off before its moov atom gets one, and its mdat size.
+		File mp4 = tmp.newFile("rec2.mp4");
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24 + 8 + 3200);
+		b.putInt(24).put("ftyp".getBytes()).put("mp42".getBytes()).putInt(0).put("mp42isom".getBytes());
+		b.putInt(0).put("mdat".getBytes());
+		java.nio.file.Files.write(mp4.toPath(), b.array());
+		assertFalse(Mp4Faststart.processFile(mp4, false));
+		assertTrue(Mp4Faststart.processFile(mp4, true));
+		assertTrue(new String(java.nio.file.Files.readAllBytes(mp4.toPath()), "ISO-8859-1").contains("moov"));
+		assertTrue(Mp4Faststart.processFile(mp4, false));
+
 		File notWav = tmp.newFile("x.wav");
 		java.nio.file.Files.write(notWav.toPath(), new byte[200]);
 		assertFalse(AudioFormatInfo.processSegment(new AudioEntry(notWav.getPath(), 0, 200, "x.wav"), true));
