@@ -55,6 +55,14 @@ public class RecordPlayTest {
 	@Before
 	public void setUp() throws Exception {
 		AppState.freshProcess();
+	}
+
+	/** The device has a microphone that hears a tone, free storage, and runs the media service. */
+	static void hostDevices() {
+		// The host hands a bound connection the binder of the running service.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
+			new MediaServiceBinder(Robolectric.buildService(MediaService.class).create().get()));
 		ShadowAudioRecord.setSource(new Tone());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -68,10 +76,7 @@ public class RecordPlayTest {
 	static NoteActivityLite startLite() {
 		NoteActivityLite a = Robolectric.buildActivity(NoteActivityLite.class).setup().get();
 		a.getSharedPreferences("NotePrefs", 0).edit().putBoolean("hideUpgradeMessage", true).commit();
-		// The host hands a bound connection the binder of the running service.
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-			new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
-			new MediaServiceBinder(Robolectric.buildService(MediaService.class).create().get()));
+		hostDevices();
 		return a;
 	}
 

@@ -1,0 +1,137 @@
+package com.prilalio.audionote;
+
+import android.os.SystemClock;
+import android.text.Spannable;
+import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.prilalio.audionote.bookmarks.Stroke;
+import com.prilalio.audionote.bookmarks.StrokeGroup;
+import com.prilalio.audionote.lite.NoteActivityLite;
+import com.prilalio.audionote.lite.R;
+import com.prilalio.audionote.view.InkCanvas;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1, 2 (typing), 5, 6, 7, 8 and 9 on the note screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NotepadTest {
+	ActivityController<NoteActivityLite> c;
+	NoteActivityLite a;
+
+	@Before
+	public void setUp() throws Exception {
+		AppState.freshProcess();
+		c = Robolectric.buildActivity(NoteActivityLite.class).setup();
+		a = c.get();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	void mode(int position) {
+		((Spinner) a.findViewById(R.id.spinner1)).setSelection(position);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void screenOpensWithTitleControlsAndModes() {
+		assertEquals("AudioNote Lite - New", a.getTitle().toString());
+		Spinner spinner = (Spinner) a.findViewById(R.id.spinner1);
+		assertEquals(5, spinner.getAdapter().getCount());
+		assertEquals(1, spinner.getChildCount());
+		System.out.println("SP " + spinner.getChildAt(0) + " parent " + spinner.getChildAt(0).getParent());
+		assertFalse(a.findViewById(R.id.play).isEnabled());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.record).getVisibility());
+	}
+
+	@Test
+	public void typingWhileRecordingStampsTheTimeOnEachLine() throws Exception {
+		RecordPlayTest.hostDevices();
+		a.getSharedPreferences("NotePrefs", 0).edit().putBoolean("hideUpgradeMessage", true).commit();
+		a.record(null);
+		RecordPlayTest.waitFor(1200);
+		// While recording the mode list starts at Text.
+		mode(0);
+		EditText text = (EditText) a.findViewById(R.id.noteText);
+		text.getText().insert(0, "hello\n");
+		a.recordPause(null);
+		RecordPlayTest.waitFor(200);
+		long code = (Long) NoteManager.note.charTimecodes.get(0);
+		assertEquals(1200, code, 400);
+		assertEquals((Object) code, NoteManager.note.charTimecodes.get(4));
+		assertEquals("  0:01", ((TextView) a.findViewById(R.id.timeCodes)).getText().toString().split("\n")[0]);
+
+		// Text typed later between two stamped characters keeps a time between theirs.
+		text.getText().insert(2, "XY");
+		assertEquals((Object) code, NoteManager.note.charTimecodes.get(2));
+		assertEquals(text.getText().length(), NoteManager.note.charTimecodes.size());
+		assertEquals(text.getText().length(), NoteManager.note.highlighting.size());
+	}
+
+	@Test
+	public void penDrawsErasesAndTheStrokesAreSaved() throws Exception {
+		mode(2);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.penControls).getVisibility());
+		InkCanvas ink = (InkCanvas) a.findViewById(R.id.penPad);
+		touch(ink, MotionEvent.ACTION_DOWN, 100, 100);
+		for (int x = 110; x < 300; x += 10)
+			touch(ink, MotionEvent.ACTION_MOVE, x, 100);
+		touch(ink, MotionEvent.ACTION_UP, 300, 100);
+		assertEquals(1, StrokeGroup.flattenStrokes(NoteManager.note.strokes).size());
+		Stroke stroke = (Stroke) StrokeGroup.flattenStrokes(NoteManager.note.strokes).get(0);
+		assertEquals(21, stroke.points.size());
+
+		// The eraser cuts through the middle of the stroke.
+		a.setPenMode(a.findViewById(R.id.penToolsEraser));
+		touch(ink, MotionEvent.ACTION_DOWN, 200, 50);
+		touch(ink, MotionEvent.ACTION_MOVE, 200, 100);
+		touch(ink, MotionEvent.ACTION_UP, 200, 150);
+		assertEquals(2, StrokeGroup.flattenStrokes(NoteManager.note.strokes).size());
+
+		c.pause();
+		NoteManager.openNoteQuietly(NoteManager.noteFile.getName());
+		assertFalse(NoteManager.note.strokes.isEmpty());
+	}
+
+	@Test
+	public void highlightModeTogglesTheTappedWord() {
+		mode(1);
+		EditText text = (EditText) a.findViewById(R.id.noteText);
+		text.getText().insert(0, "one two three\n");
+		mode(3);
+		View pad = a.findViewById(R.id.touchPad);
+		TextView codes = (TextView) a.findViewById(R.id.timeCodes);
+		float x = codes.getWidth() + text.getLayout().getPrimaryHorizontal(5) + 2;
+		float y = text.getLayout().getLineBaseline(0) - 2;
+		touch(pad, MotionEvent.ACTION_DOWN, x, y);
+		touch(pad, MotionEvent.ACTION_UP, x, y);
+		assertEquals(Arrays.asList(0, 0, 0, 0, 1, 1, 1, 0), NoteManager.note.highlighting.subList(0, 8));
+		assertEquals(1, text.getText().getSpans(0, text.length(), BackgroundColorSpan.class).length);
+		touch(pad, MotionEvent.ACTION_DOWN, x, y);
+		touch(pad, MotionEvent.ACTION_UP, x, y);
+		assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0, 0), NoteManager.note.highlighting.subList(0, 8));
+	}
+}
