@@ -682,13 +682,14 @@ PlaybackCallback, ProgressListener, FlagListener {
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Only the bounds are decoded, so the size is known without loading the
-					// pixels; a zero width or height means the file is not a readable image.
+					// pixels; a width or height of 0 or less (-1 on a decoding error) means the
+					// file is not a readable image.
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(photoUri.getPath(), options);
 					int width = options.outWidth;
 					int height = options.outHeight;
 					Log.e("Photo", "photo dimensions: "+width + " x "+height+" : "+photoUri.getPath());
-					if(height == 0 || width == 0) throw new IOException("Bad Image");
+					if(height <= 0 || width <= 0) throw new IOException("Bad Image");
 					try {
 						bookmark.timecode = MediaEngine.getInstance().getPosition();
 					} catch(Exception ex) {

@@ -1,14 +1,24 @@
 package com.prilalio.audionote;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.prilalio.audionote.bookmarks.Bookmark;
+import com.prilalio.audionote.bookmarks.PaperStyle;
 import com.prilalio.audionote.bookmarks.Stroke;
 import com.prilalio.audionote.bookmarks.StrokeGroup;
 import com.prilalio.audionote.lite.NoteActivityLite;
@@ -22,7 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -133,5 +147,60 @@ public class NotepadTest {
 		touch(pad, MotionEvent.ACTION_DOWN, x, y);
 		touch(pad, MotionEvent.ACTION_UP, x, y);
 		assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0, 0), NoteManager.note.highlighting.subList(0, 8));
+	}
+
+	@Test
+	public void photoModeInsertsAPhotoThatMovesLocksAndDeletes() throws Exception {
+		mode(4);
+		View photos = a.findViewById(R.id.photoPad);
+		touch(photos, MotionEvent.ACTION_DOWN, 150, 200);
+		touch(photos, MotionEvent.ACTION_UP, 150, 200);
+		ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(2, chooser.requestCode);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+		File png = new File(NoteManager.notesDir, "../shot.png");
+		Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(png)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+		a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		shadowOf(getMainLooper()).idle();
+		Bookmark b = NoteManager.note.images.get(0);
+		assertEquals(new Rect(110, 170, 190, 230), b.rect);
+		ViewGroup canvas = (ViewGroup) photos;
+		assertEquals(1, canvas.getChildCount());
+
+		// Dragging the photo moves it.
+		View photo = canvas.getChildAt(0);
+		touch(photo, MotionEvent.ACTION_DOWN, 40, 30);
+		touch(photo, MotionEvent.ACTION_MOVE, 60, 50);
+		touch(photo, MotionEvent.ACTION_UP, 60, 50);
+		assertEquals(new Rect(130, 190, 210, 250), NoteManager.note.images.get(0).rect);
+		// Its buttons, after the image and the outline: resize, resize, delete, lock.
+		ViewGroup frame = (ViewGroup) photo;
+		frame.getChildAt(5).performClick();
+		assertTrue(NoteManager.note.images.get(0).absolutePosition);
+
+		// A file that isn't an image shows the photo error and adds nothing.
+		File bad = new File(NoteManager.notesDir, "../bad.png");
+		java.nio.file.Files.write(bad.toPath(), "not an image".getBytes());
+		a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(a.getString(R.string.error_photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(1, NoteManager.note.images.size());
+
+		frame.getChildAt(4).performClick();
+		assertEquals(0, canvas.getChildCount());
+		assertEquals(0, NoteManager.note.images.size());
+		assertEquals(0, NoteManager.imageUris.size());
+	}
+
+	@Test
+	public void paperDialogSetsThePaper() {
+		a.paper(a.findViewById(R.id.paperButton));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.paper_graph).performClick();
+		assertEquals(PaperStyle.GRAPH, NoteManager.note.background);
+		assertFalse(dialog.isShowing());
 	}
 }
