@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.prilalio.audionote.bookmarks.Stroke;
 import com.prilalio.audionote.bookmarks.StrokeGroup;
 import com.prilalio.audionote.lite.NoteActivityLite;
 import com.prilalio.audionote.lite.R;
+import com.prilalio.audionote.view.EditMode;
 import com.prilalio.audionote.view.InkCanvas;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -202,5 +205,54 @@ public class NotepadTest {
 		dialog.findViewById(R.id.paper_graph).performClick();
 		assertEquals(PaperStyle.GRAPH, NoteManager.note.background);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void playbackHighlightsWordsAndATapSeeksThere() throws Exception {
+		RecordPlayTest.hostDevices();
+		a.getSharedPreferences("NotePrefs", 0).edit().putBoolean("hideUpgradeMessage", true).commit();
+		a.record(null);
+		mode(0);
+		EditText text = (EditText) a.findViewById(R.id.noteText);
+		text.getText().insert(0, "alpha\n");
+		RecordPlayTest.waitFor(1500);
+		text.getText().insert(6, "omega\n");
+		long omega = (Long) NoteManager.note.charTimecodes.get(6);
+		RecordPlayTest.waitFor(300);
+		a.recordPause(null);
+		RecordPlayTest.waitFor(200);
+		assertEquals(0, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
+
+		// Playing at alpha colours that word only; 1.5 s later both are within the window.
+		NotepadController.getInstance().seekTo((Long) NoteManager.note.charTimecodes.get(0), false);
+		Spannable spans = text.getText();
+		ForegroundColorSpan[] blue = spans.getSpans(0, spans.length(), ForegroundColorSpan.class);
+		assertEquals(1, blue.length);
+		assertEquals(0, spans.getSpanStart(blue[0]));
+		NotepadController.getInstance().seekTo(omega, false);
+		assertEquals(2, spans.getSpans(0, spans.length(), ForegroundColorSpan.class).length);
+
+		// A tap on omega seeks the audio there; a long press goes 10 s earlier.
+		View pad = a.findViewById(R.id.touchPad);
+		float x = ((TextView) a.findViewById(R.id.timeCodes)).getWidth() + text.getLayout().getPrimaryHorizontal(8);
+		float y = text.getLayout().getLineBaseline(1) - 2;
+		touch(pad, MotionEvent.ACTION_DOWN, x, y);
+		touch(pad, MotionEvent.ACTION_UP, x, y);
+		assertEquals(omega, MediaEngine.getInstance().getPosition(), 50);
+		touch(pad, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		touch(pad, MotionEvent.ACTION_UP, x, y);
+		assertEquals(0, MediaEngine.getInstance().getPosition(), 50);
+	}
+
+	@Test
+	public void rotationKeepsModeCaretAndPenTool() {
+		mode(2);
+		a.setPenMode(a.findViewById(R.id.penToolsEraser));
+		c.recreate();
+		a = c.get();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(2, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
+		assertEquals(EditMode.ERASE, ((InkCanvas) a.findViewById(R.id.penPad)).getMode());
 	}
 }
