@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -128,9 +130,25 @@ public class NotepadTest {
 		touch(ink, MotionEvent.ACTION_UP, 200, 150);
 		assertEquals(2, StrokeGroup.flattenStrokes(NoteManager.note.strokes).size());
 
+		// A lasso round the left piece selects it, and a drag moves it 100 down.
+		a.setPenMode(a.findViewById(R.id.penToolsSelect));
+		int[][] lasso = { { 80, 80 }, { 190, 80 }, { 190, 130 }, { 80, 130 }, { 80, 80 } };
+		touch(ink, MotionEvent.ACTION_DOWN, 80, 80);
+		for (int[] p : lasso)
+			touch(ink, MotionEvent.ACTION_MOVE, p[0], p[1]);
+		touch(ink, MotionEvent.ACTION_UP, 80, 80);
+		touch(ink, MotionEvent.ACTION_DOWN, 130, 100);
+		touch(ink, MotionEvent.ACTION_MOVE, 130, 150);
+		touch(ink, MotionEvent.ACTION_UP, 130, 200);
+		List<?> strokes = StrokeGroup.flattenStrokes(NoteManager.note.strokes);
+		int moved = 0;
+		for (Object o : strokes)
+			if (((Stroke) o).points.get(0).y == 200) moved++;
+		assertEquals(1, moved);
+
 		c.pause();
 		NoteManager.openNoteQuietly(NoteManager.noteFile.getName());
-		assertFalse(NoteManager.note.strokes.isEmpty());
+		assertEquals(2, StrokeGroup.flattenStrokes(NoteManager.note.strokes).size());
 	}
 
 	@Test
@@ -254,5 +272,35 @@ public class NotepadTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(2, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
 		assertEquals(EditMode.ERASE, ((InkCanvas) a.findViewById(R.id.penPad)).getMode());
+	}
+
+	@Test
+	public void penScrollButtonsAndPalmGuard() throws Exception {
+		mode(1);
+		EditText text = (EditText) a.findViewById(R.id.noteText);
+		for (int i = 0; i < 80; i++) text.getText().append("line\n");
+		mode(2);
+		shadowOf(getMainLooper()).idle();
+		ScrollView scroller = (ScrollView) a.findViewById(R.id.scroller);
+		a.scrollDown(null);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		scroller.computeScroll();
+		assertEquals(60, scroller.getScrollY());
+		Thread.sleep(30);
+		a.scrollUp(null);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		scroller.computeScroll();
+		assertEquals(0, scroller.getScrollY());
+
+		// Dragging the guard's handle up makes the guard taller.
+		View handle = a.findViewById(R.id.palmGuardButton);
+		View guard = a.findViewById(R.id.palmGuard);
+		long now = SystemClock.uptimeMillis();
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0);
+		move.addBatch(now + 10, 10, 100, 1, 1, 0);
+		handle.dispatchTouchEvent(move);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(guard.getLayoutParams().height > 0);
 	}
 }
