@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,8 @@ public class Launch {
 		// The device's storage card is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
-		shadowOf(getMainLooper()).idle();
+		// Let the screen settle as a device would in its first second.
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
