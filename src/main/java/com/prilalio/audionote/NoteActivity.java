@@ -487,7 +487,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 1) {
-			if(resultCode == RESULT_OK) {
+			if(resultCode == RESULT_OK && (data == null || !"true".equals(data.getStringExtra("error")))) {
 				try {
 					// The playback callback is detached while the note is swapped, so a position
 					// or completion event cannot save into a note that is being replaced; finally

@@ -172,10 +172,10 @@ public class NoteListFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// if not enabled, allow only toggling the selection
+		// if not enabled, allow only toggling the selection, which the list itself has done
 		if (!enabled) {
 			if (selectionMode)
-				l.setItemChecked(position, !l.isItemChecked(position));			
+				l.setItemChecked(position, l.isItemChecked(position));			
 			return;
 		}
 
