@@ -1,5 +1,7 @@
 package com.prilalio.audionote;
 
+import android.database.Cursor;
+
 import com.prilalio.util.RecordFile;
 
 import org.junit.Before;
@@ -87,5 +89,37 @@ public class NoteManagerTest {
 		}
 		saveNew("Mail");
 		assertEquals("Mail (2).audionote", NoteManager.importNoteFile(new ByteArrayInputStream(new byte[] { 1 }), "Mail.audionote"));
+	}
+
+	@Test
+	public void nestedFoldersKeepTheirLevelsThroughRenameMoveAndDelete() throws Exception {
+		NoteManager.createFolder("", "Work");
+		NoteManager.createFolder("Work", "Sub");
+		NoteManager.setCurrentFolder("Work/Sub");
+		saveNew("Deep");
+		NoteManager.setCurrentFolder("");
+		saveNew("Deep");
+
+		Cursor folders = NoteManager.noteIndex.queryFolders();
+		assertTrue(folders.moveToPosition(2));
+		assertEquals("Work/Sub", folders.getString(1));
+		assertEquals("Sub", folders.getString(2));
+		assertEquals(2, folders.getInt(3));
+		assertEquals("    ", folders.getString(4));
+
+		NoteManager.renameFolder("Work", "Office");
+		assertEquals("Deep", NoteManager.noteIndex.getTitle("Office/Sub/Deep.audionote"));
+		assertNull(NoteManager.noteIndex.getTitle("Work/Sub/Deep.audionote"));
+
+		// A move into a folder that has a note of that name gets the next free name.
+		assertEquals("Deep (2).audionote", NoteManager.moveNote("Office/Sub/Deep.audionote", ""));
+		assertTrue(new File(NoteManager.notesDir, "Deep (2).audionote").exists());
+		assertEquals("Deep", NoteManager.noteIndex.getTitle("Deep (2).audionote"));
+
+		NoteManager.setCurrentFolder("Office/Sub");
+		saveNew("Other");
+		NoteManager.deleteFolder("Office");
+		assertFalse(new File(NoteManager.notesDir, "Office").exists());
+		assertNull(NoteManager.noteIndex.getTitle("Office/Sub/Other.audionote"));
 	}
 }
