@@ -82,7 +82,7 @@ public class AppDialogs {
 			builder.setTitle(R.string.error);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_photo).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new ProceedAltListener(this));
+					.setPositiveButton(android.R.string.ok, new DismissLastListener(this));
 			alert = builder.create();
 			} break;
 	
@@ -214,7 +214,7 @@ public class AppDialogs {
 					NoteActivity.isLite ? R.string.app_name_lite : R.string.app_name),
 					Version.UNSET));
 			builder.setMessage(msg).setCancelable(true).setNegativeButton(R.string.app_store_open,
-					new DismissLastListener(this)).setPositiveButton(android.R.string.ok,
+					new ProceedAltListener(this)).setPositiveButton(android.R.string.ok,
 					new ConfirmDialogListener(this));
 			alert = builder.create();
 			break;

@@ -32,7 +32,8 @@ class ErrorReportTask implements Runnable {
 				AudioNoteApplication.pendingError = null;
 			}
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://www.vendor.example/cgi-bin/android_error_reporter.php");
+			HttpPost httppost = new HttpPost(System.getProperty("audionote.reports",
+				"http://www.vendor.example/cgi-bin/android_error_reporter.php"));
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("package_name", "AudioNote"));
 			nameValuePairs.add(new BasicNameValuePair("package_version", Version.UNSET.toString()));

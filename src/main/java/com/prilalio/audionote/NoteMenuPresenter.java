@@ -36,6 +36,7 @@ class NoteMenuPresenter implements PopupMenu.OnMenuItemClickListener {
         PopupMenu popupMenu = new PopupMenu((Context)this.activityRef.get(), view);
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.getMenuInflater().inflate(R.menu.note_menu, popupMenu.getMenu());
+        popupMenu.getMenu().findItem(R.id.upgrade).setVisible(NoteActivity.isLite);
         popupMenu.show();
     }
 

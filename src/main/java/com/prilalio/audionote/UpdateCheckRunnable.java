@@ -18,11 +18,13 @@ class UpdateCheckRunnable implements Runnable {
 	public void run() {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			// The URL depends on the amazon flag passed to UpdateChecker.
+			// The URL depends on the amazon flag passed to UpdateChecker; the setting
+			// audionote.notices can point at another server.
+			String notices = System.getProperty("audionote.notices", "http://updates.example/notify/");
 			HttpGet httpGet = checker.amazon ? new HttpGet(
-					"http://updates.example/notify/audionote-android-amazon.txt")
+					notices + "audionote-android-amazon.txt")
 					: new HttpGet(
-							"http://updates.example/notify/audionote-android.txt");
+							notices + "audionote-android.txt");
 			HttpResponse response = httpClient.execute(httpGet);
 			// The listener is called only on HTTP 200. Any other status, and any exception,
 			// produces no callback.
