@@ -108,6 +108,16 @@ public class NotepadTest {
 		assertEquals((Object) code, NoteManager.note.charTimecodes.get(2));
 		assertEquals(text.getText().length(), NoteManager.note.charTimecodes.size());
 		assertEquals(text.getText().length(), NoteManager.note.highlighting.size());
+
+		// A stroke below moves down a line when a line is added above it, and back when removed.
+		Stroke below = new Stroke(2, 0);
+		below.points.add(new android.graphics.Point(50, 300));
+		below.points.add(new android.graphics.Point(90, 300));
+		NoteManager.note.strokes = StrokeGroup.groupAll(new java.util.ArrayList<Object>(Arrays.asList(below)));
+		text.getText().insert(0, "\n");
+		assertEquals(322, below.points.get(0).y);
+		text.getText().delete(0, 1);
+		assertEquals(300, below.points.get(0).y);
 	}
 
 	@Test

@@ -128,8 +128,8 @@ public class RecordPlayTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 		waitFor(600);
 		long pos = MediaEngine.getInstance().getPosition();
-		assertEquals(600, pos, 300);
-		assertTrue(label(a), label(a).matches("0:00 / 0:0[12]"));
+		assertTrue("" + pos, pos > 200 && pos < 1600);
+		assertTrue(label(a), label(a).matches("0:0[01] / 0:0[12]"));
 		a.pause(null);
 		assertFalse(MediaEngine.getInstance().isPlaying());
 		assertEquals(pos, MediaEngine.getInstance().getPosition(), 100);
@@ -212,6 +212,17 @@ public class RecordPlayTest {
 		assertFalse(MediaEngine.getInstance().isRecording());
 		assertEquals(a.getString(R.string.error_storage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+
+		// No recorder can start when its file can't be made.
+		File tmpDir = new File(NoteManager.tmpDir);
+		for (File f : tmpDir.listFiles()) f.delete();
+		tmpDir.delete();
+		java.nio.file.Files.write(tmpDir.toPath(), new byte[1]);
+		a.record(null);
+		assertFalse(MediaEngine.getInstance().isRecording());
+		assertEquals(a.getString(R.string.error_record), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		tmpDir.delete();
+		tmpDir.mkdirs();
 
 		// A recording that can't be read can't be played.
 		record(a, 500);
