@@ -285,7 +285,7 @@ public class NoteManager {
 				// locate and load metadata from xml
 				for (int i = 0; i < fileList.size(); i++) {
 					TarArchiveEntry entry = fileList.get(i).first;
-					// Every entry's a() value must resolve inside tmpDir before it is used as an
+					// Every entry's name must resolve inside tmpDir before it is used as an
 					// extraction path. One that escapes aborts the open with a ProtocolException.
 					if (!isInsideDir(new File(tmpDir), entry.getName()))
 						throw new ProtocolException("invalid entry name: " + entry.getName());
