@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 import com.prilalio.audionote.lite.R;
 
@@ -49,7 +50,13 @@ public class FolderListFragment extends ListFragment {
 			((ResourceCursorAdapter) getListAdapter()).changeCursor(cursor);
 		else
 			setListAdapter(new SimpleCursorAdapter(getActivity(), R.layout.list_layout, cursor,
-				new String[] { "padding", "displayFolder" }, new int[] { R.id.textView2, R.id.textView1 }));
+					new String[] { "displayFolder" }, new int[] { R.id.textView1 }) {
+				// Subfolders are indented by their padding, two spaces a level.
+				@Override
+				public void setViewText(TextView view, String text) {
+					super.setViewText(view, getCursor().getString(getCursor().getColumnIndex("padding")) + text);
+				}
+			});
 	}
 
 	/**

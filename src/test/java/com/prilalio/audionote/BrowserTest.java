@@ -101,7 +101,7 @@ public class BrowserTest {
 		ListView folders = list(b.folderFragment);
 		assertEquals(2, folders.getCount());
 		assertEquals("AudioNote", row(folders, 0));
-		assertEquals("Work", row(folders, 1));
+		assertEquals("  Work", row(folders, 1));
 		shadowOf(folders).performItemClick(0);
 		shadowOf(getMainLooper()).idle();
 		ListView notes = list(b.noteFragment);
@@ -163,7 +163,7 @@ public class BrowserTest {
 		// Rename Work through the action mode's search field.
 		ListView folders = list(b.folderFragment);
 		int work = 1;
-		assertEquals("Work", row(folders, work));
+		assertEquals("  Work", row(folders, work));
 		folders.getOnItemLongClickListener().onItemLongClick(folders, folders.getChildAt(work), work, work);
 		ActionMode mode = b.folderFragment.actionMode;
 		mode.getMenu().performIdentifierAction(R.id.folder_rename, 0);
@@ -226,5 +226,6 @@ public class BrowserTest {
 		assertFalse(new File(NoteManager.notesDir, "Agenda.audionote").exists());
 		assertFalse(new File(NoteManager.notesDir, "Groceries.audionote").exists());
 		assertEquals(0, list(b.noteFragment).getCount());
+		assertEquals(b.getString(R.string.empty), ((TextView) b.noteFragment.getListView().getEmptyView()).getText().toString());
 	}
 }
