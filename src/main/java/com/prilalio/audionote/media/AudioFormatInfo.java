@@ -28,6 +28,7 @@ public class AudioFormatInfo {
 	private int formatTag, channels, blockAlign, bitsPerSample, samplesPerBlock;
 	private long sampleRate;
 	private long dataOffset, dataSize;
+	private long factOffset = -1;
 	private InputStream pcmStream;
 	private InputStream rawStream;
 	private OutputStream output;
@@ -109,8 +110,6 @@ public class AudioFormatInfo {
 			raf.close();
 		}
 	}
-
-	private long factOffset = -1;
 
 	private void readHeader(RandomAccessFile raf, long offset, long length) throws IOException, WavFormatException {
 		long end = Math.min(offset + length, raf.length());
