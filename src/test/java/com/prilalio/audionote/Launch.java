@@ -1,10 +1,13 @@
 package com.prilalio.audionote;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
+
+import com.prilalio.audionote.lite.NoteActivityLite;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -35,7 +38,14 @@ public class Launch {
 		String name = System.getProperty("activity");
 		// The device's storage card is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+		Intent intent = null;
+		if (!NoteActivity.class.isAssignableFrom(type)) {
+			// The browser and the pickers are opened from the note screen, with its folder.
+			Robolectric.buildActivity(NoteActivityLite.class).setup();
+			intent = new Intent().putExtra("folder", NoteManager.getCurrentPath());
+		}
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		// Let the screen settle as a device would in its first second.
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = activity.getWindow().getDecorView();
