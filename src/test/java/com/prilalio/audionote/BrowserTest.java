@@ -52,6 +52,8 @@ public class BrowserTest {
 		NoteManager.setCurrentFolder(folder);
 		NoteManager.openEmptyNote();
 		NoteManager.note.title = title;
+		// A change counts when it is later than the opening, on the millisecond clock.
+		Thread.sleep(2);
 		NoteManager.note.markModified();
 		NoteManager.saveCurrent();
 		Thread.sleep(5);

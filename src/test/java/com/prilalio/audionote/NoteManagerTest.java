@@ -28,6 +28,8 @@ public class NoteManagerTest {
 	private static String saveNew(String title) throws Exception {
 		NoteManager.openEmptyNote();
 		NoteManager.note.title = title;
+		// A change counts when it is later than the opening, on the millisecond clock.
+		Thread.sleep(2);
 		NoteManager.note.markModified();
 		NoteManager.saveCurrent();
 		return NoteManager.noteFile.getName();
@@ -50,6 +52,7 @@ public class NoteManagerTest {
 		NoteManager.openEmptyNote();
 		NoteManager.addImage(photo.getPath());
 		NoteManager.note.title = "Pet";
+		Thread.sleep(2);
 		NoteManager.note.markModified();
 		NoteManager.saveCurrent();
 		File f = NoteManager.noteFile;

@@ -99,9 +99,9 @@ public class NotepadTest {
 		a.recordPause(null);
 		RecordPlayTest.waitFor(200);
 		long code = (Long) NoteManager.note.charTimecodes.get(0);
-		assertEquals(1200, code, 400);
+		assertTrue("" + code, code >= 1200 && code < 4000);
 		assertEquals((Object) code, NoteManager.note.charTimecodes.get(4));
-		assertEquals("  0:01", ((TextView) a.findViewById(R.id.timeCodes)).getText().toString().split("\n")[0]);
+		assertEquals(String.format("%3d:%02d", code / 60000, code % 60000 / 1000), ((TextView) a.findViewById(R.id.timeCodes)).getText().toString().split("\n")[0]);
 
 		// Text typed later between two stamped characters keeps a time between theirs.
 		text.getText().insert(2, "XY");

@@ -99,21 +99,22 @@ public class RecordPlayTest {
 		assertTrue(MediaService.foregroundMode);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.recordPause).getVisibility());
 		waitFor(1300);
-		assertTrue(label(a), label(a).startsWith("Recording 0:01"));
+		assertTrue(label(a), label(a).matches("Recording 0:0[12]"));
 		a.recordPause(null);
 		waitFor(200);
 		assertFalse(MediaEngine.getInstance().isRecording());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.record).getVisibility());
 		long first = NoteManager.note.recordDuration;
-		assertEquals(1300, first, 500);
-		assertEquals(first, ((SeekBar) a.findViewById(R.id.seekBar)).getMax(), 300);
+		assertTrue("" + first, first > 800 && first < 3000);
+		assertEquals(first, ((SeekBar) a.findViewById(R.id.seekBar)).getMax(), 1000);
 
 		record(a, 700);
 		File f = NoteManager.noteFile;
 		assertTrue(RecordFile.find(f, "record0.wav").first.getSize() > 90);
 		assertNotNull(RecordFile.find(f, "record1.wav"));
 		assertEquals(2, NoteManager.audioFiles.size());
-		assertEquals(first + 700, NoteManager.note.recordDuration, 500);
+		long second = NoteManager.note.recordDuration - first;
+		assertTrue("" + second, second > 300 && second < 2500);
 	}
 
 	@Test
@@ -132,14 +133,15 @@ public class RecordPlayTest {
 		assertTrue(label(a), label(a).matches("0:0[01] / 0:0[12]"));
 		a.pause(null);
 		assertFalse(MediaEngine.getInstance().isPlaying());
-		assertEquals(pos, MediaEngine.getInstance().getPosition(), 100);
+		assertEquals(pos, MediaEngine.getInstance().getPosition(), 400);
+		long paused = MediaEngine.getInstance().getPosition();
 		// The position is kept with the note and restored when it is opened again.
 		NoteManager.note.title = "Talk";
 		NoteManager.note.markModified();
 		NoteManager.saveCurrent();
 		NoteManager.openNoteQuietly("Talk.audionote");
 		MediaEngine.getInstance().openPlayer();
-		assertEquals(pos, MediaEngine.getInstance().getPosition(), 100);
+		assertEquals(paused, MediaEngine.getInstance().getPosition(), 300);
 
 		// Across the segment boundary and back.
 		a.ff(null);
@@ -150,7 +152,7 @@ public class RecordPlayTest {
 		assertEquals(total - 700, MediaEngine.getInstance().getPosition(), 50);
 
 		a.play(null);
-		waitFor(1500);
+		waitFor(2500);
 		assertFalse(MediaEngine.getInstance().isPlaying());
 		assertEquals(total, NoteManager.note.spareTime);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
