@@ -26,12 +26,7 @@ public class NoteManagerTest {
 	}
 
 	private static String saveNew(String title) throws Exception {
-		NoteManager.openEmptyNote();
-		NoteManager.note.title = title;
-		// A change counts when it is later than the opening, on the millisecond clock.
-		Thread.sleep(2);
-		NoteManager.note.markModified();
-		NoteManager.saveCurrent();
+		BrowserTest.saveNote(NoteManager.getCurrentPath(), title);
 		return NoteManager.noteFile.getName();
 	}
 
