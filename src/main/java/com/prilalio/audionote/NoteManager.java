@@ -309,7 +309,7 @@ public class NoteManager {
 					}
 				}
 				// With tolerant set, a missing or bad xml is rebuilt from the archive listing,
-				// with the title taken from the filename and an unknown duration.
+				// with the title taken from the file's own name and an unknown duration.
 				if (note == null) {
 					boolean loaded = false;
 					// rebuild the note from the archive's file list
@@ -324,7 +324,7 @@ public class NoteManager {
 							else if (name.endsWith(".pdf"))
 								note.spareText = name;
 						}
-						note.title = filename.replace(".audionote", "");
+						note.title = noteFile.getName().replace(".audionote", "");
 						note.recordDuration = -1000L;
 						note.setModifiedDate(new Date(noteFile.lastModified()));
 						note.creationDate = note.getModifiedDate();
@@ -739,7 +739,7 @@ public class NoteManager {
 			throw new IOException("Invalid File Type");
 		// Removes the 10 characters of ".audionote", which the check above guarantees are there.
 		filename = filename.substring(0, filename.length() - 10);
-		filename = safeFileName(filename);
+		filename = uniqueNoteName(filename, new File(notesDir));
 		String path = notesDir + filename;
 
 		// create path where note files will be stored

@@ -115,6 +115,25 @@ public class NoteFilesTest {
 	}
 
 	@Test
+	public void importWhileInASubfolderKeepsTheTopLevelNoteOfThatName() throws Exception {
+		start(null);
+		BrowserTest.saveNote("", "Other");
+		File outside = new File(NoteManager.tmpDir, "../Lecture.audionote");
+		Files.copy(new File(NoteManager.notesDir, "Other.audionote").toPath(), outside.toPath());
+		BrowserTest.saveNote("", "Lecture");
+		File lecture = new File(NoteManager.notesDir, "Lecture.audionote");
+		byte[] before = Files.readAllBytes(lecture.toPath());
+		NoteManager.createFolder("", "Work");
+		BrowserTest.saveNote("Work", "Agenda");
+
+		Activity importer = Robolectric.buildActivity(NoteImporterActivity.class,
+			new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside))).setup().get();
+		assertEquals("Lecture (2).audionote", shadowOf(importer).getNextStartedActivity().getStringExtra("com.prilalio.audionote.open"));
+		assertTrue(new File(NoteManager.notesDir, "Lecture (2).audionote").exists());
+		assertArrayEquals(before, Files.readAllBytes(lecture.toPath()));
+	}
+
+	@Test
 	public void importOfAnotherFileShowsAnErrorWhoseOkCloses() throws Exception {
 		File txt = File.createTempFile("list", ".txt");
 		Files.write(txt.toPath(), "hello".getBytes());
@@ -165,7 +184,8 @@ public class NoteFilesTest {
 		}
 		NoteManager.openEmptyNote();
 
-		c.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("filename", "Damaged.audionote"));
+		// The browser hands the path from the notes folder, with its leading "/" at the top.
+		c.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("filename", "/Damaged.audionote"));
 		shadowOf(getMainLooper()).idle();
 		assertEquals(c.get().getString(R.string.warn_corrupt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("Damaged", NoteManager.note.title);
