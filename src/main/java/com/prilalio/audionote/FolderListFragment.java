@@ -88,9 +88,11 @@ public class FolderListFragment extends ListFragment {
 			selectFolder(folder);
 	}
 
-	/** After notes were moved the folder list is read again and the shown folder checked. */
+	/** After notes were moved the folders and the shown folder's notes are read again. */
 	void moveCheckedNotes(String folder) {
 		loadFolder(folder, true);
+		NoteListFragmentActivity activity = (NoteListFragmentActivity) getActivity();
+		activity.noteFragment.loadFolder(folder, activity.sortByDate);
 	}
 
 	/** Ends folder editing or parent choice, if either is open. */

@@ -90,9 +90,25 @@ public class BrowserTest {
 		assertEquals("Work/Budget.audionote", result.getStringExtra("filename"));
 
 		note.onActivityResult(1, Activity.RESULT_OK, result);
-		screen.restart().start().resume();
+		screen.restart().resume();
 		assertEquals("Budget", NoteManager.note.title);
 		assertEquals("AudioNote Lite - Budget.audionote", note.getTitle().toString());
+	}
+
+	@Test
+	public void onePaneMoveLeavesTheMovedNotesOutOfTheList() throws Exception {
+		NoteListFragmentActivity b = openBrowser().get();
+		ListView notes = list(b.noteFragment);
+		notes.getOnItemLongClickListener().onItemLongClick(notes, notes.getChildAt(0), 0, 0);
+		shadowOf(notes).performItemClick(0);
+		shadowOf(notes).performItemClick(1);
+		b.noteFragment.actionMode.getMenu().performIdentifierAction(R.id.move, 0);
+		shadowOf(getMainLooper()).idle();
+		shadowOf(list(b.folderFragment)).performItemClick(0);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(new File(NoteManager.notesDir, "Budget.audionote").exists());
+		assertTrue(b.noteFragment.isVisible());
+		assertEquals(0, list(b.noteFragment).getCount());
 	}
 
 	@Test
@@ -127,7 +143,7 @@ public class BrowserTest {
 		Intent result = shadowOf(b).getResultIntent();
 		assertNull(result.getStringExtra("filename"));
 		note.onActivityResult(1, Activity.RESULT_OK, result);
-		screen.restart().start().resume();
+		screen.restart().resume();
 		assertEquals("AudioNote Lite - New", note.getTitle().toString());
 		saveNote("Work", "Minutes");
 		assertTrue(new File(NoteManager.notesDir, "Work/Minutes.audionote").exists());
