@@ -92,7 +92,9 @@ public class FolderListFragment extends ListFragment {
 	void moveCheckedNotes(String folder) {
 		loadFolder(folder, true);
 		NoteListFragmentActivity activity = (NoteListFragmentActivity) getActivity();
-		activity.noteFragment.loadFolder(folder, activity.sortByDate);
+		// In two panes selectFolder has already shown the folder's notes.
+		if (!activity.multiPane)
+			activity.noteFragment.loadFolder(folder, activity.sortByDate);
 	}
 
 	/** Ends folder editing or parent choice, if either is open. */

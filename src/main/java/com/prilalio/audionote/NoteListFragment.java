@@ -173,11 +173,8 @@ public class NoteListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// if not enabled, allow only toggling the selection, which the list itself has done
-		if (!enabled) {
-			if (selectionMode)
-				l.setItemChecked(position, l.isItemChecked(position));			
+		if (!enabled)
 			return;
-		}
 
 		// if not in item selection mode, notify activity to play an item
 		if (!selectionMode){

@@ -59,7 +59,7 @@ public class AudioFormatInfo {
 		info.sampleRate = sampleRate;
 		info.bitsPerSample = bitsPerSample;
 		info.blockAlign = (blockAlign > 0) ? blockAlign : 256 * channels * Math.max(1, sampleRate / 11025);
-		info.samplesPerBlock = (info.blockAlign - 7 * channels) * 2 / channels + 2;
+		info.samplesPerBlock = adpcmSamplesPerBlock(info.blockAlign, channels);
 		info.dataOffset = ADPCM_HEADER_SIZE;
 		info.output = new BufferedOutputStream(new FileOutputStream(file));
 		info.output.write(info.adpcmHeader(0));
@@ -164,9 +164,14 @@ public class AudioFormatInfo {
 		if (formatTag == PCM && bitsPerSample != 16)
 			throw new WavFormatException("Only 16-bit PCM is supported");
 		if (formatTag == MS_ADPCM && samplesPerBlock <= 0)
-			samplesPerBlock = (blockAlign - 7 * channels) * 2 / channels + 2;
+			samplesPerBlock = adpcmSamplesPerBlock(blockAlign, channels);
 		if (formatTag != PCM && formatTag != MS_ADPCM)
 			throw new WavFormatException("Unsupported format tag " + formatTag);
+	}
+
+	/** Samples per MS-ADPCM block: two in the block header, then two per data byte of a channel. */
+	private static int adpcmSamplesPerBlock(int blockAlign, int channels) {
+		return (blockAlign - 7 * channels) * 2 / channels + 2;
 	}
 
 	public int getBlockAlign() {
