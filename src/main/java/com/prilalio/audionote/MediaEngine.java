@@ -78,7 +78,7 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 	}
 
 	@Override
-	public synchronized void onTrackCompleted(BasePlayer player) {
+	public void onTrackCompleted(BasePlayer player) {
 		if (positionTimer != null) {
 			positionTimer.cancel();
 		}

@@ -169,6 +169,21 @@ public class RecordPlayTest {
 	}
 
 	@Test
+	public void theEndOfTheLastRecordingDoesNotWaitForTheEngine() throws Exception {
+		NoteActivityLite a = startLite();
+		record(a, 500);
+		MediaEngine engine = MediaEngine.getInstance();
+		MultipleMediaPlayer player = engine.player;
+		// The timer thread ends the one track while the main thread is inside the engine.
+		Thread end = new Thread(() -> player.onTrackCompleted(player));
+		synchronized (engine) {
+			end.start();
+			end.join(3000);
+			assertFalse(end.isAlive());
+		}
+	}
+
+	@Test
 	public void callPausesRecordingAndPlayback() throws Exception {
 		NoteActivityLite a = startLite();
 		a.record(null);
