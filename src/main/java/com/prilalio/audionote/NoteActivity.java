@@ -77,7 +77,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	private boolean fullscreen = false;
 	Vibrator vibrator;
 	long lastPosition = 0;
-	boolean pauseAcknowledged = false;
+	volatile boolean pauseAcknowledged = false;
 	long tickCount = 0;
 	boolean warnedRecordLimit = false;
 	long recordPosition;
@@ -651,9 +651,13 @@ PlaybackCallback, ProgressListener, FlagListener {
 								Log.e("Photo", "Camera file not written: " + photoFile);
 								String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.MIME_TYPE};
 								Cursor photoCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
-								photoCursor.moveToFirst();
-								Log.e("Photo", "Import: " + photoCursor.getString(1));
-								NoteManager.addImage(photoCursor.getString(1));
+								try {
+									photoCursor.moveToFirst();
+									Log.e("Photo", "Import: " + photoCursor.getString(1));
+									NoteManager.addImage(photoCursor.getString(1));
+								} finally {
+									photoCursor.close();
+								}
 								photoUri = (Uri) NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
 							} else {
 								NoteManager.addImage(photoFile.getAbsolutePath());

@@ -748,8 +748,8 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 			}
         } catch(IndexOutOfBoundsException e) {
             if (!loggedHighlightError) {
-                String.format(Locale.US,"highlightPlayback: tc = %d, textLen = %d, cN.tc = %d",time,
-                        noteText.length(),NoteManager.note.charTimecodes.size());
+                AudioNoteApplication.postError(String.format(Locale.US,"highlightPlayback: tc = %d, textLen = %d, cN.tc = %d",time,
+                        noteText.length(),NoteManager.note.charTimecodes.size()), e);
                 loggedHighlightError = true;
             }
         }
@@ -1172,12 +1172,13 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
         if(start > 0 && noteText.getText().charAt(start - 1) != '\n')
             lastCode = (Long)tc.get(start - 1);
 		// Find the next code
-        if(start + count_b + 1 < tc.size() 
-               && ((Long)tc.get(start + count_b + 1)).longValue() != -1000
-               && NoteManager.note.fulltext.charAt(start + count_b + 1) != '\n')
+        // tc.get(start) is the character just after the edit; fulltext still holds the old text.
+        if(start < tc.size() 
+               && ((Long)tc.get(start)).longValue() != -1000
+               && NoteManager.note.fulltext.charAt(start + count_b) != '\n')
 		{
 			// Stop at line boundaries
-			nextCode = (Long)tc.get(start + count_b + 1);
+			nextCode = (Long)tc.get(start);
 		}
 		
 		// Interpolate timecodes in between
@@ -1499,6 +1500,8 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 	    		}
 	    	} break;
 	    	
+	    	// The tracked pointer may lift last, after the palm
+	    	case MotionEvent.ACTION_UP:
 	    	case MotionEvent.ACTION_POINTER_UP:
 	    		if(pid == palmPointerId) {
 	    			// Send the last event again

@@ -25,7 +25,9 @@ import com.prilalio.audionote.bookmarks.Stroke;
 import com.prilalio.audionote.bookmarks.StrokeGroup;
 import com.prilalio.audionote.lite.NoteActivityLite;
 import com.prilalio.audionote.lite.R;
+import com.prilalio.util.BitmapCache;
 import com.prilalio.audionote.view.EditMode;
+import com.prilalio.audionote.view.EditableImageView;
 import com.prilalio.audionote.view.InkCanvas;
 
 import org.junit.Before;
@@ -81,7 +83,6 @@ public class NotepadTest {
 		Spinner spinner = (Spinner) a.findViewById(R.id.spinner1);
 		assertEquals(5, spinner.getAdapter().getCount());
 		assertEquals(1, spinner.getChildCount());
-		System.out.println("SP " + spinner.getChildAt(0) + " parent " + spinner.getChildAt(0).getParent());
 		assertFalse(a.findViewById(R.id.play).isEnabled());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.record).getVisibility());
 	}
@@ -108,6 +109,11 @@ public class NotepadTest {
 		assertEquals((Object) code, NoteManager.note.charTimecodes.get(2));
 		assertEquals(text.getText().length(), NoteManager.note.charTimecodes.size());
 		assertEquals(text.getText().length(), NoteManager.note.highlighting.size());
+		// A character typed before Y takes no later time than Y's own.
+		NoteManager.note.charTimecodes.set(2, 5L);
+		NoteManager.note.charTimecodes.set(3, 3L);
+		text.getText().insert(3, "Z");
+		assertEquals(3L, NoteManager.note.charTimecodes.get(3));
 
 		// A stroke below moves down a line when a line is added above it, and back when removed.
 		Stroke below = new Stroke(2, 0);
@@ -220,6 +226,16 @@ public class NotepadTest {
 		assertEquals(a.getString(R.string.error_photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, NoteManager.note.images.size());
 
+		// A second load at a new size, before the first loader has begun, waits without
+		// holding the photo's monitor that the loader needs.
+		EditableImageView loose = new EditableImageView(a, new BitmapCache(1 << 20));
+		loose.setImageUri(Uri.fromFile(png));
+		loose.setLoadDeferred(false);
+		Thread loads = new Thread(() -> { synchronized (loose) { loose.layout(0, 0, 40, 30); loose.layout(0, 0, 20, 15); } });
+		loads.start();
+		loads.join(5000);
+		assertFalse(loads.isAlive());
+
 		frame.getChildAt(4).performClick();
 		assertEquals(0, canvas.getChildCount());
 		assertEquals(0, NoteManager.note.images.size());
@@ -312,5 +328,33 @@ public class NotepadTest {
 		handle.dispatchTouchEvent(move);
 		shadowOf(getMainLooper()).idle();
 		assertTrue(guard.getLayoutParams().height > 0);
+
+		// The palm rests on the guard and the pen writes above it; the pen lifting last ends
+		// the stroke.
+		guard(guard, MotionEvent.ACTION_DOWN, 0, 10, 10);
+		guard(guard, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 10, 10, 1, 100, -200);
+		guard(guard, MotionEvent.ACTION_MOVE, 0, 10, 10, 1, 200, -200);
+		guard(guard, MotionEvent.ACTION_POINTER_UP, 0, 10, 10, 1, 200, -200);
+		guard(guard, MotionEvent.ACTION_UP, 1, 200, -200);
+		assertEquals(1, StrokeGroup.flattenStrokes(NoteManager.note.strokes).size());
+		assertEquals(-1, NotepadController.getInstance().palmPointerId);
+	}
+
+	/** Sends a touch of several pointers, each given as id, x and y. */
+	static void guard(View v, int action, float... pointers) {
+		int n = pointers.length / 3;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = (int) pointers[3 * i];
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = pointers[3 * i + 1];
+			at[i].y = pointers[3 * i + 2];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 }

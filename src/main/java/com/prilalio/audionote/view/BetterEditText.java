@@ -81,6 +81,7 @@ public class BetterEditText extends EditText {
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		super.onWindowFocusChanged(hasWindowFocus);
 	}
 	
 	@Override

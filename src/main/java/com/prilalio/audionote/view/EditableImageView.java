@@ -179,7 +179,7 @@ public class EditableImageView extends ViewGroup implements View.OnClickListener
 
 			// The cache key combines the file name and sample size, so each decoded resolution is
 			// cached separately.
-			String cacheName = String.format("%s.%d", imageUri.getLastPathSegment(), sampleSize);
+			String cacheName = String.format(Locale.US, "%s.%d", imageUri.getLastPathSegment(), sampleSize);
 
 			bitmap = bitmapCache.get(cacheName); 
 		}catch(OutOfMemoryError oore) {
@@ -197,10 +197,11 @@ public class EditableImageView extends ViewGroup implements View.OnClickListener
 			imageView.destroyDrawingCache();
 
 			// Waits for the previous loader so only one thread decodes into displayedBitmap at a
-			// time; this blocks the caller while it runs.
+			// time; this blocks the caller while it runs. wait releases this monitor, which the
+			// loader needs to enter reloadImage.
 			if (loaderThread != null && loaderThread.isAlive()) {
 				try {
-					loaderThread.join();
+					while (loaderThread.isAlive()) wait(10);
 				} catch (InterruptedException ie) {};
 			}
 
@@ -244,8 +245,7 @@ public class EditableImageView extends ViewGroup implements View.OnClickListener
 			try {
 				opts.inSampleSize = sampleSize;
 				s.start("cache");
-				// Must match the key built in loadImage; Locale.US keeps the digits ASCII, which
-				// the key in loadImage does not force.
+				// Must match the key built in loadImage; Locale.US keeps the digits ASCII.
 				String cacheName = String.format(Locale.US, "%s.%d", imageUri.getLastPathSegment(), sampleSize);
 				displayedBitmap = bitmapCache.get(cacheName); 
 

@@ -473,11 +473,12 @@ public class InkCanvas extends FrameLayout {
             // If this is first draw, we need to populate our cache.
             refreshCache();
         // The pointer-index bits are masked off. A secondary pointer going down or up is treated
-        // like the primary one starting or ending a stroke.
+        // like the primary one starting or ending a stroke; going down while a stroke is being
+        // drawn, it continues that stroke.
         int maction = event.getAction() & MotionEvent.ACTION_MASK;
         // Check if we are starting a path
         if (maction == MotionEvent.ACTION_POINTER_DOWN)
-            maction = MotionEvent.ACTION_DOWN;
+            maction = currentStroke == null ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
             // Check if we are ending the path
         else if (maction == MotionEvent.ACTION_POINTER_UP)
             maction = MotionEvent.ACTION_UP;
@@ -506,13 +507,15 @@ public class InkCanvas extends FrameLayout {
     private static int errorCount = 0;
 
     /**
-     * The cache and selected strokes are left as they are. isCacheValid sees the size mismatch and
-     * rebuilds the cache on the next draw.
+     * The cache is left as it is. isCacheValid sees the size mismatch and rebuilds the cache on the
+     * next draw.
      */
     public void clear() {
         strokes.clear();
         currentStroke = null;
         selectPath = null;
+        selectionBounds = null;
+        selectedStrokes.clear();
         setMinimumHeight(0);
     }
 

@@ -160,8 +160,8 @@ public class NotepadView extends LinearLayout {
 			if (color1 != lastBackground) {
 				setBackgroundColor(color1);
 			}
+			lastBackground = color1;
 		}
-		lastBackground = color1;
 		
 		float density = ScreenMetrics.getScale();
 		float verticalScale = ScreenMetrics.getVerticalScale();
@@ -179,8 +179,8 @@ public class NotepadView extends LinearLayout {
 		
 		if (vertical) {
 			paint.setColor(color2);
-			canvas.drawLine(marginX - halfStroke, scroll + startPos, marginX - halfStroke, this.getHeight(), paint);
-			canvas.drawLine(marginX + halfStroke, scroll + startPos, marginX + halfStroke, this.getHeight(), paint);
+			canvas.drawLine(marginX - halfStroke, scroll + startPos, marginX - halfStroke, this.getHeight() + scroll, paint);
+			canvas.drawLine(marginX + halfStroke, scroll + startPos, marginX + halfStroke, this.getHeight() + scroll, paint);
 		}
 		
 		int w = this.getWidth();

@@ -24,13 +24,12 @@ public class OutlineView extends View {
 	}
 	
 	private void updateBounds() {
-		// Uses the view's left and top in the parent, not 0, so the rect is only correct when the
-		// view sits at the parent's origin.
+		// In the view's own coordinates, which start at 0 wherever the view sits in its parent.
 		bounds = new Rect(
-				this.getLeft() + strokeWidth,
-				this.getTop() + strokeWidth,
-				this.getRight() - strokeWidth,
-				this.getBottom() - strokeWidth);
+				strokeWidth,
+				strokeWidth,
+				this.getWidth() - strokeWidth,
+				this.getHeight() - strokeWidth);
 	}
 	
 	public void setStrokeWidth(int width) {

@@ -104,7 +104,7 @@ public class PhotoCanvas extends ViewGroup implements
 	public void onPointTouched(View v, Point pos) {
 		if (touchListener != null && touchListener.get() != null) {
 			// Shifts the point from the child's coordinates into this canvas's coordinates.
-			pos = new Point(pos.x, pos.y + v.getTop());
+			pos = new Point(pos.x + v.getLeft(), pos.y + v.getTop());
 			((PointTouchListener)touchListener.get()).onPointTouched(this, pos);
 		}
 	}
