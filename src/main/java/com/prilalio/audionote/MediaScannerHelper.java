@@ -41,8 +41,9 @@ public class MediaScannerHelper {
 			try {
 				context.getContentResolver().delete(
 						Uri.parse("content://" + "media" + "/external/file"),
-						"_data LIKE ?",
-						new String[] { file.getAbsolutePath() + "/%" });
+						"_data LIKE ? ESCAPE '\\'",
+						new String[] { file.getAbsolutePath().replace("\\", "\\\\")
+								.replace("%", "\\%").replace("_", "\\_") + "/%" });
 				deleteFromMediaStore(context, file);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -58,8 +59,11 @@ public class MediaScannerHelper {
 	@SuppressWarnings("deprecation")
 	public static void scanFolder(Context context, File path) {
 		MediaScannerHelper.context = context;
-		List<File> scanList = new ArrayList<File>(Arrays.asList(path
-				.listFiles()));
+		File[] files = path.listFiles();
+		// A path that can't be listed has nothing to scan.
+		if (files == null)
+			return;
+		List<File> scanList = new ArrayList<File>(Arrays.asList(files));
 		// An empty folder gets a temporary dummy file scanned so that the scanner registers the
 		// folder itself.
 		if (!scanList.isEmpty()) {

@@ -257,7 +257,7 @@ public class NoteManager {
 				try {
 					saveCurrent();
 					resetState();
-				} catch (Exception e) {}
+				} catch (Exception e) { resetState(); throw e; }
 			if (!loading)
 				clearTmpDir();
 
@@ -820,8 +820,10 @@ public class NoteManager {
 		}
 	}
 
-	public static synchronized File createAudioFile(String filename) throws IOException {
+	public static File createAudioFile(String filename) throws IOException {
+		// lock before the class lock, the order in which the recording copy takes them
 		synchronized(lock) {
+		synchronized(NoteManager.class) {
 		saveNote(true, false);
 		trimTrailingAudio();
 
@@ -845,6 +847,7 @@ public class NoteManager {
 		return f;
 		}
 		}
+		}
 	}
 
 	public static boolean hasUnsavedChanges() {
@@ -860,8 +863,8 @@ public class NoteManager {
 		File noteFile = new File(notesDir, path);
 		File dir = new File(notesDir, path.replace(";", "/"));
 		File currentFolder = new File(notesDir);
-		// mkdirs returns false when the parent already exists, which also ends in this exception.
-		if (!dir.getParentFile().mkdirs())
+		// mkdirs returns false when the parent already exists, so that case is let through.
+		if (!dir.getParentFile().mkdirs() && !dir.getParentFile().isDirectory())
 			throw new IOException("unflatten failed: mkdirs");
 		if (!noteFile.renameTo(dir))
 			throw new IOException("unflatten failed: renameTo");
@@ -1184,17 +1187,19 @@ public class NoteManager {
 		
 		// move note.tar end to the last characters of consecutive audio data
 		for (Object name : map.keySet()) {
-			// Raises end to the latest audio offset, so no audio entry that lies after a non-audio
-			// entry is cut off.
-			end = Math.max(end, ((Pair<TarArchiveEntry,Long>)map.get(name)).second);
+			// Raises end past the latest audio entry's padded data (plus the 512 that the cut
+			// below takes off), so no audio entry that lies after a non-audio entry is cut off.
+			Pair<TarArchiveEntry,Long> audio = (Pair<TarArchiveEntry,Long>)map.get(name);
+			end = Math.max(end, audio.second + (audio.first.getSize() + 511) / 512 * 512 + 512L);
 		}
 
 		// truncate note.tar file after last real audio file
 		if (end < Long.MAX_VALUE) {
 			RandomAccessFile raf = new RandomAccessFile(noteFile, "rw");
 			try {
-				// end is a data offset. Cutting at end - 512 also drops the 512 bytes just before
-				// it, so the entry that starts there is removed along with its data.
+				// end is a data offset, or 512 past the last audio. Cutting at end - 512 also drops
+				// the 512 bytes just before it, so the entry that starts there is removed along
+				// with its data.
 				raf.getChannel().truncate(end - 512L);
 				raf.getChannel().force(true);
 				// fileMap then holds only audio entries. The images and xml dropped here must be

@@ -23,6 +23,8 @@ class RecoverySucceededTask implements Runnable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// The recovered note was not stored after all.
+			Toast.makeText(activity, R.string.recovery_fail, Toast.LENGTH_LONG).show();
 		}
 	}
 }

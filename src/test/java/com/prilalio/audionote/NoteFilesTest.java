@@ -192,6 +192,11 @@ public class NoteFilesTest {
 		assertEquals(1, NoteManager.audioFiles.size());
 		assertEquals("photo.png", NoteManager.note.images.get(0).filename);
 		assertEquals(wav.length(), RecordFile.find(f, "record0.wav").first.getSize());
+
+		// Saved again, the note keeps the repaired recording that now lies behind the photo.
+		NoteManager.note.markModified();
+		c.pause();
+		assertEquals(wav.length(), RecordFile.find(f, "record0.wav").first.getSize());
 	}
 
 	@Test

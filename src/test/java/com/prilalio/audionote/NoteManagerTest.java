@@ -119,5 +119,29 @@ public class NoteManagerTest {
 		NoteManager.deleteFolder("Office");
 		assertFalse(new File(NoteManager.notesDir, "Office").exists());
 		assertNull(NoteManager.noteIndex.getTitle("Office/Sub/Other.audionote"));
+
+		// A note flattened to "Home;Flat" goes into the Home folder that already exists.
+		NoteManager.createFolder("", "Home");
+		NoteManager.setCurrentFolder("");
+		new File(NoteManager.notesDir, saveNew("Flat")).renameTo(new File(NoteManager.notesDir, "Home;Flat.audionote"));
+		NoteManager.noteIndex.reload();
+		assertTrue(new File(NoteManager.notesDir, "Home/Flat.audionote").exists());
+	}
+
+	@Test
+	public void aNewRecordingFileWaitsForTheCopyWithoutHoldingTheClassLock() throws Exception {
+		java.lang.reflect.Field field = NoteManager.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		Thread create = new Thread(() -> { try { NoteManager.createAudioFile("record.wav"); } catch (Exception e) {} });
+		Thread copyEnd = new Thread(() -> { synchronized (NoteManager.class) {} });
+		// The recording copy holds its lock until it has taken the class lock at its end.
+		synchronized (field.get(null)) {
+			create.start();
+			Thread.sleep(300);
+			copyEnd.start();
+			copyEnd.join(3000);
+			assertFalse(copyEnd.isAlive());
+		}
+		create.join(5000);
 	}
 }

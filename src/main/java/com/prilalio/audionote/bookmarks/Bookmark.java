@@ -78,9 +78,8 @@ public class Bookmark {
 					} else if (currentKey.equals("filename")) {
 						bookmark.filename = currentValue;
 					} else if (currentKey.equals("timecode")) {
-						// Seconds go back to milliseconds. The float parse can lose precision on
-						// long timecodes.
-						bookmark.timecode = (long) (Float.parseFloat(currentValue)*1000);
+						// Seconds go back to milliseconds, rounded to the nearest one.
+						bookmark.timecode = Math.round(Double.parseDouble(currentValue)*1000);
 					} else if (currentKey.equals("rect")) {
 						String[] rectPoints = currentValue.split(",");
 						double 	x = Double.parseDouble(rectPoints[0]),

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -393,19 +394,21 @@ public class Note {
 	static public Note parseWithRegex(InputStream inS) throws IOException {
 		Note note = new Note();
 		StringBuilder sb = new StringBuilder(1 << 20);
-		byte buf[] = new byte[(int)Math.pow(2, 15)];
+		// Chars, not bytes, are gathered, so a character split between two reads is kept whole.
+		Reader in = new InputStreamReader(inS);
+		char buf[] = new char[(int)Math.pow(2, 15)];
 		int nFilled;
 		
 		String S;
 	
 
-		while((nFilled = inS.read(buf)) > 0) {
+		while((nFilled = in.read(buf)) > 0) {
 			if (sb.length() + nFilled > sb.capacity()) {
 				StringBuilder sb2 = new StringBuilder(sb.capacity() * 2);
 				sb2.append(sb);
 				sb = sb2;
 			}
-			sb.append(new String(buf, 0, nFilled));
+			sb.append(buf, 0, nFilled);
 		}
 		inS.close();
 
@@ -417,19 +420,19 @@ public class Note {
 			p = Pattern.compile("<key>title</key>\\s*<string>([^<]*)</string>");
 			m = p.matcher(S);
 			if (m.find())
-				note.title = m.group(1);
+				note.title = unescape(m.group(1));
 			else
 				return null;
 			
 			p = Pattern.compile("<key>location</key>\\s*<string>([^<]*)</string>");
 			m = p.matcher(S);
 			if (m.find())
-				note.location = m.group(1);
+				note.location = unescape(m.group(1));
 			
 			p = Pattern.compile("<key>fulltext</key>\\s*<string>([^<]*)</string>");
 			m = p.matcher(S);
 			if (m.find())
-				note.fulltext = m.group(1);
+				note.fulltext = unescape(m.group(1));
 			
 			p = Pattern.compile("<key>recordDuration</key>\\s*<real>([\\d.]+)</real>");
 			m = p.matcher(S);
@@ -460,20 +463,27 @@ public class Note {
 	}
 		
 	
+	/** Undoes XmlEscaper.escape, which the writer applies to these strings. */
+	static String unescape(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+	}
+
 	static public Note parsePlist(InputStream inS) throws IOException {
 		Note note = new Note();
 		note.platform = null;
 		StringBuilder sb = new StringBuilder(1 << 20);
-		byte buf[] = new byte[(int)Math.pow(2, 15)];
+		// Chars, not bytes, are gathered, so a character split between two reads is kept whole.
+		Reader in = new InputStreamReader(inS);
+		char buf[] = new char[(int)Math.pow(2, 15)];
 		int nFilled;
 
-		while((nFilled = inS.read(buf)) > 0) {
+		while((nFilled = in.read(buf)) > 0) {
 			if (sb.length() + nFilled > sb.capacity()) {
 				StringBuilder sb2 = new StringBuilder(sb.capacity() * 2);
 				sb2.append(sb);
 				sb = sb2;
 			}
-			sb.append(new String(buf, 0, nFilled));
+			sb.append(buf, 0, nFilled);
 		}
 
 		// the buffered stream is no longer needed

@@ -156,10 +156,9 @@ public class Stroke {
 				key = pairNode.getFirstChild().getNodeValue();
 			}
 			else if (!pairTag.equals("#text")) {
-				// Unlike parseBrief, "array" and "dict" are not matched here, so a "points" array
-				// takes its first child's node value. That value is usually non-null whitespace
-				// text, which lets the pair complete.
-				if (pairTag.equals("false") || pairTag.equals("true")) {
+				// An "array" takes its tag name as the value, like "true" and "false", so the
+				// pair completes however its elements are laid out, empty or not.
+				if (pairTag.equals("false") || pairTag.equals("true") || pairTag.equals("array")) {
 					value = pairNode.getNodeName();
 				} else {
 					value = pairNode.getFirstChild().getNodeValue();

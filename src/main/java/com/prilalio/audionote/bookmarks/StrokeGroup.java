@@ -83,10 +83,9 @@ public class StrokeGroup {
 				if (largeBox.intersect(inner.getBounds())) {
 					((StrokeGroup)strokeGroups.get(i)).merge(inner);
 					strokeGroups.remove(j);
-					// Restarts the scan because a merged group may now touch earlier groups. Since
-					// the loop then adds 1, i becomes 1, so group 0 is not checked again against
-					// the others.
-					i = 0; len--;
+					// Restarts the scan because a merged group may now touch earlier groups. The
+					// loop then adds 1, so i becomes 0 and group 0 is checked again as well.
+					i = -1; len--;
 					break;
 				}
 			}

@@ -57,6 +57,14 @@ public class NoteTest {
 		assertEquals(Arrays.asList("record0.wav"), back.audioFiles);
 		assertEquals(7000, back.recordDuration);
 		assertEquals(PaperStyle.GRAPH, back.background);
+
+		// A text of two-byte characters longer than one 32 KB read comes back whole, however
+		// the reads split it.
+		for (String start : new String[] { "", "a" }) {
+			note.fulltext = start + new String(new char[20000]).replace('\0', '\u00e9');
+			note.saveToFile(xml);
+			assertTrue(Note.loadFromFile(xml).fulltext.startsWith(note.fulltext));
+		}
 	}
 
 	@Test
