@@ -108,8 +108,9 @@ public class NoteMetadataCache {
 								title, modified.toLocaleString() });
 					else {
 						// This keeps only direct children, so "a/b/c.audionote" is dropped when
-						// listing folder "a".
-						filename = filename.replace(filePrefix, "");
+						// listing folder "a". Only the leading prefix is cut; a row that LIKE
+						// matched without it keeps its slash and is dropped.
+						filename = filename.startsWith(filePrefix) ? filename.substring(filePrefix.length()) : filename;
 						if (filename.indexOf('/') < 0)
 							listCursor.addRow(new Object[] { index, filename,
 									title, modified.toLocaleString() });
@@ -211,6 +212,8 @@ public class NoteMetadataCache {
 				writeMetadata(note, filename);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A note that fails to load stays listed, marked invalid like one without metadata.
+			markInvalid(filename);
 		}
 	}
 
@@ -246,11 +249,10 @@ public class NoteMetadataCache {
 	}
 
 	public void renameFolder(String oldName, String newName) {
-		// REPLACE substitutes every occurrence of oldName + "/" inside the path, not just the
-		// leading one.
+		// Only the leading oldName + "/" is replaced, never the same text further in the path.
 		database.execSQL(
-				"UPDATE metadata SET filename = REPLACE(filename, ?, ?) WHERE filename LIKE ?;",
-				new Object[] { oldName + "/", newName + "/", oldName + "/%" });
+				"UPDATE metadata SET filename = ? || SUBSTR(filename, LENGTH(?) + 1) WHERE SUBSTR(filename, 1, LENGTH(?)) = ?;",
+				new Object[] { newName + "/", oldName + "/", oldName + "/", oldName + "/" });
 	}
 
 	/**

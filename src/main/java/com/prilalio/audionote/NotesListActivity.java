@@ -44,13 +44,11 @@ public class NotesListActivity extends ListActivity {
 
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NotesList");
         
-        // Storage is absent if refresh throws NullPointerException; the caller gets an "error"
-        // extra and nothing else runs.
+        // Storage is absent or unreadable if refresh throws NullPointerException or IOException;
+        // the caller gets an "error" extra and nothing else runs.
         try {
 			NoteManager.noteIndex.reload();
-        } catch (IOException e) {        	
-        	e.printStackTrace();                
-        } catch (NullPointerException e) {
+        } catch (IOException | NullPointerException e) {
         	// the null pointer is raised if media storage is missing
         	Intent result = new Intent();
         	result.putExtra("error", "true");	

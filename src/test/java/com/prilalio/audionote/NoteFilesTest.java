@@ -212,10 +212,23 @@ public class NoteFilesTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("/Picked.audionote", shadowOf(picker).getResultIntent().getStringExtra("filename"));
 
-		Activity v11 = Robolectric.buildActivity(com.prilalio.audionote.v11.NotesListActivity.class).setup().get();
-		ListView list2 = ((android.app.ListActivity) v11).getListView();
+		BrowserTest.saveNote("", "Other");
+		com.prilalio.audionote.v11.NotesListActivity v11 = Robolectric.buildActivity(com.prilalio.audionote.v11.NotesListActivity.class).setup().get();
+		ListView list2 = v11.getListView();
 		shadowOf(list2).populateItems();
+		// A long press opens the edit mode with a check box on every row; checking a row
+		// enables delete.
+		list2.getOnItemLongClickListener().onItemLongClick(list2, list2.getChildAt(0), 0, 0);
+		shadowOf(list2).populateItems();
+		assertNotNull(list2.getChildAt(0).findViewById(R.id.checkBox1));
 		shadowOf(list2).performItemClick(0);
+		java.lang.reflect.Field field = v11.getClass().getDeclaredField("actionMode");
+		field.setAccessible(true);
+		android.view.ActionMode mode = (android.view.ActionMode) field.get(v11);
+		assertTrue(mode.getMenu().findItem(R.id.delete).isEnabled());
+		mode.finish();
+		shadowOf(list2).populateItems();
+		shadowOf(list2).performItemClick(1);
 		assertEquals("Picked.audionote", shadowOf(v11).getResultIntent().getStringExtra("filename"));
 	}
 }

@@ -105,8 +105,15 @@ public class NoteManagerTest {
 		assertEquals(2, folders.getInt(3));
 		assertEquals("    ", folders.getString(4));
 
+		// A subfolder whose name ends in its parent's keeps its name in the list and the rename.
+		NoteManager.createFolder("Work", "HomeWork");
+		NoteManager.setCurrentFolder("Work/HomeWork");
+		saveNew("Chores");
+		assertEquals(0, NoteManager.noteIndex.listNotes("Work", true).getCount());
+
 		NoteManager.renameFolder("Work", "Office");
 		assertEquals("Deep", NoteManager.noteIndex.getTitle("Office/Sub/Deep.audionote"));
+		assertEquals("Chores", NoteManager.noteIndex.getTitle("Office/HomeWork/Chores.audionote"));
 		assertNull(NoteManager.noteIndex.getTitle("Work/Sub/Deep.audionote"));
 
 		// A move into a folder that has a note of that name gets the next free name.

@@ -28,6 +28,7 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 	boolean editing = false;
 	Cursor cursor;
 	ListView listView;
+	ActionMode actionMode;
 	
 	@Override
 	public boolean onActionItemClicked(ActionMode arg0, MenuItem arg1) {
@@ -38,12 +39,11 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// A NullPointerException from loading the index is reported to the caller as an
-			// "error" extra with RESULT_OK, and the list is never built.
+			// An IOException or NullPointerException from loading the index is reported to the
+			// caller as an "error" extra with RESULT_OK, and the list is never built.
 			NoteManager.noteIndex.reload();
-		} catch(IOException e) {
+		} catch(IOException | NullPointerException e) {
 			e.printStackTrace();
-		} catch(NullPointerException e) {
 			Intent intent = new Intent();
 			intent.putExtra("error", "true");
 			setResult(Activity.RESULT_OK, intent);
@@ -80,6 +80,7 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.notelist_edit_options, menu);
+		actionMode = mode;
 		editing = true;
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		adapter.setViewResource(R.layout.list_layout_editing);
@@ -93,8 +94,10 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 		// For example, 60px rows with position 3 first and 20px of it hidden give 60*3+20 = 200.
 		int firstY = (topView.getHeight() * firstVis) + firstTop;
 		
-		// This drops the last visible child view, so getChildCount must be at least one here.
-		listView.removeViews(currentVisibleCount-1, 1);
+		// Setting the adapter again makes the list rebuild its rows with the editing layout; the
+		// first visible row is put back where it was.
+		setListAdapter(adapter);
+		listView.setSelectionFromTop(firstVis, -firstTop);
 		return true;
 	}
 	
@@ -132,6 +135,8 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 		} else {
 			CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkBox1);
 			checkbox.setChecked(!checkbox.isChecked());
+			// Delete follows the checked rows.
+			actionMode.invalidate();
 		}
 	}
 	
