@@ -269,6 +269,8 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 			openPlayer();
 			long rate;
 			player.play();
+			// A timer left from an earlier play stops before the new one starts.
+			if (positionTimer != null) positionTimer.cancel();
 			positionTimer = new Timer();
 			rate = Math.max(25, Math.min(250, player.getDuration() / 400));
 			positionTimer.scheduleAtFixedRate(new PlaybackPositionTask(this),	rate, rate);

@@ -22,6 +22,7 @@ public class BoundedFileInputStream extends FileInputStream {
         if (length == -1)
             this.length = file.length() - start;
         if (start + length > file.length()) {
+            close();
             throw new IOException("Length out of file bounds");
         }
         this.position = 0;
@@ -83,7 +84,7 @@ public class BoundedFileInputStream extends FileInputStream {
         long total = 0;
         while (true) {
             // Never skips beyond the range end; stops when nothing more could be skipped.
-            long amt = Math.min(available(), byteCount - total);
+            long amt = Math.min(available() - total, byteCount - total);
             long skipped = super.skip(amt);
             if (skipped <= 0) {
                 break;

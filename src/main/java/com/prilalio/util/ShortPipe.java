@@ -24,7 +24,11 @@ public class ShortPipe {
     public void clear() {
         pool.scan();
         pool.destroy();
+        // The destroyed pool can hand out no more arrays, so later writes take a new one.
+        this.pool = new ShortArrayPool();
         this.pending.clear();
+        readOffset = 0;
+        available = 0;
     }
 
     public void write(short[] arr) {

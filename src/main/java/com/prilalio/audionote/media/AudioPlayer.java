@@ -47,13 +47,13 @@ public abstract class AudioPlayer extends BasePlayer {
     protected boolean prepared;
     
     //Synchronization for pauses
-    private boolean stopRequested;
-    private boolean needsSeek;
+    private volatile boolean stopRequested;
+    private volatile boolean needsSeek;
     
-    Thread copyThread;
-    CopyState copyState;
+    volatile Thread copyThread;
+    volatile CopyState copyState;
     Object monitor;
-    private boolean running;
+    private volatile boolean running;
     Logger logger = new Logger("ATPlayer", LogLevel.WARN); 
     
     //Raw Copy Buffer
@@ -82,8 +82,10 @@ public abstract class AudioPlayer extends BasePlayer {
         basePositionMs = 0;
         running = true;
         copyState = CopyState.NULL;
-        liveCount++;
-        playerId = nextPlayerId++;
+        synchronized (playerLock) {
+            liveCount++;
+            playerId = nextPlayerId++;
+        }
     }
     
     /*
@@ -111,12 +113,13 @@ public abstract class AudioPlayer extends BasePlayer {
      * Loops until audio track is ready
      */
     private void awaitTrack() throws IOException {
-        // Retries every 25 ms, holding playerLock, until no other player owns the track, with no
-        // timeout. An IOException from prepareTrack ends the wait.
+        // Retries every 25 ms until no other player owns the track, with no timeout; the wait
+        // lets go of playerLock so the owner can give the track up. An IOException from
+        // prepareTrack ends the wait.
         synchronized (playerLock) {
             while (!prepareTrack()) {
                 try {
-                    Thread.sleep(25);
+                    playerLock.wait(25);
                 } catch(Exception ex) {}
             }
         }
@@ -272,8 +275,8 @@ public abstract class AudioPlayer extends BasePlayer {
                 int loopStart = 0;
                 loopStart += Math.min(read / 2, samples.length - 0);
                 
-                //Feed rest of samples
-                for (int j = 0; !stopRequested && running && !needsSeek && j < loopStart; loopStart = Math.min(read / 2, samples.length - j)) {
+                //Feed rest of samples; loopStart is the count still to write from j
+                for (int j = 0; !stopRequested && running && !needsSeek && loopStart > 0; loopStart = Math.min(read / 2, samples.length) - j) {
                     int written = track.write(samples, j, loopStart);
                     // A negative result is an error code; it does not advance j and ends the write
                     // loop.
@@ -321,6 +324,7 @@ public abstract class AudioPlayer extends BasePlayer {
                 // Set once and never cleared, so later calls do nothing and this player's copy
                 // loop cannot run again.
                 stopRequested = true;
+                if (timer != null) timer.cancel();
                 if (ownsTrack()) {
                     track.stop();
                     // Waits at most 20 × 50 ms = 1 s for the copy thread to finish before giving
@@ -394,9 +398,10 @@ public abstract class AudioPlayer extends BasePlayer {
     @Override
     public synchronized long getPosition() {
         // The head position counts frames since play; haltPlayback waits for it to return to 0, so
-        // it is added to basePositionMs. Multiplying by 1000 first keeps millisecond precision:
-        // 22050 frames at 44100 Hz is 500 ms. A track must already exist.
-        return (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) ? ((long)1000) * track.getPlaybackHeadPosition() / track.getSampleRate() + basePositionMs : basePositionMs;
+        // it is added to basePositionMs, but only while this player owns the shared track.
+        // Multiplying by 1000 first keeps millisecond precision: 22050 frames at 44100 Hz is
+        // 500 ms. A track must already exist.
+        return (ownsTrack() && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) ? ((long)1000) * track.getPlaybackHeadPosition() / track.getSampleRate() + basePositionMs : basePositionMs;
     }
     
     @Override
@@ -461,9 +466,11 @@ public abstract class AudioPlayer extends BasePlayer {
     
     @Override
     public void finalize() {
-        liveCount--;
         // All players share one static track, so only the last finalized player releases it.
-        if (liveCount == 0 && track != null) track.release();
+        synchronized (playerLock) {
+            liveCount--;
+            if (liveCount == 0 && track != null) track.release();
+        }
     }
     
     /*

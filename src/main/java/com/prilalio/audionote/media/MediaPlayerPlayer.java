@@ -46,7 +46,12 @@ public class MediaPlayerPlayer extends BasePlayer implements MediaPlayer.OnCompl
     private void setSource(AudioEntry entry) throws IOException {
         try {
             AssetFileDescriptor afd = new AssetFileDescriptor(ParcelFileDescriptor.open(new File(source.path), ParcelFileDescriptor.MODE_READ_ONLY), source.offset, source.length);
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), source.offset, source.length);
+            // The player keeps its own copy of the descriptor, so ours is closed at once.
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), source.offset, source.length);
+            } finally {
+                afd.close();
+            }
         } catch (FileNotFoundException e) {
             throw new FileNotFoundException("PFD File not found: " + source.path + ", noteFile = " + NoteManager.noteFile.getAbsolutePath() + ", title = " + NoteManager.note.title);
         }
@@ -97,7 +102,8 @@ public class MediaPlayerPlayer extends BasePlayer implements MediaPlayer.OnCompl
         // Wrap positions past the end back into range
         long currentPosition = mediaPlayer.getCurrentPosition();
 
-        while (currentPosition > duration) currentPosition -= duration;
+        // An unknown duration (-1) or 0 leaves the position as it is.
+        while (duration > 0 && currentPosition > duration) currentPosition -= duration;
         
         return currentPosition;
     }

@@ -1,5 +1,6 @@
 package com.prilalio.audionote.media;
 
+import com.prilalio.audionote.AudioNoteApplication;
 import com.prilalio.util.AudioEntry;
 import com.prilalio.util.LogLevel;
 import com.prilalio.util.Logger;
@@ -198,6 +199,7 @@ public class MultipleMediaPlayer extends BasePlayer
             {
             }
          }
+         AudioNoteApplication.postError(sb.toString(), e);
       }
        
       state = PlayerState.PAUSED;
@@ -323,7 +325,7 @@ public class MultipleMediaPlayer extends BasePlayer
    }
 
    @Override
-   public void release() {
+   public synchronized void release() {
       if (players != null)
       {
          for (BasePlayer player : players)

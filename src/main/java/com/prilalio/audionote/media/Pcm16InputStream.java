@@ -127,9 +127,10 @@ public abstract class Pcm16InputStream extends InputStream
       int from = off + bytesWritten;
       int remaining = len - bytesWritten;
       int more = 0;
-      if (remaining > 0)
+      if (remaining > 1)
       {
-         // Recurses into further blocks until len is filled or the source ends.
+         // Recurses into further blocks until len is filled, bar an odd last byte, or the
+         // source ends.
          more = read(b, from, remaining);
          // end of stream: report only what was read here
          if (more < 0)

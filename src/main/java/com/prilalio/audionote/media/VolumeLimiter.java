@@ -47,7 +47,9 @@ public class VolumeLimiter {
                 if (soFar > 1) soFar = 1;
                 
                 double currentGain = targetGain * soFar + gain * (1.0 - soFar);
-                samples[i] = (short)(sample * currentGain);
+                // Held at the short range instead of wrapping round, as when the ramp starts from
+                // a quiet block's high gain.
+                samples[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample * currentGain));
             }
         }
         

@@ -8,15 +8,15 @@ import java.io.IOException;
 
 public class WavAdpcmRecorder extends AudioCodec {
     private int audioSource = 1;
-    private int bufferCount = 0;
+    private volatile int bufferCount = 0;
     private int bufferSize;
     private int channelConfig = 16;
     private int audioFormat = 2;
     private String outputPath;
     private AudioRecord recorder;
     private Thread readThread;
-    private boolean recording = false;
-    private boolean repeatDetected = false;
+    private volatile boolean recording = false;
+    private volatile boolean repeatDetected = false;
     private AudioFormatInfo wavFile;
     private MsAdpcmWriter writer;
     private int sampleRate = 16000;
@@ -67,8 +67,11 @@ public class WavAdpcmRecorder extends AudioCodec {
         	}
         	
         	try {
-        		writer.finish();
-        		wavFile.close();
+        		try {
+        			writer.finish();
+        		} finally {
+        			wavFile.close();
+        		}
         	} catch (IOException e) {
         		super.onError2(this, 1, 0, e);
         	}

@@ -58,7 +58,44 @@ public class AudioFormatInfoTest {
 			error += Math.pow(out - in[i], 2);
 		}
 		assertTrue("rms " + Math.sqrt(error / in.length), Math.sqrt(error / in.length) < 1500);
+		// An odd count reads whole samples only.
+		pcm.reset();
+		assertEquals(2, pcm.read(new byte[3], 0, 3));
 		info.close();
+	}
+
+	@Test
+	public void aPlayerWaitingForTheTrackLetsItsOwnerGiveItUp() throws Exception {
+		File f = record(tmp.newFile("rec2.wav"));
+		AudioEntry entry = new AudioEntry(f.getPath(), 0, f.length(), f.getName());
+		// The playlist plays .wav segments with CafPlayer.
+		CafPlayer first = new CafPlayer(), second = new CafPlayer();
+		first.open(entry);
+		second.open(entry);
+		first.play();
+		Thread waiting = new Thread(() -> { try { second.play(); } catch (Exception e) { } });
+		waiting.start();
+		Thread.sleep(200);
+		Thread pause = new Thread(first::pause);
+		pause.start();
+		pause.join(5000);
+		assertFalse(pause.isAlive());
+		waiting.join(5000);
+		assertTrue(second.isPlaying());
+		second.release();
+		first.release();
+	}
+
+	@Test
+	public void aLoudBlockAfterAQuietOneIsNotWrappedRound() {
+		VolumeLimiter limiter = new VolumeLimiter(16000);
+		short[] quiet = new short[1000];
+		java.util.Arrays.fill(quiet, (short) 100);
+		limiter.limit(quiet);
+		short[] loud = new short[1000];
+		java.util.Arrays.fill(loud, (short) 12000);
+		limiter.limit(loud);
+		assertEquals(Short.MAX_VALUE, loud[0]);
 	}
 
 	@Test
