@@ -42,7 +42,11 @@ class ErrorReportTask implements Runnable {
 			nameValuePairs.add(new BasicNameValuePair("android_version", Build.VERSION.RELEASE));
 			nameValuePairs.add(new BasicNameValuePair("stacktrace", sw2.toString()));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
-			httpclient.execute(httppost);
+			try {
+				httpclient.execute(httppost);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		} catch (Throwable t2) {
 			t2.printStackTrace();
 		}

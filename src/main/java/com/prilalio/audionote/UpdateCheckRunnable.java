@@ -16,8 +16,8 @@ class UpdateCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			// The URL depends on the amazon flag passed to UpdateChecker; the setting
 			// audionote.notices can point at another server.
 			String notices = System.getProperty("audionote.notices", "http://updates.example/notify/");
@@ -37,6 +37,9 @@ class UpdateCheckRunnable implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection, whatever the answer was.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
