@@ -1190,7 +1190,7 @@ public class NoteManager {
 			// Raises end past the latest audio entry's padded data (plus the 512 that the cut
 			// below takes off), so no audio entry that lies after a non-audio entry is cut off.
 			Pair<TarArchiveEntry,Long> audio = (Pair<TarArchiveEntry,Long>)map.get(name);
-			end = Math.max(end, audio.second + (audio.first.getSize() + 511) / 512 * 512 + 512L);
+			end = Math.max(end, audio.second + RecordFile.padded(audio.first.getSize()) + 512L);
 		}
 
 		// truncate note.tar file after last real audio file

@@ -152,7 +152,8 @@ public class RecordFile {
 		return header;
 	}
 
-	private static long padded(long size) {
+	/** The size rounded up to whole 512-byte blocks, as an entry's data takes them. */
+	public static long padded(long size) {
 		return (size + BLOCK - 1) / BLOCK * BLOCK;
 	}
 

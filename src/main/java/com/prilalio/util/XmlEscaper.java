@@ -36,6 +36,16 @@ public class XmlEscaper {
 
     }
 
+    /**
+     * Undoes escape. The entities are replaced last to first, so "&amp;" goes last and an
+     * escaped "&amp;lt;" comes back as "&lt;".
+     */
+    public static String unescape(String input) {
+        for (int j = XML_ENTITIES.length - 1; j >= 0; --j)
+            input = input.replace(XML_ENTITIES[j], String.valueOf(XML_CHARS[j]));
+        return input;
+    }
+
     public static String join(List strings, String delim) {
         return join((String[])strings.toArray(new String[0]), delim);
     }

@@ -420,19 +420,19 @@ public class Note {
 			p = Pattern.compile("<key>title</key>\\s*<string>([^<]*)</string>");
 			m = p.matcher(S);
 			if (m.find())
-				note.title = unescape(m.group(1));
+				note.title = XmlEscaper.unescape(m.group(1));
 			else
 				return null;
 			
 			p = Pattern.compile("<key>location</key>\\s*<string>([^<]*)</string>");
 			m = p.matcher(S);
 			if (m.find())
-				note.location = unescape(m.group(1));
+				note.location = XmlEscaper.unescape(m.group(1));
 			
 			p = Pattern.compile("<key>fulltext</key>\\s*<string>([^<]*)</string>");
 			m = p.matcher(S);
 			if (m.find())
-				note.fulltext = unescape(m.group(1));
+				note.fulltext = XmlEscaper.unescape(m.group(1));
 			
 			p = Pattern.compile("<key>recordDuration</key>\\s*<real>([\\d.]+)</real>");
 			m = p.matcher(S);
@@ -463,11 +463,6 @@ public class Note {
 	}
 		
 	
-	/** Undoes XmlEscaper.escape, which the writer applies to these strings. */
-	static String unescape(String s) {
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-	}
-
 	static public Note parsePlist(InputStream inS) throws IOException {
 		Note note = new Note();
 		note.platform = null;

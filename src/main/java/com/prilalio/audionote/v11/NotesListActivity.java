@@ -85,7 +85,6 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		adapter.setViewResource(R.layout.list_layout_editing);
 		// scroll offset estimate, assuming every row is as tall as the first visible one
-		int currentVisibleCount = listView.getChildCount();
 		View topView = listView.getChildAt(0);
 		// getTop is zero or negative for a partly scrolled first row, so negating it gives how far
 		// that row is hidden.
