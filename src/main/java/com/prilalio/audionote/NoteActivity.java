@@ -67,7 +67,7 @@ import java.util.Timer;
 @SuppressWarnings("rawtypes")
 public class NoteActivity extends LicenseCheckActivity implements DialogInterface.OnCancelListener,
 AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, ErrorHandler, CallInterruptListener,
-PlaybackCallback, ProgressListener, FlagListener {
+PlaybackCallback, ProgressListener, RecordingWrittenListener {
 
 	public static boolean autoStart = true;
 	public static boolean isLite = false;
@@ -180,7 +180,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 			// pause cannot end the wait below early.
 			pauseAcknowledged = false;
 			MediaEngine.getInstance().recordPause();
-			// Spins on the calling thread until onFlagChanged sets pauseAcknowledged from the
+			// Spins on the calling thread until onRecordingWritten sets pauseAcknowledged from the
 			// engine's callback; if that callback never fires while not recovering, this loop
 			// never returns, and run on the UI thread it blocks the UI for that whole time.
 			while(!(pauseAcknowledged)) {
@@ -200,7 +200,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	@Override
 	public void onPlaybackPosition(long milliseconds) {
 		NoteManager.note.spareTime = milliseconds;
-		runOnUiThread(new SaveNoteTask(this));
+		runOnUiThread(new RefreshViewTask(this));
 	}
 
 	public void launchPhotoPicker(Point insertPoint) {
@@ -226,11 +226,11 @@ PlaybackCallback, ProgressListener, FlagListener {
 		if(source.equals(AudioCodec.class)) {
 			if(t != null) AudioNoteApplication.postError("onError:Record", t);
 			System.err.println("RECORD FAILED");
-			runOnUiThread(new ShowFirstDialogTask(this));
+			runOnUiThread(new ShowRecordErrorTask(this));
 		} else {
 			if(t != null) AudioNoteApplication.postError("onError:Playback", t);
 			System.err.println("PLAYBACK FAILED");
-			runOnUiThread(new ShowSecondDialogTask(this));
+			runOnUiThread(new ShowPlaybackErrorTask(this));
 		}
 		stopMediaService();
 		return true;
@@ -252,41 +252,41 @@ PlaybackCallback, ProgressListener, FlagListener {
 		// Lite recordings stop at 300 seconds of recorded time; this runs on every tick from 300 s
 		// on, so the stop task can be queued more than once before recording actually ends.
 		if(NoteActivity.isLite && milliseconds / 1000 >= 5 * 60) {
-		 	runOnUiThread(new StopRecordingAndSaveTask(this));
+		 	runOnUiThread(new StopRecordingLiteLimitTask(this));
 		}
 		tickCount++;
 		// Storage is checked once every 100 ticks rather than on every tick; the first check is on
 		// tick 100.
 		if(tickCount % 100 == 0) {
 			if(StorageChecker.isLowOnSpace()) {
-				runOnUiThread(new StopRecordingAndDiscardTask(this));
+				runOnUiThread(new StopRecordingStorageFullTask(this));
 			}
 			else if(!warnedRecordLimit && StorageChecker.isCacheSpaceLow()) {
 				warnedRecordLimit = true;
-				runOnUiThread(new ReleaseTask(this));
+				runOnUiThread(new WarnLowStorageTask(this));
 			}
 		}
 	}
 
 	@Override
-	public void onFlagChanged(boolean state) {
+	public void onRecordingWritten(boolean failed) {
 		// While recovering, the flag reports the outcome of recovery rather than a record pause,
 		// so neither the save nor the pause acknowledgement happens here.
 		if(recovering) {
-			if(state) {
+			if(failed) {
 				runOnUiThread(new RecoveryFailedTask(this));
 			} else {
 				runOnUiThread(new RecoverySucceededTask(this));
 			}
 		} else {
-			if(state) {
+			if(failed) {
 				runOnUiThread(new PauseQuietlyTask(this));
 			} else {
 				try {
 					NoteManager.saveCurrent();
 				} catch(IOException e) {
 					e.printStackTrace();
-					runOnUiThread(new ShowZeroDialogTask(this));
+					runOnUiThread(new ShowIoErrorTask(this));
 				}
 				runOnUiThread(new RestoreTitleTask(this));
 			}
@@ -300,7 +300,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 	public void onPlaybackComplete() {
 		stopMediaService();
 		NoteManager.note.spareTime = NoteManager.note.recordDuration;
-		runOnUiThread(new SaveAndFinishTask(this));
+		runOnUiThread(new RefreshViewAndControlsTask(this));
 	}
 
 
@@ -494,14 +494,14 @@ PlaybackCallback, ProgressListener, FlagListener {
 					// always reattaches it, even on the early return for a new note.
 					MediaEngine.getInstance().setPlaybackCallback(null);
 					pauseAudio();
-					boolean encrypted = false;
+					boolean deepScan = false;
 					try {
 						if(data.getStringExtra("filename") != null) {
 							NoteManager.openNoteQuietly(data.getStringExtra("filename"));
 							// Set only after open() returns, so the recovery call below receives
 							// true only when the failure happened in the reset that follows a
 							// successful open.
-							encrypted = true;
+							deepScan = true;
 							MediaEngine.getInstance().openPlayer();
 						} else {
 							String folder = data.getStringExtra("folder");
@@ -511,7 +511,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 						}
 					} catch(Exception e) {
 						// Opening failed: try to recover the note
-						NoteManager.openNoteFull(data.getStringExtra("filename"), true, encrypted);
+						NoteManager.openNoteFull(data.getStringExtra("filename"), true, deepScan);
 						MediaEngine.getInstance().openPlayer();
 						NoteManager.note.markModified();
 						showDialog(65536);
@@ -550,7 +550,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 								// After an import, the newly added URI is taken from the end of
 								// imageUris, so this relies on importPhotoFile appending exactly
 								// one entry.
-								photoUri = (Uri) NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
+								photoUri = NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
 							}
 							else if(scheme.equals("content")) {
 								try {
@@ -619,7 +619,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 											cursor.close();
 										}
 									}
-									photoUri = (Uri) NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
+									photoUri = NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
 								} catch(Exception e) {
 									AudioNoteApplication.postError("choosePhoto: " + photoUri, e);
 									showDialog(3);
@@ -658,7 +658,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 								} finally {
 									photoCursor.close();
 								}
-								photoUri = (Uri) NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
+								photoUri = NoteManager.imageUris.get(NoteManager.imageUris.size() - 1);
 							} else {
 								NoteManager.addImage(photoFile.getAbsolutePath());
 								photoUri = Uri.fromFile(photoFile);
@@ -681,7 +681,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 				}
 				// The bookmark is the last image entry added by the import above; on any failure
 				// it and the matching last URI are removed together so both lists stay aligned.
-				Bookmark bookmark = (Bookmark) NoteManager.note.images.get(NoteManager.note.images.size() - 1);
+				Bookmark bookmark = NoteManager.note.images.get(NoteManager.note.images.size() - 1);
 				Log.i("importPhoto", "id = " + bookmark);
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -917,7 +917,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 			// missing preference reads as 0, so the first launch always checks.
 			if(new Date().getTime() - lastChecked >= 12 * 5400 * 1000) {
 				boolean isAmazon = (getComponentName().toString().contains("Amazon"));
-				UpdateChecker updateChecker = new UpdateChecker(new AutosaveStatusListener(this), isAmazon);
+				UpdateChecker updateChecker = new UpdateChecker(new UpdateNoticeListener(this), isAmazon);
 				updateChecker.checkForUpdates();
 			}
 		}
@@ -1145,7 +1145,7 @@ PlaybackCallback, ProgressListener, FlagListener {
 		/** Skip this if spinner selection event will fail */
 		if(NoteManager.note != null) {
 			spinner.setSelection(spinnerPosition);
-			spinner.postDelayed(new RefreshListTask(this), 100);
+			spinner.postDelayed(new RestoreLayoutTask(this), 100);
 			if(caretPosition >= 0) {
 				try {
 					((EditText) findViewById(R.id.noteText)).setSelection(caretPosition, caretPositionEnd);

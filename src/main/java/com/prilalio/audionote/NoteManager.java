@@ -57,7 +57,7 @@ public class NoteManager {
 	private static String originalTitle;
 	private static Date openedTime;
 	private static byte[] copyBuffer;
-	private static FlagListener listener;
+	private static RecordingWrittenListener listener;
 	private static boolean loading = false;
 	public static final char[] INVALID_FILENAME_CHARS = new char[] { '/', '\n', '\r', '\t', '\0', '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':'};
 	/**
@@ -216,7 +216,7 @@ public class NoteManager {
 		return title;
 	}
 
-	public static void setListener(FlagListener lis) {
+	public static void setListener(RecordingWrittenListener lis) {
 		listener = lis;
 	}
 
@@ -1105,7 +1105,7 @@ public class NoteManager {
 
 		// Recovery sets loading, so the listener is not told about its internal copy.
 		if ((listener != null) && !loading)
-			listener.onFlagChanged(recordError);
+			listener.onRecordingWritten(recordError);
 		}
 	}
 	

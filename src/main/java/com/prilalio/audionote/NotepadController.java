@@ -520,7 +520,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 		penCanvas.setEnabled(false);
 		penCanvas.setFocusable(false);
 		
-		photoCanvas.setFlagged(false);
+		photoCanvas.setEditable(false);
 
 		// Child order sets z-order: the last view added is on top and receives touches first. Each
 		// mode adds the layer it edits last; the playback modes put touchPad on top so taps reach
@@ -605,7 +605,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 			bodyLayout.addView(textRow);
 			bodyLayout.addView(penCanvas);
 			bodyLayout.addView(photoCanvas);
-			photoCanvas.setFlagged(true);
+			photoCanvas.setEditable(true);
 			break;
 		}
 
@@ -816,7 +816,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 		if(down) {
 			// Grows the layers before scrolling when the target would run past the content, so
 			// scrollTo isn't clamped short.
-			if(y + scrollView.getHeight() > ((View)scrollView.getChildAt(0)).getHeight())
+			if(y + scrollView.getHeight() > scrollView.getChildAt(0).getHeight())
 				syncViewHeights();
 			scrollView.scrollTo(0,y);
 		}
@@ -1041,7 +1041,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
     public void toggleWordHighlight(int pos) {
         // A nonzero flag at pos means the tap removes highlighting: the extent is the contiguous
         // run of yellow spans around pos, not the word boundaries.
-        final boolean turningOff = ((Integer)NoteManager.note.highlighting.get(pos)).intValue() > 0 ? true : false;
+        final boolean turningOff = ((Integer)NoteManager.note.highlighting.get(pos)).intValue() > 0;
         int sp,ep;
         
         sp = pos;

@@ -38,8 +38,8 @@ public class BetterScrollView extends ScrollView {
 		listeners.add(new WeakReference(listener));
 	}
 	
-	public void setInterceptTouches(boolean flag) {
-		interceptTouches = flag;
+	public void setInterceptTouches(boolean intercept) {
+		interceptTouches = intercept;
 	}
 	
 	public void removeListener(OnScrollListener listener) {
@@ -52,9 +52,9 @@ public class BetterScrollView extends ScrollView {
 	
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean flag = super.onInterceptTouchEvent(ev);
+		boolean intercepted = super.onInterceptTouchEvent(ev);
 		// When interception is off, touches always go to the children.
-		return interceptTouches ? flag : false;
+		return interceptTouches ? intercepted : false;
 	}
 	
 	@Override

@@ -9,7 +9,7 @@ import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import com.prilalio.audionote.ViewStyleables;
+import com.prilalio.audionote.lite.R;
 
 public class BetterToggleButton extends ToggleButton {
 	Drawable centerDrawable;
@@ -17,13 +17,12 @@ public class BetterToggleButton extends ToggleButton {
 	public BetterToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.DrawableCenter, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawableCenter, 0, 0);
 		final int N = a.getIndexCount();
 		for(int i = 0; i < N; i++) {
 			int attr = a.getIndex(i);
 			switch(attr) {
-			// Index 0 in the DrawableCenter attribute set is the centered drawable.
-			case 0:
+			case R.styleable.DrawableCenter_drawableCenter:
 				centerDrawable = a.getDrawable(attr);
 				break;
 			}

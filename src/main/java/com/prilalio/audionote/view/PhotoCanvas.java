@@ -38,7 +38,7 @@ public class PhotoCanvas extends ViewGroup implements
 	private List/*<Bookmark>*/ photoModels = new ArrayList();
 	private List/*<EditableImageView>*/ photoViews = new ArrayList();
 	
-	private boolean flagged = false;
+	private boolean editable = false;
 	private boolean active = false;
 	
 	private Point touchDownPoint;
@@ -133,7 +133,7 @@ public class PhotoCanvas extends ViewGroup implements
 	
 	public void addPhotoWithBounds(Bookmark b, Uri uri, boolean checkBounds) throws IOException {
 		EditableImageView iv = new EditableImageView(getContext(), cache);
-		iv.setEditable(flagged);
+		iv.setEditable(editable);
 		iv.setImageUri(uri);
 		iv.setLocked(b.absolutePosition.booleanValue());
 		
@@ -222,10 +222,10 @@ public class PhotoCanvas extends ViewGroup implements
 			((Refreshable)changeListener.get()).refresh();
 	}
 	
-	public void setFlagged(boolean flagged) {
-		this.flagged = flagged;
+	public void setEditable(boolean editable) {
+		this.editable = editable;
 		for (EditableImageView e : (List<EditableImageView>)photoViews) {
-			e.setEditable(flagged);
+			e.setEditable(editable);
 		}		
 	}
 	
@@ -263,7 +263,7 @@ public class PhotoCanvas extends ViewGroup implements
 		photoModels.clear();
 		photoViews.clear();
 		touchDownPoint = null;
-		flagged = false;
+		editable = false;
 		this.setMinimumHeight(0);
 		// Lists are cleared before removing views, so onChildViewRemoved finds nothing to unlink.
 		removeAllViews();
@@ -294,7 +294,7 @@ public class PhotoCanvas extends ViewGroup implements
 	public void onChildViewRemoved(View parent, View child) {
 		for (int i = 0; i < photoViews.size(); i++)
 		{
-			if ((View)photoViews.get(i) == child) {
+			if (photoViews.get(i) == child) {
 				photoViews.remove(i);
 				((Bookmark)photoModels.get(i)).rect = GeometryUtils.EMPTY_RECT;
 				photoModels.remove(i);

@@ -1,15 +1,15 @@
 package com.prilalio.audionote;
 
-class AutosaveStatusListener implements UpdateListener {
+class UpdateNoticeListener implements UpdateListener {
 	final NoteActivity activity;
 	
-	AutosaveStatusListener(NoteActivity activity) {
+	UpdateNoticeListener(NoteActivity activity) {
 		super();
 		this.activity = activity;
 	}
 
 	@Override
 	public void onUpdateReceived(String message) {
-		activity.runOnUiThread(new AutosaveStatusTask(this, message));
+		activity.runOnUiThread(new UpdateNoticeTask(this, message));
 	}
 }

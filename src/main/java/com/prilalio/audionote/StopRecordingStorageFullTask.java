@@ -1,9 +1,9 @@
 package com.prilalio.audionote;
 
-class StopRecordingAndDiscardTask implements Runnable {
+class StopRecordingStorageFullTask implements Runnable {
 	final NoteActivity activity;
 	
-	StopRecordingAndDiscardTask(NoteActivity activity) {
+	StopRecordingStorageFullTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -1,14 +1,14 @@
 package com.prilalio.audionote;
 
-class ShowFirstDialogTask implements Runnable {
+class ShowIoErrorTask implements Runnable {
 	final NoteActivity activity;
 	
-	ShowFirstDialogTask(NoteActivity activity) {
+	ShowIoErrorTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	
 	@Override
 	public void run() {
-		activity.showDialog(1);
+		activity.showDialog(0);
 	}
 }

@@ -1,9 +1,9 @@
 package com.prilalio.audionote;
 
-class ReleaseTask implements Runnable {
+class WarnLowStorageTask implements Runnable {
 	final NoteActivity activity;
 	
-	ReleaseTask(NoteActivity activity) {
+	WarnLowStorageTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -1,9 +1,9 @@
 package com.prilalio.audionote;
 
-class SaveAndFinishTask implements Runnable {
+class RefreshViewAndControlsTask implements Runnable {
 	final NoteActivity activity;
 	
-	SaveAndFinishTask(NoteActivity activity) {
+	RefreshViewAndControlsTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	

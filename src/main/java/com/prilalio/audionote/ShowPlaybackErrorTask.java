@@ -1,14 +1,14 @@
 package com.prilalio.audionote;
 
-class ShowZeroDialogTask implements Runnable {
+class ShowPlaybackErrorTask implements Runnable {
 	final NoteActivity activity;
 	
-	ShowZeroDialogTask(NoteActivity activity) {
+	ShowPlaybackErrorTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	
 	@Override
 	public void run() {
-		activity.showDialog(0);
+		activity.showDialog(2);
 	}
 }

@@ -1,14 +1,14 @@
 package com.prilalio.audionote;
 
-class ShowSecondDialogTask implements Runnable {
+class ShowRecordErrorTask implements Runnable {
 	final NoteActivity activity;
 	
-	ShowSecondDialogTask(NoteActivity activity) {
+	ShowRecordErrorTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	
 	@Override
 	public void run() {
-		activity.showDialog(2);
+		activity.showDialog(1);
 	}
 }

@@ -3,10 +3,10 @@ package com.prilalio.audionote;
 import com.prilalio.audionote.view.ImageSpinnerAdapter;
 import com.prilalio.util.ScreenMetrics;
 
-class RefreshListTask implements Runnable {
+class RestoreLayoutTask implements Runnable {
 	final NoteActivity activity;
 	
-	RefreshListTask(NoteActivity activity) {
+	RestoreLayoutTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -3,11 +3,11 @@ package com.prilalio.audionote;
 import android.os.Build;
 import android.os.Bundle;
 
-class AutosaveDialogTask implements Runnable {
-	final AutosaveStatusTask task;
+class UpdateNoticeDialogTask implements Runnable {
+	final UpdateNoticeTask task;
 	private final Bundle args;
 	
-	AutosaveDialogTask(AutosaveStatusTask task, Bundle args) {
+	UpdateNoticeDialogTask(UpdateNoticeTask task, Bundle args) {
 		this.task = task;
 		this.args = args;
 	}

@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import java.util.Date;
 
-class AutosaveStatusTask implements Runnable {
-	final AutosaveStatusListener listener;
+class UpdateNoticeTask implements Runnable {
+	final UpdateNoticeListener listener;
 	private final String message;
 	
-	AutosaveStatusTask(AutosaveStatusListener listener, String message) {
+	UpdateNoticeTask(UpdateNoticeListener listener, String message) {
 		this.listener = listener;
 		this.message = message;
 	}
@@ -25,6 +25,6 @@ class AutosaveStatusTask implements Runnable {
 		
 		args.putString("message", message);
 		
-		listener.activity.runOnUiThread(new AutosaveDialogTask(this, args));
+		listener.activity.runOnUiThread(new UpdateNoticeDialogTask(this, args));
 	}
 }

@@ -1,9 +1,9 @@
 package com.prilalio.audionote;
 
-class SaveNoteTask implements Runnable {
+class RefreshViewTask implements Runnable {
 	final NoteActivity activity;
 	
-	SaveNoteTask(NoteActivity activity) {
+	RefreshViewTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	

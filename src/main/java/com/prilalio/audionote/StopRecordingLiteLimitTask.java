@@ -1,9 +1,9 @@
 package com.prilalio.audionote;
 
-class StopRecordingAndSaveTask implements Runnable {
+class StopRecordingLiteLimitTask implements Runnable {
 	final NoteActivity activity;
 	
-	StopRecordingAndSaveTask(NoteActivity activity) {
+	StopRecordingLiteLimitTask(NoteActivity activity) {
 		this.activity = activity;
 	}
 	
