@@ -212,7 +212,7 @@ public class AppDialogs {
 			msg += "\n\n" + activity.getString(R.string.release_notes);
 			builder.setTitle(String.format("%1$s v %2$s", activity.getString(
 					NoteActivity.isLite ? R.string.app_name_lite : R.string.app_name),
-					Version.UNSET));
+					Version.CURRENT));
 			builder.setMessage(msg).setCancelable(true).setNegativeButton(R.string.app_store_open,
 					new ProceedAltListener(this)).setPositiveButton(android.R.string.ok,
 					new ConfirmDialogListener(this));

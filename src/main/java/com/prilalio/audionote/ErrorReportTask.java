@@ -36,7 +36,7 @@ class ErrorReportTask implements Runnable {
 				"http://www.vendor.example/cgi-bin/android_error_reporter.php"));
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("package_name", "AudioNote"));
-			nameValuePairs.add(new BasicNameValuePair("package_version", Version.UNSET.toString()));
+			nameValuePairs.add(new BasicNameValuePair("package_version", Version.CURRENT.toString()));
 			nameValuePairs.add(new BasicNameValuePair("phone_model", Build.MANUFACTURER + " " + 
 				Build.MODEL));
 			nameValuePairs.add(new BasicNameValuePair("android_version", Build.VERSION.RELEASE));

@@ -68,7 +68,7 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 	public synchronized void seek(long position) throws IOException {
 		if (player != null && player.isReady()) {
 			player.seek(position);
-            NoteManager.note.spareTime = player.getPosition();
+            NoteManager.note.playbackPosition = player.getPosition();
 		}
 	}
 	
@@ -137,17 +137,17 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 			NoteManager.note.recordDuration = player.getDuration();
 			if (player.getDuration() > 0) {
 				
-				if (NoteManager.note.recordDuration - NoteManager.note.spareTime < 500) {
-	        		NoteManager.note.spareTime = 0l;
+				if (NoteManager.note.recordDuration - NoteManager.note.playbackPosition < 500) {
+	        		NoteManager.note.playbackPosition = 0l;
 	        	}
 				
-				if (NoteManager.note.spareTime > 500) {
-					player.seek((int)NoteManager.note.spareTime);
+				if (NoteManager.note.playbackPosition > 500) {
+					player.seek((int)NoteManager.note.playbackPosition);
 				}
 			}
 		}
 		
-		if (playbackCallback != null) playbackCallback.onPlaybackPosition(NoteManager.note.spareTime);
+		if (playbackCallback != null) playbackCallback.onPlaybackPosition(NoteManager.note.playbackPosition);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 			return player.getPosition();
 		}
 		else if (NoteManager.note.recordDuration > 0) {
-			return NoteManager.note.spareTime;
+			return NoteManager.note.playbackPosition;
 		}
 		else {
 			return -1;
@@ -193,7 +193,7 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 	public synchronized void fastForward() throws IOException {
 		if (player != null && player.isReady() && NoteManager.note != null) {
 			player.seek(Math.min(player.getDuration(), player.getPosition() + 10000));
-			NoteManager.note.spareTime = player.getPosition();
+			NoteManager.note.playbackPosition = player.getPosition();
 		}
 	}
 	
@@ -257,7 +257,7 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 	public synchronized void rewind() throws IOException {
 		if (player != null && player.isReady() && NoteManager.note != null) {
 			player.seek(Math.max(0, player.getPosition() - 10000));
-			NoteManager.note.spareTime = player.getPosition();
+			NoteManager.note.playbackPosition = player.getPosition();
 		}
 	}
 	

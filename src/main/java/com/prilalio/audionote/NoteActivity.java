@@ -199,7 +199,7 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 
 	@Override
 	public void onPlaybackPosition(long milliseconds) {
-		NoteManager.note.spareTime = milliseconds;
+		NoteManager.note.playbackPosition = milliseconds;
 		runOnUiThread(new RefreshViewTask(this));
 	}
 
@@ -299,7 +299,7 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 	@Override
 	public void onPlaybackComplete() {
 		stopMediaService();
-		NoteManager.note.spareTime = NoteManager.note.recordDuration;
+		NoteManager.note.playbackPosition = NoteManager.note.recordDuration;
 		runOnUiThread(new RefreshViewAndControlsTask(this));
 	}
 
@@ -307,8 +307,8 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 	void refreshUi(boolean preservePosition) {
 		final SeekBar seek = (SeekBar) findViewById(R.id.seekBar);
 		seek.setProgress((int) MediaEngine.getInstance().getPosition());
-		updateTimecode(NoteManager.note.spareTime);
-		NotepadController.getInstance().seekTo(NoteManager.note.spareTime, preservePosition);
+		updateTimecode(NoteManager.note.playbackPosition);
+		NotepadController.getInstance().seekTo(NoteManager.note.playbackPosition, preservePosition);
 	}
 
 	public void dismissPopups() {
@@ -429,8 +429,8 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 		NotepadController.getInstance().reloadNote();
 		final SeekBar seek = (SeekBar) findViewById(R.id.seekBar);
 		seek.setMax((int) NoteManager.note.recordDuration);
-		seek.setProgress((int) NoteManager.note.spareTime);
-		updateTimecode(NoteManager.note.spareTime);
+		seek.setProgress((int) NoteManager.note.playbackPosition);
+		updateTimecode(NoteManager.note.playbackPosition);
 		scroller.scrollTo(0, 0);
 		updateControls();
 	}
@@ -800,7 +800,7 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 		}
 
 		try {
-			Version.UNSET = new Version(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			Version.CURRENT = new Version(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch(Exception e) {
 		}
 		if(savedInstanceState != null) {
@@ -1091,8 +1091,8 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if(fromUser) {
 			try {
-				NoteManager.note.spareTime = progress;
-				MediaEngine.getInstance().seek(NoteManager.note.spareTime);
+				NoteManager.note.playbackPosition = progress;
+				MediaEngine.getInstance().seek(NoteManager.note.playbackPosition);
 				refreshView();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1337,9 +1337,9 @@ PlaybackCallback, ProgressListener, RecordingWrittenListener {
 			// the pause failed and returned early.
 			stopMediaService();
 			updateControls();
-			updateTimecode(NoteManager.note.spareTime);
+			updateTimecode(NoteManager.note.playbackPosition);
 			seekBar.setMax((int) NoteManager.note.recordDuration);
-			seekBar.setProgress((int) NoteManager.note.spareTime);
+			seekBar.setProgress((int) NoteManager.note.playbackPosition);
 		}
 	}
 

@@ -322,7 +322,7 @@ public class NoteManager {
 							else if (FileExtensions.isImageFile(name))
 								note.images.add(new Bookmark(name, new Rect(), -1000L, false));
 							else if (name.endsWith(".pdf"))
-								note.spareText = name;
+								note.pdfName = name;
 						}
 						note.title = noteFile.getName().replace(".audionote", "");
 						note.recordDuration = -1000L;
@@ -436,7 +436,7 @@ public class NoteManager {
 				}
 
 				// extract pdf file
-				if (note.spareText != null) for (Pair<TarArchiveEntry,Long> entry : fileList) {
+				if (note.pdfName != null) for (Pair<TarArchiveEntry,Long> entry : fileList) {
 					TarArchiveEntry s = entry.first;
 					if (!s.getName().endsWith(".pdf"))
 						continue;
@@ -449,7 +449,7 @@ public class NoteManager {
 				
 				// update metadata
 				if (noteIndex != null)
-					note.spareTime = noteIndex.getPlaybackTimecode(noteFile.getName());
+					note.playbackPosition = noteIndex.getPlaybackTimecode(noteFile.getName());
 			} else {
 				// create new note
 				note = new Note();
@@ -572,7 +572,7 @@ public class NoteManager {
 			throw new IndexOutOfBoundsException(e.getMessage() + ": URI: imagesFileNames.len = " + imagesFileNames.length + ", imageURI.len = " + imageUris.size());
 		}
 
-		if (note.spareText != null) {
+		if (note.pdfName != null) {
 		}
 
 		// pack xml
@@ -698,7 +698,7 @@ public class NoteManager {
 						recordFile = new File(tmpDir, s);
 						recordStopped = true;
 						recordError = false;
-						new Thread(new ReloadTask()).start();
+						new Thread(new WriteRecordingTask()).start();
 						Thread.yield();
 						// Waits at most 60 × 500 ms = 30 s for the copy thread to clear recording,
 						// letting go of the class lock that the copy needs at its end.
@@ -890,7 +890,7 @@ public class NoteManager {
 		recording = true;
 		recordStopped = false;
 		recordError = false;
-		new Thread(new ReloadTaskAlt()).start();
+		new Thread(new WriteRecordingTask()).start();
 		}
 	}
 
@@ -991,7 +991,7 @@ public class NoteManager {
 						// Pads the entry to a 512-byte boundary. For copied = 1000, 1000 % 512 =
 						// 488, so 24 zeros are written and the entry ends at 1024. When copied is
 						// already a multiple of 512, a full block of 512 zeros is written.
-						int i = 512 - (copied % 512);
+						int i = RecordFile.BLOCK - (copied % RecordFile.BLOCK);
 						for (int j = 0; j < i; j++)
 							out.write((byte)0);
 					}
@@ -1069,8 +1069,8 @@ public class NoteManager {
 						}
 					} else {
 						// rewrite the wav header
-						tmpIn.read(buffer, 0, 90);
-						raf.write(buffer, 0, 90);
+						tmpIn.read(buffer, 0, AudioFormatInfo.ADPCM_HEADER_SIZE);
+						raf.write(buffer, 0, AudioFormatInfo.ADPCM_HEADER_SIZE);
 					}
 				} finally {
 					raf.getFD().sync();
@@ -1190,7 +1190,7 @@ public class NoteManager {
 			// Raises end past the latest audio entry's padded data (plus the 512 that the cut
 			// below takes off), so no audio entry that lies after a non-audio entry is cut off.
 			Pair<TarArchiveEntry,Long> audio = (Pair<TarArchiveEntry,Long>)map.get(name);
-			end = Math.max(end, audio.second + RecordFile.padded(audio.first.getSize()) + 512L);
+			end = Math.max(end, audio.second + RecordFile.padded(audio.first.getSize()) + RecordFile.BLOCK);
 		}
 
 		// truncate note.tar file after last real audio file
@@ -1200,7 +1200,7 @@ public class NoteManager {
 				// end is a data offset, or 512 past the last audio. Cutting at end - 512 also drops
 				// the 512 bytes just before it, so the entry that starts there is removed along
 				// with its data.
-				raf.getChannel().truncate(end - 512L);
+				raf.getChannel().truncate(end - RecordFile.BLOCK);
 				raf.getChannel().force(true);
 				// fileMap then holds only audio entries. The images and xml dropped here must be
 				// appended again by the caller.

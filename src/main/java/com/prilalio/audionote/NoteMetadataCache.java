@@ -190,7 +190,7 @@ public class NoteMetadataCache {
 				new Object[] { filename, note.title, note.location,
 						note.fulltext, note.creationDate.getTime(),
 						new File(NoteManager.notesDir, filename).lastModified(),
-						note.spareTime });
+						note.playbackPosition });
 	}
 
 	/**

@@ -17,7 +17,7 @@ class PlaybackPositionTask extends TimerTask {
         	
         	if (engine.playbackCallback != null) engine.playbackCallback.onPlaybackPosition(position);
 
-            NoteManager.note.spareTime = position;
+            NoteManager.note.playbackPosition = position;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

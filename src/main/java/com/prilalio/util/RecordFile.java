@@ -19,7 +19,7 @@ import java.util.List;
  * ones, so it has no end-of-archive blocks. Each Pair holds an entry and the offset of its data.
  */
 public class RecordFile {
-	private static final int BLOCK = 512;
+	public static final int BLOCK = 512;
 
 	/**
 	 * Lists the entries in file order. Stops quietly at the end of the file, at a short block or

@@ -8,7 +8,8 @@ import java.util.List;
  * leading digits, so "2.4b" reads as 2.4 and text without digits as 0.
  */
 public class Version implements Comparable<Version> {
-	public static Version UNSET = new Version("0");
+	/** The running app's version, set when the note screen starts; "0" until then. */
+	public static Version CURRENT = new Version("0");
 
 	private final String text;
 	private final List<Integer> parts = new ArrayList<Integer>();

@@ -14,8 +14,7 @@ public class XmlEscaper {
 
         int len = input.length();
         int numChars = XML_CHARS.length;
-        int newLen = len;
-        StringBuilder s = new StringBuilder(newLen + 1024);
+        StringBuilder s = new StringBuilder(len + 1024);
 
         for (int i = 0; i < len; ++i) {
             char c = input.charAt(i);

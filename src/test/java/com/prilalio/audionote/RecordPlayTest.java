@@ -154,7 +154,7 @@ public class RecordPlayTest {
 		a.play(null);
 		waitFor(2500);
 		assertFalse(MediaEngine.getInstance().isPlaying());
-		assertEquals(total, NoteManager.note.spareTime);
+		assertEquals(total, NoteManager.note.playbackPosition);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 
 		// Play near the end starts again from the beginning, and pause then stops it.

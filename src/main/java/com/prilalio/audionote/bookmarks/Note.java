@@ -53,10 +53,10 @@ public class Note {
 	public List<Bookmark> images = new ArrayList<Bookmark>();
 
 	public String platform = "android";
-	public Version appVersion = Version.UNSET;
+	public Version appVersion = Version.CURRENT;
 
-	public String spareText = null;
-	public long spareTime = 0;
+	public String pdfName = null;
+	public long playbackPosition = 0;
 	
 	
 	public float shrunkBy = 0;
@@ -347,7 +347,7 @@ public class Note {
 		s.append("<key>recordFileNames</key>\n<array>");
 		String str;
 		for(i = 0, n = audioFiles.size(); i < n; i++) {
-			str = (String)audioFiles.get(i);
+			str = audioFiles.get(i);
 			s.append("<string>").append(XmlEscaper.escape(str)).append("</string>"); 
 		}
 		s.append("</array>");
@@ -613,7 +613,7 @@ public class Note {
 	public void markModified() {
 		// mark the note as last modified by this program
 		platform = "android";
-		appVersion = Version.UNSET;
+		appVersion = Version.CURRENT;
 		
 		Date now = new Date();
 		if (now.equals(modifiedDate))

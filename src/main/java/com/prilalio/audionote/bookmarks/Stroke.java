@@ -284,16 +284,16 @@ public class Stroke {
 	 * The cheap test against the bounding box, inflated by radius, runs first. A single-point
 	 * stroke has no segment, so it never hits.
 	 */
-	public boolean hitTest(Point puk, int radius) {
+	public boolean hitTest(Point point, int radius) {
 		if (points.size() == 0) return false;
 		Rect r = getBounds();
 		r = GeometryUtils.inflate(r, radius);
-		if (!r.contains(puk.x, puk.y)) return false;
+		if (!r.contains(point.x, point.y)) return false;
 		
-		Point lastPoint = (Point) points.get(0);
+		Point lastPoint = points.get(0);
 		for (int j = 1; j < points.size(); j++) {
-			Point thisPoint = (Point) points.get(j);
-			if (GeometryUtils.distanceFromLine(puk, lastPoint, thisPoint) <= radius) return true;
+			Point thisPoint = points.get(j);
+			if (GeometryUtils.distanceFromLine(point, lastPoint, thisPoint) <= radius) return true;
 			lastPoint = thisPoint;
 		}
 		return false;

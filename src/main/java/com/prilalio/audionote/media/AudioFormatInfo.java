@@ -21,7 +21,7 @@ import java.nio.ByteOrder;
 public class AudioFormatInfo {
 	static final int PCM = 1, MS_ADPCM = 2;
 	/** RIFF header, a 50-byte fmt chunk, a fact chunk and the data chunk header. */
-	static final int ADPCM_HEADER_SIZE = 90;
+	public static final int ADPCM_HEADER_SIZE = 90;
 
 	private File file;
 	private long start;

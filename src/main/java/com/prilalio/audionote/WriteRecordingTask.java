@@ -1,6 +1,6 @@
 package com.prilalio.audionote;
 
-class ReloadTask implements Runnable {
+class WriteRecordingTask implements Runnable {
 
 	@Override
 	public void run() {
