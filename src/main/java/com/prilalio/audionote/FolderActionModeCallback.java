@@ -42,7 +42,7 @@ class FolderActionModeCallback implements ActionMode.Callback {
 			fragment.selectFolder(fragment.editFolder);
 		} else {
 			// The delay lets the list settle before its choices are cleared again.
-			fragment.getListView().postDelayed(new ListRefreshTask(this), 500);
+			fragment.getListView().postDelayed(new ClearListChoicesTask(this), 500);
 		}
 		// Cleared last because selectFolder above still needs the name.
 		fragment.editFolder = null;
@@ -84,8 +84,8 @@ class FolderActionModeCallback implements ActionMode.Callback {
 				String simpleName = new File(fragment.editFolder).getName();
 				view.setQuery(simpleName, false);
 				view.setQueryHint(simpleName);
-				view.setOnCloseListener(new SearchCloseListener(this, mode, view));
-				view.setOnQueryTextListener(new SearchQueryListener(this, mode, view));
+				view.setOnCloseListener(new RenameFolderCloseListener(this, mode, view));
+				view.setOnQueryTextListener(new RenameFolderQueryListener(this, mode, view));
 				fragment.selectFolder(fragment.editFolder);
 			}
 			MenuItem deleteFolder = mode.getMenu().findItem(R.id.delete_folder);

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Shows the notes of one folder and reports a tapped note to the host activity through
- * TextListener; in selection mode taps toggle checks instead.
+ * NoteSelectedListener; in selection mode taps toggle checks instead.
  */
 public class NoteListFragment extends ListFragment {
 
@@ -30,7 +30,7 @@ public class NoteListFragment extends ListFragment {
 	/* 
 	 * the Activity to notify once a list item is selected
 	 */
-	TextListener activityCallback;
+	NoteSelectedListener activityCallback;
 
 	// item selection controls
 	android.support.v7.view.ActionMode actionMode;
@@ -158,7 +158,7 @@ public class NoteListFragment extends ListFragment {
 		super.onAttach(activity);
 
 		// the container activity must implement the callback interface
-		activityCallback = (TextListener) activity;
+		activityCallback = (NoteSelectedListener) activity;
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class NoteListFragment extends ListFragment {
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			// Column 1 of the note cursor is passed on as the note name.
 			cursor.moveToPosition(position);
-			activityCallback.onTextReceived(cursor.getString(1));
+			activityCallback.onNoteSelected(cursor.getString(1));
 		}
 		else {
 			// keep the item's checked state and refresh the selection count

@@ -34,7 +34,7 @@ import java.io.IOException;
  * share one container and are swapped with show and hide; multiPane is false only in that layout.
  */
 public class NoteListFragmentActivity extends ActionBarActivity
-implements FolderEditListener, TextListener  {    
+implements FolderEditListener, NoteSelectedListener  {    
 
 	// gui controls 
 	NoteListFragment noteFragment;
@@ -43,7 +43,7 @@ implements FolderEditListener, TextListener  {
 	Menu optionsMenu;
 
 	// helpers
-	ActivityQueue menuHelper; 
+	ActivityQueue activityQueue; 
 	private AppDialogs dialogHelper;
 
 	// gui state data
@@ -58,7 +58,7 @@ implements FolderEditListener, TextListener  {
 
 	public NoteListFragmentActivity() {
 		super();
-		menuHelper = new ActivityQueue(this);
+		activityQueue = new ActivityQueue(this);
 	}
 
 	/**
@@ -223,10 +223,10 @@ implements FolderEditListener, TextListener  {
 
 	// return value to caller
 	@Override
-	public void onTextReceived(String textPath) {
+	public void onNoteSelected(String noteName) {
 		Intent result = new Intent();
 		// A null folder yields just the note name; otherwise folder and name joined with "/".
-		result.putExtra("filename", (folderPath == null ? "" : folderPath + "/") + textPath);
+		result.putExtra("filename", (folderPath == null ? "" : folderPath + "/") + noteName);
 		setResult(RESULT_OK, result);
 		finish();
 	}
@@ -319,7 +319,7 @@ implements FolderEditListener, TextListener  {
 
 			// update action bar only after current message queue 
 			// has been finished
-			folderFragment.getListView().post(new UpdateRunnable(this));
+			folderFragment.getListView().post(new MoveNotesRunnable(this));
 
 			// if in single-pane mode, return to file list
 			if (!multiPane)

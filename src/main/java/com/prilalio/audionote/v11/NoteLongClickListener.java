@@ -2,9 +2,7 @@ package com.prilalio.audionote.v11;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 
-import com.prilalio.audionote.lite.R;
 
 class NoteLongClickListener implements AdapterView.OnItemLongClickListener {
 	final NotesListActivity activity;
@@ -21,7 +19,6 @@ class NoteLongClickListener implements AdapterView.OnItemLongClickListener {
 		} else {
 			// The activity itself serves as the ActionMode callback.
 			activity.startActionMode(activity);
-			CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkBox1);
 			return true;
 		}
 	}

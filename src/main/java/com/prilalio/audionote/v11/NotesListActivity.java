@@ -31,7 +31,7 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 	ActionMode actionMode;
 	
 	@Override
-	public boolean onActionItemClicked(ActionMode arg0, MenuItem arg1) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		return false;
 	}
 	
@@ -111,7 +111,7 @@ public class NotesListActivity extends android.app.ListActivity implements Actio
 	}
 	
 	@Override
-	public void onDestroyActionMode(ActionMode arg0) {
+	public void onDestroyActionMode(ActionMode mode) {
 		editing = false;
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		adapter.setViewResource(R.layout.list_layout);

@@ -1,10 +1,10 @@
 package com.prilalio.audionote;
 
-class UpdateRunnable implements Runnable {
+class MoveNotesRunnable implements Runnable {
 
 	final NoteListFragmentActivity activity;
 
-	UpdateRunnable(NoteListFragmentActivity activity) {
+	MoveNotesRunnable(NoteListFragmentActivity activity) {
 		this.activity = activity;
 	}
 

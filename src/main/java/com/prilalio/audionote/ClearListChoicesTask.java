@@ -3,9 +3,9 @@ package com.prilalio.audionote;
 /**
  * Clears list selections once the delayed post runs.
  */
-class ListRefreshTask implements Runnable {
+class ClearListChoicesTask implements Runnable {
 	final FolderActionModeCallback owner;
-	ListRefreshTask(FolderActionModeCallback owner) {
+	ClearListChoicesTask(FolderActionModeCallback owner) {
 		this.owner = owner;
 	}
 

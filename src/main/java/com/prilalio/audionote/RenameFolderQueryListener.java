@@ -13,12 +13,12 @@ import java.io.IOException;
 /**
  * Applies a folder rename when the query is submitted.
  */
-class SearchQueryListener implements SearchView.OnQueryTextListener {
+class RenameFolderQueryListener implements SearchView.OnQueryTextListener {
 	final FolderActionModeCallback owner;
 	private final ActionMode actionMode;
 	private final SearchView searchView;
 	
-	SearchQueryListener(FolderActionModeCallback owner, ActionMode actionMode, SearchView searchView) {
+	RenameFolderQueryListener(FolderActionModeCallback owner, ActionMode actionMode, SearchView searchView) {
 		this.owner = owner;
 		this.actionMode = actionMode;
 		this.searchView = searchView;

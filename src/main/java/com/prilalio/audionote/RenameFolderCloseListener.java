@@ -10,12 +10,12 @@ import com.prilalio.audionote.lite.R;
 /**
  * Closing the rename field brings back the delete item and clears the text.
  */
-class SearchCloseListener implements SearchView.OnCloseListener {
+class RenameFolderCloseListener implements SearchView.OnCloseListener {
 	final FolderActionModeCallback owner;
 	private final ActionMode actionMode;
 	private final SearchView searchView;
 	
-	SearchCloseListener(FolderActionModeCallback owner, ActionMode actionMode, SearchView searchView) {
+	RenameFolderCloseListener(FolderActionModeCallback owner, ActionMode actionMode, SearchView searchView) {
 		this.owner = owner;
 		this.actionMode = actionMode;
 		this.searchView = searchView;
