@@ -118,7 +118,7 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
 	}
 
 	@Override
-	public boolean onError2(AudioCodec recorder, int what, int extra, Throwable error) {
+	public boolean onError(AudioCodec recorder, int what, int extra, Throwable error) {
         if (errorHandler != null) return errorHandler.onError(AudioCodec.class, error);
         else return false;
 	}
@@ -305,10 +305,10 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
                 String path = new StringBuilder(format == OutputFormat.WAV_ADPCM ? "record" : "audio").append(recorder.getName()).toString();
 
                 timings.start("source");
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setChannels(1);
-                recorder.setSampleRate2(1);
                 timings.start("rate");
-                recorder.setBitrate(rate);
+                recorder.setSampleRate(rate);
                 timings.start("output-NM");
                 File dest = NoteManager.createAudioFile(path);
                 timings.start("output-set");
@@ -317,9 +317,9 @@ public class MediaEngine extends PhoneStateListener implements PlayerListener, c
                     timings.start("listeners");
                     recorder.setListener(this);
                     timings.start("prepare");
-                    recorder.prepare2();
+                    recorder.prepare();
                     timings.start("start");
-                    recorder.start2();
+                    recorder.start();
                     NoteManager.startRecording();
                 }
 				catch (Exception e) {

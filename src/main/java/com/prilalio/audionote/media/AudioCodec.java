@@ -10,11 +10,11 @@ public abstract class AudioCodec implements ErrorHandler
    public abstract String getName();
    
    public abstract void flush();
-   public abstract void prepare2() throws IOException;
+   public abstract void prepare() throws IOException;
    
-   public abstract void setChannels(int mono);
-   public abstract void setBitrate(int bitrate);
-   public abstract void setSampleRate2(int sampleRate);
+   public abstract void setAudioSource(int audioSource);
+   public abstract void setSampleRate(int sampleRate);
+   public abstract void setChannels(int channels);
    
    public abstract void setSource(String path);
    
@@ -23,7 +23,7 @@ public abstract class AudioCodec implements ErrorHandler
       this.listener = listener;
    }
 
-   public abstract void start2();
+   public abstract void start();
    public abstract void stop();
 
    public void onEvent(AudioCodec codec, int what, int extra)
@@ -31,12 +31,12 @@ public abstract class AudioCodec implements ErrorHandler
    }
 
    @Override
-   public boolean onError2(AudioCodec codec, int what, int extra, Throwable t)
+   public boolean onError(AudioCodec codec, int what, int extra, Throwable t)
    {
       if (listener != null)
       {
          // Without a listener the error is reported as unhandled.
-         return listener.onError2(codec, what, extra, t);
+         return listener.onError(codec, what, extra, t);
       }
       
       return false;

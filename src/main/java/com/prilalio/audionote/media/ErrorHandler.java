@@ -4,5 +4,5 @@ public interface ErrorHandler {
     /**
      * Called on codec failure with two integer codes and the cause.
      */
-    boolean onError2(AudioCodec codec, int what, int extra, Throwable e);
+    boolean onError(AudioCodec codec, int what, int extra, Throwable e);
 }

@@ -146,7 +146,7 @@ public class MediaRecorderWrapper extends AudioCodec implements MediaRecorder.On
     }
 
     @Override
-    public void setChannels(int audioSource) {
+    public void setAudioSource(int audioSource) {
 		log.append(String.format("setAudioSource(%d)\n", audioSource));
     	this.audioSource = audioSource;
     }
@@ -158,18 +158,18 @@ public class MediaRecorderWrapper extends AudioCodec implements MediaRecorder.On
     }
 
     @Override
-    public void prepare2() throws IOException {
+    public void prepare() throws IOException {
     	prepareRecorder(false);
     }
 
     @Override
-    public void setSampleRate2(int bitRate) {
-		log.append(String.format("setAudioChannels(%d)\n", bitRate));
-    	this.channels = bitRate;
+    public void setChannels(int channels) {
+		log.append(String.format("setAudioChannels(%d)\n", channels));
+    	this.channels = channels;
     }
 
     @Override
-	public void start2() {
+	public void start() {
 		log.append("start()\n");
 		try {
 			recorder.start();
@@ -194,7 +194,7 @@ public class MediaRecorderWrapper extends AudioCodec implements MediaRecorder.On
 	}
 
 	@Override
-	public void setBitrate(int sampleRate) {
+	public void setSampleRate(int sampleRate) {
 		log.append(String.format("setSampleRate(%d)\n", sampleRate));
     	this.sampleRate = sampleRate;
 	}
@@ -227,7 +227,7 @@ public class MediaRecorderWrapper extends AudioCodec implements MediaRecorder.On
 
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
-        super.onError2(this, what, extra, null);
+        super.onError(this, what, extra, null);
 		log.append(String.format("onError: %d, %d\n", what, extra));
 	}
 

@@ -26,8 +26,7 @@ public class Mp4Faststart {
     public static long toUnsignedLong(int x) {
         //top 4 bytes are zero
         String t = Integer.toHexString(x);
-        long l = Long.parseLong(t, 16);
-        return l;
+        return Long.parseLong(t, 16);
     }
 
     private static void copyInto(byte[] rec, byte[] tbl, int pos) {
@@ -35,8 +34,8 @@ public class Mp4Faststart {
             tbl[pos + i] = rec[i];
     }
 
-    public static boolean processSegment(AudioEntry layer, boolean fixFile) throws IOException {
-        return processRegion(new File(layer.path), fixFile, layer.offset, layer.length);
+    public static boolean processSegment(AudioEntry segment, boolean fixFile) throws IOException {
+        return processRegion(new File(segment.path), fixFile, segment.offset, segment.length);
     }
     public static boolean processFile(File src, boolean fixFile) throws IOException {
         return processRegion(src, fixFile, 0, src.length());
@@ -56,16 +55,16 @@ public class Mp4Faststart {
 	        ByteBuffer bb = ByteBuffer.allocate(maxBlockSize).order(byteOrder);
 	        double trackDur = 0;
 	
-	        int readed = fcOut.read(bb);
+	        int bytesRead = fcOut.read(bb);
 	        ((Buffer) bb).position(0);
 	        long atomSz = toUnsignedLong(bb.asIntBuffer().get());
             // The first atom is skipped by its size without its type being checked.
             fcOut.position(rOff + atomSz);
 	        // Stops once the position reaches rOff + rLen.
-	        while (readed > 0 && (rLen - (fcOut.position() - rOff)) > 0) {
+	        while (bytesRead > 0 && (rLen - (fcOut.position() - rOff)) > 0) {
 	            ((Buffer) bb).rewind();
-	            readed = fcOut.read(bb);
-	            if (readed <= 0) break;
+	            bytesRead = fcOut.read(bb);
+	            if (bytesRead <= 0) break;
 	            ((Buffer) bb).position(0);
 	            bb.order(byteOrder);
 	            atomSz = toUnsignedLong(bb.asIntBuffer().get());
@@ -77,18 +76,18 @@ public class Mp4Faststart {
 	            if (atomType.equals("mdat")) {
 	                isMdat = true;       
 	                mdatDataOffset = fcOut.position() + 8;
-	                long tmpCur = rLen - (fcOut.position() - rOff);
+	                long remaining = rLen - (fcOut.position() - rOff);
 	                // A size of zero or one larger than what remains is replaced by the remaining
 	                // length, for example 4000 bytes left gives atomSz = 4000.
-	                if (atomSz > tmpCur || atomSz == 0) { //broken or empty - use length
-	                    atomSz = tmpCur;
+	                if (atomSz > remaining || atomSz == 0) { //broken or empty - use length
+	                    atomSz = remaining;
 	                    if (fixFile) {
-		                    ByteBuffer bb2 = ByteBuffer.allocate(maxBlockSize).order(byteOrder);
-		                    bb2.putLong(atomSz);
-		                    ((Buffer) bb2).position(4);
+		                    ByteBuffer sizeBuffer = ByteBuffer.allocate(maxBlockSize).order(byteOrder);
+		                    sizeBuffer.putLong(atomSz);
+		                    ((Buffer) sizeBuffer).position(4);
 		        			// Writes only the low 4 bytes of the long, that is a 32-bit size
 		        			// field.
-		        			fcOut.write(bb2);
+		        			fcOut.write(sizeBuffer);
 		        			fcOut.position(fcOut.position() - 4);
 	                    }
 	                }
@@ -116,9 +115,9 @@ public class Mp4Faststart {
             	// no moov atom: append a moov/mvhd header followed by the trak template
 	            byte[] moovAtom = new byte[116];
 	            byte[] mdatRef;
-	            ByteBuffer bb1 = ByteBuffer.allocate(4).order(byteOrder);
+	            ByteBuffer intBuffer = ByteBuffer.allocate(4).order(byteOrder);
 	            
-	            copyInto(bb1.putInt(moovTemplate.length + moovAtom.length).array(), moovAtom, 0);
+	            copyInto(intBuffer.putInt(moovTemplate.length + moovAtom.length).array(), moovAtom, 0);
 	            copyInto("moov".getBytes(), moovAtom, 4);
 	            moovAtom[11] = 'l';
 	            copyInto("mvhd".getBytes(), moovAtom, 12);
@@ -130,44 +129,44 @@ public class Mp4Faststart {
 	            moovAtom[69] = 1;
 	            moovAtom[84] = 64;
 	            moovAtom[115] = 2;
-	            ((Buffer) bb1).rewind();
+	            ((Buffer) intBuffer).rewind();
 	            // Duration in milliseconds, for example 10.0 seconds gives 10000.
-	            copyInto(bb1.putInt((int)(trackDur * 1000)).array(), moovAtom, 32);
+	            copyInto(intBuffer.putInt((int)(trackDur * 1000)).array(), moovAtom, 32);
 	            
-	            ((Buffer) bb1).rewind();
+	            ((Buffer) intBuffer).rewind();
 	            // moovTemplate is static and modified in place, so each call overwrites the values
 	            // from earlier calls.
-	            copyInto(bb1.putInt((int)(trackDur * 1000)).array(), moovTemplate, 36);
-	            ((Buffer) bb1).rewind();
+	            copyInto(intBuffer.putInt((int)(trackDur * 1000)).array(), moovTemplate, 36);
+	            ((Buffer) intBuffer).rewind();
 	            // The track duration in units of 8000 per second, matching the sample rate in the
 	            // mdhd.
-	            copyInto(bb1.putInt((int)(trackDur * 8000)).array(), moovTemplate, 132);
-	            ((Buffer) bb1).rewind();
-	            copyInto(bb1.putInt(moovTemplate.length).array(), moovTemplate, 0);
-	            ((Buffer) bb1).rewind();
+	            copyInto(intBuffer.putInt((int)(trackDur * 8000)).array(), moovTemplate, 132);
+	            ((Buffer) intBuffer).rewind();
+	            copyInto(intBuffer.putInt(moovTemplate.length).array(), moovTemplate, 0);
+	            ((Buffer) intBuffer).rewind();
 	            // Fixes up the nested container sizes as template length minus each container's
 	            // start offset.
-	            copyInto(bb1.putInt(moovTemplate.length - 100).array(), moovTemplate, 100);
-	            ((Buffer) bb1).rewind();
-	            copyInto(bb1.putInt(moovTemplate.length - 184).array(), moovTemplate, 184);
-	            ((Buffer) bb1).rewind();
-	            copyInto(bb1.putInt(moovTemplate.length - 244).array(), moovTemplate, 244);
-	            ((Buffer) bb1).rewind();
+	            copyInto(intBuffer.putInt(moovTemplate.length - 100).array(), moovTemplate, 100);
+	            ((Buffer) intBuffer).rewind();
+	            copyInto(intBuffer.putInt(moovTemplate.length - 184).array(), moovTemplate, 184);
+	            ((Buffer) intBuffer).rewind();
+	            copyInto(intBuffer.putInt(moovTemplate.length - 244).array(), moovTemplate, 244);
+	            ((Buffer) intBuffer).rewind();
 	
-	            mdatRef = bb1.putInt(32).array();
+	            mdatRef = intBuffer.putInt(32).array();
 	            copyInto(mdatRef, moovTemplate, moovTemplate.length - 56);
 	
-	            ((Buffer) bb1).rewind();
+	            ((Buffer) intBuffer).rewind();
 	            // Sample count taken as payload divided into 32-byte samples, for example 16000
 	            // bytes gives 500.
-	            copyInto(bb1.putInt((int)(realMdatSize / 32)).array(), moovTemplate, moovTemplate.length - 52);
-	            ((Buffer) bb1).rewind();
-	            copyInto(bb1.putInt((int)(realMdatSize / 32)).array(), moovTemplate, moovTemplate.length - 28);
-	            ((Buffer) bb1).rewind();
-	            copyInto(bb1.putInt((int)((realMdatSize / 32) - 1)).array(), moovTemplate, moovTemplate.length - 76);
-	            ((Buffer) bb1).rewind();
+	            copyInto(intBuffer.putInt((int)(realMdatSize / 32)).array(), moovTemplate, moovTemplate.length - 52);
+	            ((Buffer) intBuffer).rewind();
+	            copyInto(intBuffer.putInt((int)(realMdatSize / 32)).array(), moovTemplate, moovTemplate.length - 28);
+	            ((Buffer) intBuffer).rewind();
+	            copyInto(intBuffer.putInt((int)((realMdatSize / 32) - 1)).array(), moovTemplate, moovTemplate.length - 76);
+	            ((Buffer) intBuffer).rewind();
 	            // Chunk offset points at the first byte of mdat data; it is truncated to int.
-	            copyInto(bb1.putInt((int)mdatDataOffset).array(), moovTemplate, moovTemplate.length - 4);//mdat target
+	            copyInto(intBuffer.putInt((int)mdatDataOffset).array(), moovTemplate, moovTemplate.length - 4);//mdat target
 	           
 	            // Both buffers are appended at the current channel position, which is the end of
 	            // the scanned region.
@@ -188,11 +187,11 @@ public class Mp4Faststart {
     	try {
             final int maxBlockSize = 8;
 	    	ByteBuffer bb = ByteBuffer.allocate(maxBlockSize).order(byteOrder);
-	        int readed = 1;
-	        while (readed > 0 && (rLen - (fcChannel.position() - rOff)) > 0) {
+	        int bytesRead = 1;
+	        while (bytesRead > 0 && (rLen - (fcChannel.position() - rOff)) > 0) {
 	            ((Buffer) bb).rewind();
-	            readed = fcChannel.read(bb);
-	            if (readed <= 0) break;
+	            bytesRead = fcChannel.read(bb);
+	            if (bytesRead <= 0) break;
 	            ((Buffer) bb).position(0);
 	            bb.order(byteOrder);
 	        	long atomSz = toUnsignedLong(bb.asIntBuffer().get());
@@ -202,10 +201,10 @@ public class Mp4Faststart {
 	            if (atomSz == 0) {
 	            	// A zero-sized sample table child is left for the scan below.
 	            	if (containerAtoms.indexOf(atomType) >= 0) break; // zero-sized sample table atom: stop here
-	                ByteBuffer bb2 = ByteBuffer.allocate(maxBlockSize).order(byteOrder);
-	                bb2.putLong(rLen - (fcChannel.position() - rOff));
-	                ((Buffer) bb2).position(4);
-	    			fcChannel.write(bb2);
+	                ByteBuffer sizeBuffer = ByteBuffer.allocate(maxBlockSize).order(byteOrder);
+	                sizeBuffer.putLong(rLen - (fcChannel.position() - rOff));
+	                ((Buffer) sizeBuffer).position(4);
+	    			fcChannel.write(sizeBuffer);
 	    			fcChannel.position(fcChannel.position() + 4);
 	            }
 	            else
@@ -216,9 +215,9 @@ public class Mp4Faststart {
 	        long p = fcChannel.position();
 	        fcChannel.position(maxBlockSize + p);
             // Reads the remaining region after the 8-byte header; its size is cast to int.
-            ByteBuffer bb2 = ByteBuffer.allocate((int)(rLen - (fcChannel.position() - rOff))).order(byteOrder);
-            readed = fcChannel.read(bb2);
-            String data = new String(bb2.array());
+            ByteBuffer sizeBuffer = ByteBuffer.allocate((int)(rLen - (fcChannel.position() - rOff))).order(byteOrder);
+            bytesRead = fcChannel.read(sizeBuffer);
+            String data = new String(sizeBuffer.array());
             int len = data.length();
             // Each 4-byte window is compared with the container list, and the first match sets the
             // current atom's size to end just before that atom's header.

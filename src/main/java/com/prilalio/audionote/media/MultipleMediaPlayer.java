@@ -51,11 +51,11 @@ public class MultipleMediaPlayer extends BasePlayer
          
          if (lower.endsWith(".caf"))
          {
-            players[i] = new WavPlayer();
+            players[i] = new CafPlayer();
          }
          else if (lower.endsWith(".wav"))
          {
-            players[i] = new CafPlayer();
+            players[i] = new WavPlayer();
          }
          else
          {

@@ -1,7 +1,7 @@
 package com.prilalio.audionote.media;
 
 public class PcmFeeder extends Pcm16InputStream {
-    public PcmFeeder(WavReader reader) {
+    public PcmFeeder(CafReader reader) {
         source = reader.dataStream;
         blockAlign = reader.bytesPerPacket;
         samplesPerBlock = reader.framesPerPacket;

@@ -16,7 +16,7 @@ class PlaybackTimerTask extends TimerTask {
             if (player.isCurrent(threadPlayer)) {
                 // Remaining seconds minus half a second, compared against frames played. Example:
                 // 10000 ms from 2000 ms at 44100 Hz completes past 330750 frames.
-                float doneTime = (threadPlayer.getDuration() - player.basePositionMs) / (float) 1000 - 0.5f;
+                float doneTime = (threadPlayer.getDuration() - player.basePositionMs) / 1000f - 0.5f;
                 if (AudioPlayer.track.getPlaybackHeadPosition() > doneTime * player.sampleRate) {
                     threadPlayer.onTrackCompleted(player);
                 }

@@ -1,7 +1,7 @@
 package com.prilalio.audionote.media;
 
 /**
- * Runs the recorder's read loop on the thread made in start2.
+ * Runs the recorder's read loop on the thread made in start.
  */
 class ReadLoopRunnable implements Runnable {
 	final WavAdpcmRecorder recorder;

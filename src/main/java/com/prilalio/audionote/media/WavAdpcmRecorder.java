@@ -2,16 +2,17 @@ package com.prilalio.audionote.media;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.io.IOException;
 
 public class WavAdpcmRecorder extends AudioCodec {
-    private int audioSource = 1;
+    private int audioSource = MediaRecorder.AudioSource.MIC;
     private volatile int bufferCount = 0;
     private int bufferSize;
-    private int channelConfig = 16;
-    private int audioFormat = 2;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private String outputPath;
     private AudioRecord recorder;
     private Thread readThread;
@@ -73,10 +74,10 @@ public class WavAdpcmRecorder extends AudioCodec {
         			wavFile.close();
         		}
         	} catch (IOException e) {
-        		super.onError2(this, 1, 0, e);
+        		super.onError(this, 1, 0, e);
         	}
 		} catch (Exception e) {
-    		super.onError2(this, 0, 0, e);
+    		super.onError(this, 0, 0, e);
     		try {
     			writer.finish();
     			wavFile.close();
@@ -85,7 +86,7 @@ public class WavAdpcmRecorder extends AudioCodec {
     		}
 		}
         
-        // Cleared so a later prepare2 must build a fresh writer.
+        // Cleared so a later prepare must build a fresh writer.
         writer = null;
         wavFile = null;
     }
@@ -96,9 +97,8 @@ public class WavAdpcmRecorder extends AudioCodec {
     }
     
     @Override
-    public void setChannels(int channels) {
-        // Despite the name, this sets the AudioRecord input source.
-        audioSource = channels;
+    public void setAudioSource(int audioSource) {
+        this.audioSource = audioSource;
     }
     
     @Override
@@ -107,7 +107,7 @@ public class WavAdpcmRecorder extends AudioCodec {
     }
     
     @Override
-    public void prepare2() throws IOException {
+    public void prepare() throws IOException {
         bufferSize = 2 * AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         
         // The minimum size was doubled, so its error codes must be doubled before comparing.
@@ -139,11 +139,11 @@ public class WavAdpcmRecorder extends AudioCodec {
     }
     
     /**
-     * Despite the name, the argument is a channel count, 1 or 2.
+     * The argument is a channel count, 1 or 2.
      */
     @Override
-    public void setSampleRate2(int sampleRate) {
-    	switch (sampleRate) {
+    public void setChannels(int channels) {
+    	switch (channels) {
     	case 1:
     		channelConfig = AudioFormat.CHANNEL_IN_MONO;
     		break;
@@ -158,7 +158,7 @@ public class WavAdpcmRecorder extends AudioCodec {
     }
     
     @Override
-    public void start2() {
+    public void start() {
     	recorder.startRecording();
     	
     	readThread = new Thread(new ReadLoopRunnable(this));
@@ -191,9 +191,8 @@ public class WavAdpcmRecorder extends AudioCodec {
     }
     
     @Override
-    public void setBitrate(int bitrate) {
-        // Despite the name, this value is used as the sample rate.
-        sampleRate = bitrate;
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
     
     @Override

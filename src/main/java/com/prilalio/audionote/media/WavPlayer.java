@@ -1,5 +1,7 @@
 package com.prilalio.audionote.media;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.prilalio.util.AudioEntry;
@@ -8,45 +10,49 @@ import java.io.File;
 import java.io.IOException;
 
 public class WavPlayer extends AudioPlayer {
-    WavReader reader;
-
+    private AudioFormatInfo reader;
+    long cachedDuration = -1;
+    
     @Override
     public void release() {
         try {
-            // The reader is null if open never ran or failed before assigning it.
-            if (this.reader != null) {
-                this.reader.close();
-            }
+            if (reader != null) reader.close();
             super.release();
-        } catch (Exception e) {
+        } catch(Exception e) {
             e.printStackTrace();
         }
     }
-
-    @Override
-    public void open(AudioEntry audio_file) throws IOException {
+    
+    @Override public void open(AudioEntry entry) throws IOException {
         try {
-            this.reader = WavReader.open(new File(audio_file.path), (int) audio_file.offset, (int) audio_file.length);
-            // twice the smallest multiple of the block size covering the minimum AudioTrack buffer
-            this.bufferSizeInBytes = (this.reader.bytesPerPacket * 2) * Math.max(1, (int) Math.ceil(((double) AudioTrack.getMinBufferSize((int) this.reader.sampleRate, 4, 2)) / ((double) this.reader.bytesPerPacket)));
-            this.streamType = 3;
-            this.sampleRate = (int) this.reader.sampleRate;
-            this.channelConfig = 4;
-            this.audioFormat = 2;
-            this.mode = 1;
-            this.pcmStream = new PcmFeeder(this.reader);
-        } catch (IOException e) {
-            this.failed = true;
+            reader = AudioFormatInfo.open(new File(entry.path), (int) entry.offset, (int) entry.length);
+            // Rounds the minimum track buffer up to whole blocks, at least one, then doubles it.
+            // Example: block size 512 and a minimum of 3000 bytes give 6 blocks, or 6144 bytes.
+            bufferSizeInBytes = reader.getBlockSize() * 2 * Math.max(1,  (int)Math.ceil((double) AudioTrack.getMinBufferSize((int) reader.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) / reader.getBlockSize()));
+
+            //Initialize configuration
+            streamType = AudioManager.STREAM_MUSIC;
+            sampleRate = (int) reader.getSampleRate();
+            channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+            audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            mode = AudioTrack.MODE_STREAM;
+            
+            pcmStream = reader.getPcmStream();
+            // Fills the duration cache before super.open. getDuration needs reader, so it works
+            // only after open.
+            getDuration();
+        } catch (WavFormatException e) {
+            failed = true;
             e.printStackTrace(System.err);
-            // Rethrown after marking failure, so super.open is never reached on a bad file.
-            throw e;
+            throw new IOException(e.getMessage());
         }
-        super.open(audio_file);
+        super.open(entry);
     }
 
-    @Override
-    public long getDuration() {
-        // Milliseconds; for example 32000 frames at 16000 Hz gives 2000.
-        return (long) (1000L * this.reader.frameCount / this.reader.sampleRate);
+    @Override public long getDuration() {
+        // Multiplies by 1000 before dividing to keep milliseconds: 88200 data bytes at 44100 Hz
+        // with 2-byte frames is 1000 ms.
+        if (cachedDuration == -1) cachedDuration = (long)1000 * reader.getDataLength() / (reader.getSampleRate() * reader.getFrameSize());
+        return cachedDuration;
     }
 }

@@ -42,7 +42,7 @@ public class AudioFormatInfoTest {
 		assertEquals(16000, info.getSampleRate());
 		assertEquals(1, info.getChannels());
 		assertEquals(256, info.getBlockAlign());
-		// 32 blocks of 500 samples: 1 s, as CafPlayer works out the duration.
+		// 32 blocks of 500 samples: 1 s, as WavPlayer works out the duration.
 		assertEquals(32 * 500 * 2, info.getDataLength());
 		assertEquals(1000, 1000L * info.getDataLength() / (info.getSampleRate() * info.getFrameSize()));
 
@@ -68,8 +68,8 @@ public class AudioFormatInfoTest {
 	public void aPlayerWaitingForTheTrackLetsItsOwnerGiveItUp() throws Exception {
 		File f = record(tmp.newFile("rec2.wav"));
 		AudioEntry entry = new AudioEntry(f.getPath(), 0, f.length(), f.getName());
-		// The playlist plays .wav segments with CafPlayer.
-		CafPlayer first = new CafPlayer(), second = new CafPlayer();
+		// The playlist plays .wav segments with WavPlayer.
+		WavPlayer first = new WavPlayer(), second = new WavPlayer();
 		first.open(entry);
 		second.open(entry);
 		first.play();

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  * Parses a CAF container holding IMA4 audio and opens a stream over its audio bytes. Chunk fields
  * are big-endian, ByteBuffer's default order.
  */
-public class WavReader {
+public class CafReader {
     public String formatId;
     public int formatFlags;
     public int bytesPerPacket;
@@ -26,7 +26,7 @@ public class WavReader {
     /*
      * Opens a Caf file on the specified stream
      */
-    public static WavReader open(File cafFile, int offset, int length) throws IOException {
+    public static CafReader open(File cafFile, int offset, int length) throws IOException {
         FileInputStream stream = new BoundedFileInputStream(cafFile, offset, length);
 
         try {
@@ -40,7 +40,7 @@ public class WavReader {
             if (read != 8 || !(new String(tmp, 0, 4)).equals("caff")) throw new IOException("Not a Caf file");
             
             //Parse the caff file
-            WavReader reader = new WavReader();
+            CafReader reader = new CafReader();
 
             while (read > 0) {
                 read = stream.read(tmp, 0, 12);
