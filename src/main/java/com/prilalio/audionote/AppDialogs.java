@@ -62,7 +62,7 @@ public class AppDialogs {
 			builder.setTitle(R.string.error);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_record).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new RetryDialogListener(this));
+					.setPositiveButton(android.R.string.ok, new RecordErrorOkListener(this));
 			alert = builder.create();
 			} break;
 	
@@ -82,7 +82,7 @@ public class AppDialogs {
 			builder.setTitle(R.string.error);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_photo).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new DismissLastListener(this));
+					.setPositiveButton(android.R.string.ok, new PhotoErrorOkListener(this));
 			alert = builder.create();
 			} break;
 	
@@ -102,7 +102,7 @@ public class AppDialogs {
 			builder.setTitle(R.string.error);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_audio_format).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new DismissDialogListener2(this));
+					.setPositiveButton(android.R.string.ok, new FormatErrorOkListener(this));
 			alert = builder.create();
 			} break;
 	
@@ -114,7 +114,7 @@ public class AppDialogs {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_mic_not_found).setCancelable(false)
 					.setPositiveButton(android.R.string.ok,
-							new CloseDialogListener2(this));
+							new MicErrorOkListener(this));
 			alert = builder.create();
 			} break;
 			
@@ -126,7 +126,7 @@ public class AppDialogs {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_storage).setCancelable(false)
 					.setPositiveButton(android.R.string.ok,
-							new SkipDialogListener(this));
+							new StorageErrorOkListener(this));
 			alert = builder.create();
 			} break;
 
@@ -138,7 +138,7 @@ public class AppDialogs {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.warn_storage).setCancelable(false)
 					.setPositiveButton(android.R.string.ok,
-							new ResumeDialogListener(this));
+							new StorageWarningOkListener(this));
 			alert = builder.create();
 			} break;
 
@@ -149,7 +149,7 @@ public class AppDialogs {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.warn_corrupt).setCancelable(false)
 				.setPositiveButton(android.R.string.ok,
-					new CancelDialogListener2(this));
+					new CorruptWarningOkListener(this));
 			alert = builder.create();
 			} break;
 
@@ -190,7 +190,7 @@ public class AppDialogs {
 			}
 			builder.setTitle(R.string.upgrade);
 			builder.setMessage(R.string.upgrade_msg).setCancelable(true)
-			.setPositiveButton(R.string.upgrade, new ShowSecondDialogListener(this))
+			.setPositiveButton(R.string.upgrade, new ShowAppStoresListener(this))
 			.setNegativeButton(android.R.string.ok, new DismissUpgradeListener(this));
 			alert = builder.create();
 			break;
@@ -201,7 +201,7 @@ public class AppDialogs {
 			builder.setCancelable(true);
 			// The store options are chosen from the inflated layout, so this dialog has no buttons
 			// of its own.
-			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			builder.setView(inflater.inflate(R.layout.upgrade_options, null, false));
 			alert = builder.create();
 			break;
@@ -214,16 +214,16 @@ public class AppDialogs {
 					NoteActivity.isLite ? R.string.app_name_lite : R.string.app_name),
 					Version.CURRENT));
 			builder.setMessage(msg).setCancelable(true).setNegativeButton(R.string.app_store_open,
-					new ProceedAltListener(this)).setPositiveButton(android.R.string.ok,
-					new ConfirmDialogListener(this));
+					new OpenStoreListener(this)).setPositiveButton(android.R.string.ok,
+					new AboutOkListener(this));
 			alert = builder.create();
 			break;
 
 		case 4112:
 			builder.setTitle(R.string.rate_prompt_title);
 			builder.setMessage(R.string.rate_prompt).setCancelable(true)
-			.setPositiveButton(R.string.rate, new ProceedListener(this))
-			.setNegativeButton(R.string.no_thanks, new DismissProceedListener(this));
+			.setPositiveButton(R.string.rate, new RateListener(this))
+			.setNegativeButton(R.string.no_thanks, new DismissRatePromptListener(this));
 			alert = builder.create();
 			break;
 
@@ -237,7 +237,7 @@ public class AppDialogs {
 		case 258:
 			builder.setTitle(R.string.confirm_delete_title);
 			builder.setMessage(R.string.confirm_delete_notelist_msg).setCancelable(false)
-			.setPositiveButton(android.R.string.yes, new ConfirmNoteListListener(this))
+			.setPositiveButton(android.R.string.yes, new ConfirmDeleteNotesListener(this))
 			.setNegativeButton(android.R.string.no, new DismissDialogListener(this));
 			alert = builder.create();
 			break;
@@ -252,7 +252,7 @@ public class AppDialogs {
 				(folderPath == null ? "" : " '" + new File(folderPath).getName() + "'"));
 			builder.setTitle(R.string.confirm_delete_folder_title);
 			builder.setMessage(message).setCancelable(false)
-			.setPositiveButton(android.R.string.yes, new RetryActionListener(this))
+			.setPositiveButton(android.R.string.yes, new ConfirmDeleteFolderListener(this))
 			.setNegativeButton(android.R.string.no, new CloseDialogListener(this));
 			alert = builder.create();
 			break;
@@ -267,13 +267,13 @@ public class AppDialogs {
 			builder.setTitle(R.string.error);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setMessage(R.string.error_folder_rename).setCancelable(false)
-			.setPositiveButton(android.R.string.ok, new CancelOnClickListener(this));
+			.setPositiveButton(android.R.string.ok, new RenameErrorOkListener(this));
 			alert = builder.create();
 			break;
 		case 1048576:
 			builder.setTitle(R.string.select_paper);
 			builder.setCancelable(true);
-			LayoutInflater paperInflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater paperInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View paperLayout = paperInflater.inflate(R.layout.paper_selector, null, false);
 			builder.setView(paperLayout);
 			alert = builder.create();

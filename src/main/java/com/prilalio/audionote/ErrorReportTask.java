@@ -24,11 +24,11 @@ class ErrorReportTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			StringWriter sw2 = new StringWriter();
+			StringWriter stackTrace = new StringWriter();
 			// Reading and clearing under the same lock keeps a trace from being sent twice or lost
 			// to a concurrent write.
 			synchronized(NoteActivity.class) {
-				AudioNoteApplication.pendingError.printStackTrace(new PrintWriter(sw2));
+				AudioNoteApplication.pendingError.printStackTrace(new PrintWriter(stackTrace));
 				AudioNoteApplication.pendingError = null;
 			}
 			DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -40,15 +40,15 @@ class ErrorReportTask implements Runnable {
 			nameValuePairs.add(new BasicNameValuePair("phone_model", Build.MANUFACTURER + " " + 
 				Build.MODEL));
 			nameValuePairs.add(new BasicNameValuePair("android_version", Build.VERSION.RELEASE));
-			nameValuePairs.add(new BasicNameValuePair("stacktrace", sw2.toString()));
+			nameValuePairs.add(new BasicNameValuePair("stacktrace", stackTrace.toString()));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 			try {
 				httpclient.execute(httppost);
 			} finally {
 				httpclient.getConnectionManager().shutdown();
 			}
-		} catch (Throwable t2) {
-			t2.printStackTrace();
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 }

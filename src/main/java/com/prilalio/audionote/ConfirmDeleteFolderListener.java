@@ -2,13 +2,11 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-import java.io.IOException;
-
-class ConfirmNoteListListener implements DialogInterface.OnClickListener {
+class ConfirmDeleteFolderListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	ConfirmNoteListListener(AppDialogs host) {
+	ConfirmDeleteFolderListener(AppDialogs host) {
 		this.host = host;
 	}
 
@@ -16,9 +14,8 @@ class ConfirmNoteListListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		host.performTapFeedback();
 		try {
-			((NoteListFragmentActivity) host.activity).deleteNotes();
-		} catch (IOException e) {
-			e.printStackTrace();
+			((NoteListFragmentActivity) host.activity).deleteFolder();
+		} catch (Exception e) {
 			host.activity.showDialog(0);
 		}
 	}

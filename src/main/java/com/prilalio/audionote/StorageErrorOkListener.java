@@ -3,12 +3,12 @@ package com.prilalio.audionote;
 import android.content.DialogInterface;
 
 /**
- * Like the other dialog listeners, a click here only calls the shared tap feedback.
+ * A click only runs the tap feedback and does nothing else.
  */
-class CancelDialogListener2 implements DialogInterface.OnClickListener {
+class StorageErrorOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	CancelDialogListener2(AppDialogs appDialogs) {
+	StorageErrorOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

@@ -2,10 +2,10 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class CancelOnClickListener implements DialogInterface.OnClickListener {
+class RenameErrorOkListener implements DialogInterface.OnClickListener {
     final AppDialogs          dialogs;
 
-    CancelOnClickListener(AppDialogs dialogs) {
+    RenameErrorOkListener(AppDialogs dialogs) {
         super();
         this.dialogs = dialogs;
     }

@@ -2,18 +2,18 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class DismissProceedListener implements DialogInterface.OnClickListener {
+class RateListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	DismissProceedListener(AppDialogs host) {
+	RateListener(AppDialogs host) {
 		this.host = host;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		host.performTapFeedback();
-		// Cancels the dialog after tap feedback.
-		dialog.cancel();
+		// Opens the rating page after tap feedback.
+		host.openRatingPage();
 	}
 }

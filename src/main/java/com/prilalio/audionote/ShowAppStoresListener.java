@@ -2,11 +2,11 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class ShowSecondDialogListener implements DialogInterface.OnClickListener {
+class ShowAppStoresListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	ShowSecondDialogListener(AppDialogs host) {
+	ShowAppStoresListener(AppDialogs host) {
 		this.host = host;
 	}
 

@@ -2,11 +2,11 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class DismissLastListener implements DialogInterface.OnClickListener {
+class DismissRatePromptListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	DismissLastListener(AppDialogs host) {
+	DismissRatePromptListener(AppDialogs host) {
 		this.host = host;
 	}
 

@@ -3,12 +3,12 @@ package com.prilalio.audionote;
 import android.content.DialogInterface;
 
 /**
- * Every button press only triggers the shared tap feedback; the dialog is left to close itself.
+ * A click only runs the tap feedback and does nothing else.
  */
-class ConfirmDialogListener implements DialogInterface.OnClickListener {
+class StorageWarningOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	ConfirmDialogListener(AppDialogs appDialogs) {
+	StorageWarningOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

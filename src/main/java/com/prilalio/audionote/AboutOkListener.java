@@ -3,12 +3,12 @@ package com.prilalio.audionote;
 import android.content.DialogInterface;
 
 /**
- * A click only runs the tap feedback and does nothing else.
+ * Every button press only triggers the shared tap feedback; the dialog is left to close itself.
  */
-class RetryDialogListener implements DialogInterface.OnClickListener {
+class AboutOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	RetryDialogListener(AppDialogs appDialogs) {
+	AboutOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

@@ -3,12 +3,12 @@ package com.prilalio.audionote;
 import android.content.DialogInterface;
 
 /**
- * A click only runs the tap feedback and does nothing else.
+ * A click only calls the shared tap feedback; which button was pressed is ignored.
  */
-class SkipDialogListener implements DialogInterface.OnClickListener {
+class FormatErrorOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	SkipDialogListener(AppDialogs appDialogs) {
+	FormatErrorOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

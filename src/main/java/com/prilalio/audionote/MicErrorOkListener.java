@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * A click only runs the tap feedback and does nothing else.
  */
-class ResumeDialogListener implements DialogInterface.OnClickListener {
+class MicErrorOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	ResumeDialogListener(AppDialogs appDialogs) {
+	MicErrorOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

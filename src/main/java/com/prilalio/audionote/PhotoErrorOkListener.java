@@ -2,18 +2,18 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class ProceedListener implements DialogInterface.OnClickListener {
+class PhotoErrorOkListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	ProceedListener(AppDialogs host) {
+	PhotoErrorOkListener(AppDialogs host) {
 		this.host = host;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		host.performTapFeedback();
-		// Opens the rating page after tap feedback.
-		host.openRatingPage();
+		// Cancels the dialog after tap feedback.
+		dialog.cancel();
 	}
 }

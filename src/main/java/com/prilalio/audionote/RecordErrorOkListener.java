@@ -3,12 +3,12 @@ package com.prilalio.audionote;
 import android.content.DialogInterface;
 
 /**
- * A click only calls the shared tap feedback; which button was pressed is ignored.
+ * A click only runs the tap feedback and does nothing else.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class RecordErrorOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	DismissDialogListener2(AppDialogs appDialogs) {
+	RecordErrorOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

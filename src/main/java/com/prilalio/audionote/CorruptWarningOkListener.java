@@ -3,12 +3,12 @@ package com.prilalio.audionote;
 import android.content.DialogInterface;
 
 /**
- * A click only runs the tap feedback and does nothing else.
+ * Like the other dialog listeners, a click here only calls the shared tap feedback.
  */
-class CloseDialogListener2 implements DialogInterface.OnClickListener {
+class CorruptWarningOkListener implements DialogInterface.OnClickListener {
 	final AppDialogs dialogs;
 
-	CloseDialogListener2(AppDialogs appDialogs) {
+	CorruptWarningOkListener(AppDialogs appDialogs) {
 		dialogs = appDialogs;
 	}
 

@@ -2,11 +2,13 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class RetryActionListener implements DialogInterface.OnClickListener {
+import java.io.IOException;
+
+class ConfirmDeleteNotesListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	RetryActionListener(AppDialogs host) {
+	ConfirmDeleteNotesListener(AppDialogs host) {
 		this.host = host;
 	}
 
@@ -14,8 +16,9 @@ class RetryActionListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		host.performTapFeedback();
 		try {
-			((NoteListFragmentActivity) host.activity).deleteFolder();
-		} catch (Exception e) {
+			((NoteListFragmentActivity) host.activity).deleteNotes();
+		} catch (IOException e) {
+			e.printStackTrace();
 			host.activity.showDialog(0);
 		}
 	}

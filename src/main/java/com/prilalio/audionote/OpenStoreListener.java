@@ -2,11 +2,11 @@ package com.prilalio.audionote;
 
 import android.content.DialogInterface;
 
-class ProceedAltListener implements DialogInterface.OnClickListener {
+class OpenStoreListener implements DialogInterface.OnClickListener {
 
 	final AppDialogs host;
 
-	ProceedAltListener(AppDialogs host) {
+	OpenStoreListener(AppDialogs host) {
 		this.host = host;
 	}
 
