@@ -84,7 +84,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 	boolean pendingRestore = false;
 	int savedSelection = 0;
 	int savedScrollOffset = 0;
-	int savedPenMode = 1;
+	int savedNotepadMode = 1;
 	int savedScrollY = 0;
 	Note savedNote = null;
 	
@@ -105,7 +105,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 	}
 
 	// Current mode: 0 = playback, 1 = text editing, 2 = pen, 3 = playback with word highlighting, 4 = photos
-	private int penMode = 1;
+	private int notepadMode = 1;
 	
 	private long lastTouchTime = 0;
 	
@@ -488,11 +488,11 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 		if(paperButton == null) return;
 
 		// Go back to the pen tool unless staying in pen mode
-		if(penMode != 2 || mode != 2)
+		if(notepadMode != 2 || mode != 2)
 			setPenMode(penToolsPen);
 
 		
-		penMode = mode;
+		notepadMode = mode;
 		boolean playback = mode != 1;
 		
 		if(activity != null) {
@@ -656,7 +656,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 			}
 
 			// Only highlight text in playback mode
-			if (penMode != 0) return;
+			if (notepadMode != 0) return;
 			
 			// Negative times, including -1000, clear the highlights without adding new ones.
 			if(time < 0) return;	// Never highlight stuff at timecode -1000 ("not loaded")
@@ -860,7 +860,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 					int savedLine = noteText.getLayout().getLineForVertical(savedY);
 					savedScrollOffset = noteText.getLayout().getOffsetForHorizontal(savedLine, 	0);
 					savedNote = NoteManager.note;
-					savedPenMode = penMode;
+					savedNotepadMode = notepadMode;
 					
 					// Find the scroll pos in dp units
 					savedScrollY = ScreenMetrics.toDp(0,scrollView.getScrollY()).y;
@@ -1398,7 +1398,7 @@ public class NotepadController extends GestureDetector.SimpleOnGestureListener i
 	
 		boolean consumed = true;
 	
-		switch(penMode) {
+		switch(notepadMode) {
 		case 0:
 			// If you tap a word or item on the page, playback jumps there
 			long time = findTimeAt(event.getX(),event.getY());
